@@ -1,0 +1,5 @@
+package com.alronix.pettime.model;
+
+public class FindpassResult extends BaseResult {
+
+}
