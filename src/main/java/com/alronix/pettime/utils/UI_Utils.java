@@ -879,7 +879,7 @@ public class UI_Utils
 
             if (prefValue.length() > 0)
             {
-                prefValue = DESUtil.getDecryptStr(prefValue);
+                prefValue = DS.getDecryptStr(prefValue);
             }
         }
         catch (Exception e)
