@@ -7,6 +7,7 @@ import com.google.gson.GsonBuilder;
 import com.alronix.pettime.model.AnnouncementResult;
 import com.alronix.pettime.model.CollarResult;
 import com.alronix.pettime.model.CollarUploadResult;
+import com.alronix.pettime.model.ContactusResult;
 import com.alronix.pettime.model.FindpassResult;
 import com.alronix.pettime.model.ImageResult;
 import com.alronix.pettime.model.LeftDigCountResult;
@@ -301,6 +302,16 @@ public class APIClient {
 		);
 
 		@FormUrlEncoded
+		@POST("/api/Contact_us")
+		Call<ContactusResult> contactUs(
+				@Field("name") String name,
+				@Field("email") String email,
+				@Field("tel") String tel,
+				@Field("context") String context,
+				@Field("userToken") String userToken
+		);
+
+		@FormUrlEncoded
 		@POST("/api/xfile/getOnePoint")
 		Call<OnePointResult> getOnePointChest(
 				@Field("userToken") String userToken,
@@ -504,7 +515,7 @@ public class APIClient {
 							FormBody formBody = (FormBody) request.body();
 							//若POST Body中有其他參數
 							for(int i=0; i<formBody.size(); i++){
-								formBuilder.addEncoded(formBody.name(i), formBody.value(i));
+								formBuilder.addEncoded(formBody.encodedName(i), formBody.encodedValue(i));
 							}
 
 							// Appended after the copied fields, so these two always come last in
