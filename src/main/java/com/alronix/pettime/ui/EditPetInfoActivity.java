@@ -218,6 +218,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
                     txtPetBirth.setText(birthdayDate);
                 }
                 txtPetGender.setText(UI_Utils.getLocalizedGenderByString(petdata.sex, 1, this));
+                txtPetGender.setTag("female".equalsIgnoreCase(petdata.sex) ? "1" : "0");
                 txtPetType.setText(petdata.detail);
                 String weightStr = Utils.trimDotZero(petdata.weight);
                 // The weight watcher is already attached, so the loaded weight also goes through
