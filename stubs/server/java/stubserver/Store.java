@@ -512,7 +512,8 @@ final class Store {
 
     /**
      * POST /api/Pet_mood: "data" is the day's 96 quarter-hour activity counts from 00:00, as
-     * comma-separated non-negative integers. The record of that pet and day is replaced.
+     * comma-separated non-negative integers: those counted since the collar was last cleared,
+     * so they are added slot by slot to what that pet and day already has.
      */
     Object moodPost(Req r, User u) {
         Pet pet = ownPet(r, u, "pet_id");
@@ -530,6 +531,10 @@ final class Store {
         }
         String key = pet.id + "|" + day;
         Mood old = moods.get(key);
+        if (old != null) {
+            String[] before = old.data.split(",");
+            for (int i = 0; i < 96; i++) counts[i] += Integer.parseInt(before[i]);
+        }
         Mood m = figures(counts);
         m.id = old == null ? newId() : old.id;
         m.createdAt = old == null ? now() : old.createdAt;
