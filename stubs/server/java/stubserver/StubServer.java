@@ -325,7 +325,7 @@ public final class StubServer {
 
     /**
      * Form decoding: "+" is a space and %XX a byte (UTF-8). A "%" not followed by two hex digits
-     * is kept as it is: the app's interceptor re-sends decoded values, so a typed "%" arrives raw.
+     * is kept as it is.
      */
     static String decode(String s) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
