@@ -1,5 +1,6 @@
 package com.alronix.pettime;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -39,7 +45,12 @@ public final class AppSupport {
 
     /** Registers a new account on the server, with the app's own request; returns its e-mail. */
     public static String newAccount(Activity activity, String name, String nation) throws Exception {
-        String email = "user" + users.incrementAndGet() + "." + System.nanoTime() + "@example.com";
+        return newAccount(activity, "user" + users.incrementAndGet() + "." + System.nanoTime() + "@example.com",
+                name, nation);
+    }
+
+    /** Registers the account of that e-mail on the server, as newAccount does; returns the e-mail. */
+    public static String newAccount(Activity activity, String email, String name, String nation) throws Exception {
         APIClient.getServiceInstance(activity)
                 .registerUserData(UI_Utils.getRegisterData(email, PASSWORD, nation, name, activity)).execute();
         return email;
@@ -83,11 +94,28 @@ public final class AppSupport {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
+    /** Presses a button of the latest dialog (e.g. AlertDialog.BUTTON_POSITIVE), as the user would. */
+    public static void pressDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits until the screen starts another one, and shows it. */
     public static Activity nextScreen(Activity from) {
         Activity[] next = new Activity[1];
         waitUntil(() -> (next[0] = StartApp.nextScreen(from)) != null);
         return next[0];
+    }
+
+    /** Fetches a page the app opens (e.g. a WebView's or the browser's URL) from the server; returns its text. */
+    public static String fetchPage(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            assertEquals(200, connection.getResponseCode());
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /** Lets the looper's clock run on, e.g. past a screen's delayed step. */
