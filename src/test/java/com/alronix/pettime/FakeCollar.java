@@ -1,0 +1,199 @@
+package com.alronix.pettime;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.alronix.pettime.utils.APIClient;
+import com.alronix.pettime.utils.BluetoothLeService;
+import com.alronix.pettime.utils.UI_Utils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.BluetoothGattCharacteristicBuilder;
+import org.robolectric.shadows.BluetoothGattServiceBuilder;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.LinkedHashSet;
+import java.util.UUID;
+
+/**
+ * A collar for the tests, over Robolectric's Bluetooth shadows: it advertises (scanRecord), answers
+ * the app's connections, offers the GATT services of BluetoothLeService's protocol, answers the
+ * read with its battery packet and, once its notifications are on, sends the day's counts.
+ */
+public final class FakeCollar {
+
+    public final String address;
+    public final BluetoothDevice device;
+    /** The 4th service's 2nd characteristic, which carries the collar's packets. */
+    public final BluetoothGattCharacteristic data;
+    /** The connection the app opened last. */
+    public BluetoothGatt gatt;
+    /** GATT statuses the next connections are answered with (0 connects; 133 fails). */
+    public final Deque<Integer> answers = new ArrayDeque<>();
+    private final BluetoothGattService[] services = new BluetoothGattService[4];
+
+    /**
+     * Turns on what the collar jobs check (Bluetooth LE and GPS, Bluetooth and location enabled,
+     * the location permissions), and lets the app bind BluetoothLeService as the system would.
+     */
+    public static BluetoothLeService turnOnBluetooth() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+        // As on a phone, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        return service;
+    }
+
+    private static int collars;
+
+    /** A new collar address, one no other test has used. */
+    public static String newAddress() {
+        long n = (System.nanoTime() & 0xFFFFFFL) << 8 | (++collars & 0xFF);
+        return String.format("A0:%02X:%02X:%02X:%02X:%02X", (n >> 32) & 0xFF, (n >> 24) & 0xFF,
+                (n >> 16) & 0xFF, (n >> 8) & 0xFF, n & 0xFF);
+    }
+
+    /** The collar's did_no on the server: its address without colons. */
+    public String didNo() {
+        return address.replace(":", "");
+    }
+
+    /** A collar at this address ("A1:B2:C3:D4:E5:F6") advertising this name, with this battery level. */
+    public FakeCollar(String address, String name, int battery) {
+        this.address = address;
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        for (int i = 0; i < 4; i++) {
+            services[i] = BluetoothGattServiceBuilder.newBuilder()
+                    .setUuid(i == 3 ? BluetoothLeService.UUID_COLLAR_SERVICE : UUID.randomUUID())
+                    .setServiceType(BluetoothGattService.SERVICE_TYPE_PRIMARY).build();
+            services[i].addCharacteristic(BluetoothGattCharacteristicBuilder.newBuilder()
+                    .setUuid(UUID.randomUUID()).setProperties(BluetoothGattCharacteristic.PROPERTY_READ).build());
+        }
+        data = BluetoothGattCharacteristicBuilder.newBuilder().setUuid(BluetoothLeService.UUID_COLLAR_DATA)
+                .setProperties(BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY).build();
+        data.addDescriptor(new BluetoothGattDescriptor(BluetoothLeService.UUID_CLIENT_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        data.setValue(new byte[]{BluetoothLeService.PACKET_BATTERY, (byte) battery});
+        services[3].addCharacteristic(data);
+        shadowOf(device).setGattConnectionInterceptor(newGatt -> {
+            gatt = newGatt;
+            // The app finds the data characteristic by the services' order, which Robolectric's
+            // HashSet of discoverable services would lose.
+            try {
+                Field discoverable = ShadowBluetoothGatt.class.getDeclaredField("discoverableServices");
+                discoverable.setAccessible(true);
+                discoverable.set(shadowOf(newGatt), new LinkedHashSet<>(Arrays.asList(services)));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(newGatt).allowCharacteristicNotification(data);
+            int status = answers.isEmpty() ? 0 : answers.poll();
+            // The link comes up (or fails) a moment later, as on a phone.
+            new Handler(Looper.getMainLooper()).postDelayed(() -> shadowOf(newGatt).getGattCallback()
+                    .onConnectionStateChange(newGatt, status, status == 0
+                            ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED), 100);
+        });
+    }
+
+    /** Adds a pet to the signed-in user with the app's own request; returns its id. */
+    public static String newPet(Activity activity, String name) throws Exception {
+        String token = UI_Utils.getUserInfoInPreferencesByName("token", activity);
+        return APIClient.getServiceInstance(activity).createPetData(name, "2020-01-01", "male", "1", "Shiba Inu",
+                "9", "", "work", token, "0").execute().body().petData.id;
+    }
+
+    /** Binds this collar to the pet with the app's own request (as CollarScanActivity does). */
+    public void bindTo(Activity activity, String petId) throws Exception {
+        String token = UI_Utils.getUserInfoInPreferencesByName("token", activity);
+        if (!APIClient.getServiceInstance(activity).bindCollarWithPet(petId, didNo(), token).execute().body().result.success) {
+            throw new IllegalStateException("the collar was not bound");
+        }
+    }
+
+    /** The scan record: the version at byte 15, the model's 4 ASCII characters backwards at bytes 17-20. */
+    public byte[] scanRecord(int version, String model) {
+        byte[] record = new byte[31];
+        record[15] = (byte) version;
+        for (int i = 0; i < 4; i++) {
+            record[20 - i] = (byte) model.charAt(i);
+        }
+        return record;
+    }
+
+    /** Advertises once to the app's scan. */
+    public void advertise(int version, String model) {
+        for (BluetoothAdapter.LeScanCallback callback
+                : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+            callback.onLeScan(device, -60, scanRecord(version, model));
+        }
+    }
+
+    /** Waits until the app has switched the collar's notifications on. */
+    public void waitForNotifications() {
+        AppSupport.waitUntil(() -> gatt != null && Arrays.equals(shadowOf(gatt).getLatestWrittenBytes(),
+                BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE));
+    }
+
+    /** Once notified, sends the counts of the slots from 0 on (9 a packet), then the end packet. */
+    public void sendCounts(int... counts) {
+        waitForNotifications();
+        for (int start = 0; start < counts.length; start += 9) {
+            int n = Math.min(9, counts.length - start);
+            byte[] packet = new byte[2 + 2 * n];
+            packet[0] = BluetoothLeService.PACKET_COUNTS;
+            packet[1] = (byte) start;
+            for (int i = 0; i < n; i++) {
+                packet[2 + 2 * i] = (byte) counts[start + i];
+                packet[3 + 2 * i] = (byte) (counts[start + i] >> 8);
+            }
+            notify(packet);
+        }
+        notify(new byte[]{BluetoothLeService.PACKET_END});
+    }
+
+    /** The link drops (out of range). */
+    public void drop() {
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /** What the app wrote to the collar last. */
+    public byte[] lastWritten() {
+        return shadowOf(gatt).getLatestWrittenBytes();
+    }
+
+    private void notify(byte[] packet) {
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, packet);
+    }
+}
