@@ -133,8 +133,6 @@ public class CollarDataActivity extends FragmentActivity implements View.OnClick
 			transformMACAddress();
 
 			iTryConnectDeviceCount = 0;
-			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-			bindService(new Intent(this, BluetoothLeService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
 
 			selectDateTimeString = dateFormatter.format(Calendar.getInstance().getTime());
 
@@ -168,7 +166,7 @@ public class CollarDataActivity extends FragmentActivity implements View.OnClick
 	protected void onPostCreate(Bundle savedInstanceState) {
 		try {
 			super.onPostCreate(savedInstanceState);
-			// The delay gives the service bound just above time to connect before the simulated
+			// The delay gives the service bound in onResume time to connect before the simulated
 			// refresh click calls connectCollar.
 			new Handler().postDelayed(new Runnable(){
 				@Override
@@ -681,6 +679,9 @@ public class CollarDataActivity extends FragmentActivity implements View.OnClick
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Paired with onPause, which drops both, so the screen hears the collar again after a pause.
+		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+		bindService(new Intent(this, BluetoothLeService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override

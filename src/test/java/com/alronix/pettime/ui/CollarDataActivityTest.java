@@ -2,19 +2,34 @@ package com.alronix.pettime.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.FakeCollar;
 import com.alronix.pettime.R;
+import com.alronix.pettime.utils.APIClient;
 import com.alronix.pettime.utils.BluetoothLeService;
+import com.alronix.pettime.utils.UI_Utils;
+import com.alronix.pettime.wheelview1.WheelView1;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.model.XYMultipleSeriesDataset;
@@ -25,9 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollarDataActivityTest {
@@ -37,7 +55,6 @@ public class CollarDataActivityTest {
     private Activity splash;
     private FakeCollar collar;
     private String petId;
-    private ActivityController<MyPetActivity> myPet;
 
     @Before
     public void setUp() throws Exception {
@@ -49,13 +66,15 @@ public class CollarDataActivityTest {
     }
 
     /** Opens the pet as Home does, taps its collar, and lets the data screen open and start its sync. */
-    private CollarDataActivity openCollarData() {
-        myPet = Robolectric.buildActivity(MyPetActivity.class,
+    private ActivityController<CollarDataActivity> openCollarData() {
+        ActivityController<MyPetActivity> myPet = Robolectric.buildActivity(MyPetActivity.class,
                 new Intent(splash, MyPetActivity.class).putExtra("petID", petId).putExtra("username", "Amy")).setup();
         TextView petName = myPet.get().findViewById(R.id.petname);
         AppSupport.waitUntil(() -> "Rex".contentEquals(petName.getText()));
         myPet.get().findViewById(R.id.collar).performClick();
-        CollarDataActivity screen = (CollarDataActivity) AppSupport.nextScreen(myPet.get());
+        Intent intent = shadowOf(myPet.get()).getNextStartedActivity();
+        assertEquals(CollarDataActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<CollarDataActivity> screen = Robolectric.buildActivity(CollarDataActivity.class, intent).setup();
         AppSupport.advance(Duration.ofSeconds(1)); // the sync starts by itself after 500 ms
         return screen;
     }
@@ -83,7 +102,7 @@ public class CollarDataActivityTest {
         for (int slot = 32; slot < 53; slot++) {
             counts[slot] = slot < 40 ? 10 : slot < 48 ? 50 : 150; // 2 h light sleep, 2 h walking, 1:15 h running
         }
-        CollarDataActivity screen = openCollarData();
+        CollarDataActivity screen = openCollarData().get();
         collar.sendCounts(counts);
         AppSupport.waitUntil(() -> text(screen, R.id.totalbushu).equals("1230"));
 
@@ -107,5 +126,139 @@ public class CollarDataActivityTest {
         assertEquals("62", text(screen, R.id.activityConsumptiontxt));
         assertEquals("76", text(screen, R.id.moodscoretxt));
         assertEquals("Happy", text(screen, R.id.moodsummarytxt));
+    }
+
+    @Test
+    public void aCollarWithNothingNewShowsItsMessageAndTheServersDay() throws Exception {
+        upload(LocalDate.now(), 40);
+        CollarDataActivity screen = openCollarData().get();
+        collar.sendCounts();
+
+        assertEquals(screen.getString(R.string.collar_data_no_new_data_then_sync_data_later), AppSupport.dialogMessage());
+        AppSupport.waitUntil(() -> text(screen, R.id.totalbushu).equals("40"));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, collar.lastWritten()); // not cleared
+    }
+
+    @Test
+    public void aCollarThatDropsShowsItsMessage() {
+        CollarDataActivity screen = openCollarData().get();
+        collar.waitForNotifications();
+        collar.drop();
+
+        assertEquals(screen.getString(R.string.collar_data_bluetooth_disconnected_retry_connect), AppSupport.dialogMessage());
+    }
+
+    @Test
+    public void aCollarAnswering133IsRetriedTwiceCyclingBluetoothFirstThenGivenUp() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        collar.answers.addAll(List.of(133, 133, 133));
+        CollarDataActivity screen = openCollarData().get();
+        assertFalse(adapter.isEnabled());
+        AppSupport.advance(Duration.ofMillis(1500));
+        assertTrue(adapter.isEnabled());
+        assertEquals(1, shadowOf(collar.device).getBluetoothGatts().size());
+        AppSupport.advance(Duration.ofSeconds(4));
+
+        assertEquals(3, shadowOf(collar.device).getBluetoothGatts().size());
+        assertEquals(screen.getString(R.string.collar_data_bluetooth_disconnected_retry_connect), AppSupport.dialogMessage());
+    }
+
+    @Test
+    public void theDayChangesByArrowsSwipeAndDateDialogButNeverPastToday() throws Exception {
+        LocalDate today = LocalDate.now();
+        upload(today, 10);
+        upload(today.minusDays(1), 20);
+        upload(today.minusDays(3), 30);
+        CollarDataActivity screen = openCollarData().get();
+        collar.sendCounts();
+        AppSupport.waitUntil(() -> text(screen, R.id.totalbushu).equals("10"));
+
+        screen.findViewById(R.id.txt_right).performClick();
+        assertEquals(today.toString(), text(screen, R.id.txt_select_date));
+        screen.findViewById(R.id.txt_left).performClick();
+        assertEquals(today.minusDays(1).toString(), text(screen, R.id.txt_select_date));
+        AppSupport.waitUntil(() -> text(screen, R.id.totalbushu).equals("20"));
+
+        swipeLeft(screen.findViewById(R.id.scroll_view));
+        assertEquals(today.toString(), text(screen, R.id.txt_select_date));
+        AppSupport.waitUntil(() -> text(screen, R.id.totalbushu).equals("10"));
+
+        screen.findViewById(R.id.txt_select_date).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        LocalDate picked = today.minusDays(3);
+        ((DatePicker) dialog.findViewById(R.id.datepicker)).updateDate(picked.getYear(), picked.getMonthValue() - 1,
+                picked.getDayOfMonth());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppSupport.waitUntil(() -> text(screen, R.id.txt_select_date).equals(picked.toString()));
+        AppSupport.waitUntil(() -> text(screen, R.id.totalbushu).equals("30"));
+    }
+
+    @Test
+    public void thePetNameSwitchesToAnotherBoundPetAndSyncsItsCollar() throws Exception {
+        FakeCollar bellasCollar = new FakeCollar(FakeCollar.newAddress(), "alronix PT01", 60);
+        bellasCollar.bindTo(splash, FakeCollar.newPet(splash, "Bella"));
+        Activity signedIn = AppSupport.startApp();
+        AppSupport.advance(Duration.ofSeconds(3)); // the splash opens Home, which lists the pets
+        MainActivity home = (MainActivity) AppSupport.nextScreen(signedIn);
+        ListView pets = home.findViewById(R.id.mListView);
+        TextView userName = home.findViewById(R.id.my_nname);
+        AppSupport.waitUntil(() -> pets.getAdapter() != null && pets.getAdapter().getCount() == 2
+                && userName.getText().length() > 0);
+        shadowOf(pets).performItemClick(0);
+        MyPetActivity rex = (MyPetActivity) AppSupport.nextScreen(home);
+        TextView petName = rex.findViewById(R.id.petname);
+        AppSupport.waitUntil(() -> "Rex".contentEquals(petName.getText()));
+        rex.findViewById(R.id.collar).performClick();
+        CollarDataActivity screen = (CollarDataActivity) AppSupport.nextScreen(rex);
+        AppSupport.advance(Duration.ofSeconds(1));
+        collar.sendCounts();
+        AppSupport.waitUntil(() -> screen.findViewById(R.id.hastongbulay).getVisibility() == View.VISIBLE);
+        assertEquals("Rex", text(screen, R.id.title_pet_name));
+
+        screen.findViewById(R.id.title_pet_name).performClick();
+        AppSupport.waitUntil(() -> screen.getFragmentManager().findFragmentByTag("dialog") != null);
+        Dialog chooser = ((DialogFragment) screen.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((WheelView1) chooser.findViewById(R.id.pet_list_wheel_view)).setCurrentItem(1);
+        chooser.findViewById(R.id.choose_ok).performClick();
+        assertEquals("Bella", text(screen, R.id.title_pet_name));
+        AppSupport.advance(Duration.ofMillis(200));
+        bellasCollar.sendCounts(7, 5);
+
+        AppSupport.waitUntil(() -> text(screen, R.id.totalbushu).equals("12"));
+        assertArrayEquals(new byte[]{BluetoothLeService.CMD_CLEAR}, bellasCollar.lastWritten());
+    }
+
+    @Test
+    public void afterCollarSettingsTheScreenStillGetsTheCollarsEvents() {
+        ActivityController<CollarDataActivity> data = openCollarData();
+        CollarDataActivity screen = data.get();
+        collar.sendCounts();
+        AppSupport.waitUntil(() -> screen.findViewById(R.id.hastongbulay).getVisibility() == View.VISIBLE);
+        // The settings screen opens over the data screen and the user comes back.
+        screen.findViewById(R.id.img_collar_settings).performClick();
+        data.pause().stop();
+        Activity settings = AppSupport.nextScreen(screen);
+        settings.findViewById(R.id.btn_back).performClick();
+        data.restart().start().resume();
+
+        screen.findViewById(R.id.img_refresh_data).performClick();
+        AppSupport.advance(Duration.ofMillis(200));
+        collar.sendCounts(25);
+        AppSupport.waitUntil(() -> text(screen, R.id.totalbushu).equals("25"));
+    }
+
+    /** A day on the server for Rex: count steps in the first quarter hour. */
+    private void upload(LocalDate day, int count) throws Exception {
+        String data = count + ",0".repeat(95);
+        APIClient.getServiceInstance(splash).setCollarData(petId, day.toString(), data,
+                UI_Utils.getUserInfoInPreferencesByName("token", splash)).execute();
+    }
+
+    /** A quick drag of 400 px to the left. */
+    private static void swipeLeft(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 400, 302, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 304, 0));
     }
 }
