@@ -102,9 +102,12 @@ public class CollarDataActivityTest {
         for (int slot = 32; slot < 53; slot++) {
             counts[slot] = slot < 40 ? 10 : slot < 48 ? 50 : 150; // 2 h light sleep, 2 h walking, 1:15 h running
         }
+        counts[32] = 1;
+        counts[39] = 29;
+        counts[40] = 30;
         CollarDataActivity screen = openCollarData().get();
         collar.sendCounts(counts);
-        AppSupport.waitUntil(() -> text(screen, R.id.totalbushu).equals("1230"));
+        AppSupport.waitUntil(() -> text(screen, R.id.totalbushu).equals("1220"));
 
         assertArrayEquals(new byte[]{BluetoothLeService.CMD_CLEAR}, collar.lastWritten());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.hastongbulay).getVisibility());
@@ -115,15 +118,18 @@ public class CollarDataActivityTest {
             assertEquals(counts[slot], bars.getY(slot), 0);
         }
         assertEquals(96, ((LinearLayout) screen.findViewById(R.id.sleep)).getChildCount());
+        // The sleep classes: no steps is deep sleep, 1 to 29 light sleep, 30 or more awake.
         assertEquals(DEEP, sleepColour(screen, 0));
         assertEquals(LIGHT, sleepColour(screen, 32));
+        assertEquals(LIGHT, sleepColour(screen, 39));
         assertEquals(AWAKE, sleepColour(screen, 40));
+        assertEquals(DEEP, sleepColour(screen, 95));
         assertEquals("1 15", text(screen, R.id.ju_hour) + " " + text(screen, R.id.ju_fen));
         assertEquals("2 0", text(screen, R.id.pu_hour) + " " + text(screen, R.id.pu_fen));
         assertEquals("18 45", text(screen, R.id.shendusleeph) + " " + text(screen, R.id.shendusleepf));
         assertEquals("2 0", text(screen, R.id.qiandusleeph) + " " + text(screen, R.id.qiandusleepf));
         assertEquals("20 45", text(screen, R.id.sleephourtxt) + " " + text(screen, R.id.sleepfentxt));
-        assertEquals("62", text(screen, R.id.activityConsumptiontxt));
+        assertEquals("61", text(screen, R.id.activityConsumptiontxt));
         assertEquals("76", text(screen, R.id.moodscoretxt));
         assertEquals("Happy", text(screen, R.id.moodsummarytxt));
     }

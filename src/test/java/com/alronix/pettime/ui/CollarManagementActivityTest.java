@@ -1,0 +1,102 @@
+package com.alronix.pettime.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.widget.TextView;
+
+import com.alronix.pettime.AppSupport;
+import com.alronix.pettime.FakeCollar;
+import com.alronix.pettime.R;
+import com.alronix.pettime.utils.UI_Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class CollarManagementActivityTest {
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static int collarIcon(Activity myPet) {
+        Drawable icon = myPet.findViewById(R.id.collar).getBackground();
+        return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
+    }
+
+    @Test
+    public void showsTheCollarsInfoAndUnbindingReturnsToThePetWithoutCollar() throws Exception {
+        Activity splash = AppSupport.startSignedIn("Amy", "US");
+        FakeCollar.turnOnBluetooth();
+        FakeCollar collar = new FakeCollar(FakeCollar.newAddress(), "alronix PT01", 87);
+        String petId = FakeCollar.newPet(splash, "Rex");
+        collar.bindTo(splash, petId);
+        ActivityController<MyPetActivity> myPet = Robolectric.buildActivity(MyPetActivity.class,
+                new Intent(splash, MyPetActivity.class).putExtra("petID", petId).putExtra("username", "Amy")).setup();
+        AppSupport.waitUntil(() -> collarIcon(myPet.get()) == R.drawable.collar_f);
+        myPet.get().findViewById(R.id.collar).performClick();
+        Intent dataIntent = shadowOf(myPet.get()).getNextStartedActivity();
+        myPet.pause().stop();
+        ActivityController<CollarDataActivity> data = Robolectric.buildActivity(CollarDataActivity.class, dataIntent).setup();
+        AppSupport.advance(Duration.ofSeconds(1));
+        collar.sendCounts();
+        AppSupport.dialogMessage();
+
+        data.get().findViewById(R.id.img_collar_settings).performClick();
+        Intent settingsIntent = shadowOf(data.get()).getNextStartedActivity();
+        data.pause().stop();
+        CollarManagementActivity settings = Robolectric.buildActivity(CollarManagementActivity.class, settingsIntent)
+                .setup().get();
+        AppSupport.waitUntil(() -> text(settings, R.id.txt_mac_address).equals(collar.didNo()));
+        assertEquals("Rex " + settings.getString(R.string.collar_scan_list_smart_collar), text(settings, R.id.nick_pet));
+        // The collar advertises again and again while the screen scans; it connects on a later one.
+        collar.advertise(0x01, "PT01");
+        AppSupport.waitUntil(() -> text(settings, R.id.txt_model).equals("PT01"));
+        collar.advertise(0x01, "PT01");
+        AppSupport.advance(Duration.ofMillis(200));
+        AppSupport.waitUntil(() -> text(settings, R.id.txt_battery).equals(settings.getString(R.string.normal)));
+        assertEquals("1", text(settings, R.id.txt_version));
+        assertEquals("87", MyPetActivity.battery_collar);
+
+        settings.findViewById(R.id.btn_delete_collar).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.pop_sure).performClick();
+        assertEquals(settings.getString(R.string.collar_management_unbind_collar_success), AppSupport.dialogMessage());
+        assertTrue(data.get().isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppSupport.waitUntil(settings::isFinishing);
+
+        myPet.restart().start().resume();
+        AppSupport.waitUntil(() -> collarIcon(myPet.get()) == R.drawable.collar_n);
+        myPet.get().findViewById(R.id.collar).performClick();
+        assertEquals(CollarScanActivity.class.getName(),
+                shadowOf(myPet.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void batteryLevelTextByFirmware() throws Exception {
+        Activity screen = AppSupport.startApp();
+        String low = screen.getString(R.string.low), normal = screen.getString(R.string.normal);
+        String none = screen.getString(R.string.collar_data_not_available);
+        // Firmware 1: low up to 80.
+        assertEquals(low, UI_Utils.caculateBatteryLevel(screen, "80", "1"));
+        assertEquals(normal, UI_Utils.caculateBatteryLevel(screen, "81", "1"));
+        assertEquals(none, UI_Utils.caculateBatteryLevel(screen, "", "1"));
+        // Other firmware: low up to 40.
+        assertEquals(low, UI_Utils.caculateBatteryLevel(screen, "40", "12"));
+        assertEquals(normal, UI_Utils.caculateBatteryLevel(screen, "41", "12"));
+        assertEquals(none, UI_Utils.caculateBatteryLevel(screen, "", "none"));
+    }
+}
