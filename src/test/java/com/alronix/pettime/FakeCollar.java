@@ -57,7 +57,7 @@ public final class FakeCollar {
      * Turns on what the collar jobs check (Bluetooth LE and GPS, Bluetooth and location enabled,
      * the location permissions), and lets the app bind BluetoothLeService as the system would.
      */
-    public static BluetoothLeService turnOnBluetooth() {
+    public static void turnOnBluetooth() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
@@ -71,16 +71,18 @@ public final class FakeCollar {
                 new ComponentName(app, BluetoothLeService.class), service.onBind(null));
         // As on a phone, unbinding does not call onServiceDisconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        return service;
     }
 
     private static int collars;
 
     /** A new collar address, one no other test has used. */
     public static String newAddress() {
-        long n = (System.nanoTime() & 0xFFFFFFL) << 8 | (++collars & 0xFF);
-        return String.format("A0:%02X:%02X:%02X:%02X:%02X", (n >> 32) & 0xFF, (n >> 24) & 0xFF,
-                (n >> 16) & 0xFF, (n >> 8) & 0xFF, n & 0xFF);
+        long n = (System.nanoTime() & 0xFFFFFFL) << 16 | (++collars & 0xFFFF);
+        StringBuilder address = new StringBuilder("A0");
+        for (int shift = 32; shift >= 0; shift -= 8) {
+            address.append(String.format(":%02X", (n >> shift) & 0xFF));
+        }
+        return address.toString();
     }
 
     /** The collar's did_no on the server: its address without colons. */
@@ -143,7 +145,7 @@ public final class FakeCollar {
     }
 
     /** The scan record: the version at byte 15, the model's 4 ASCII characters backwards at bytes 17-20. */
-    public byte[] scanRecord(int version, String model) {
+    private static byte[] scanRecord(int version, String model) {
         byte[] record = new byte[31];
         record[15] = (byte) version;
         for (int i = 0; i < 4; i++) {
