@@ -77,6 +77,17 @@ public final class PetSupport {
                 "https://127.0.0.1/none.jpg", "work", token(context), "0").execute().body().petData;
     }
 
+    /** The pet's screen, opened as Home's row opens it (the user Amy), once it shows the pet. */
+    public static ActivityController<com.alronix.pettime.ui.MyPetActivity> openPet(Activity home, PetResult.PetData pet) {
+        Intent open = new Intent(home, com.alronix.pettime.ui.MyPetActivity.class)
+                .putExtra("petID", pet.id).putExtra("username", "Amy");
+        ActivityController<com.alronix.pettime.ui.MyPetActivity> screen =
+                Robolectric.buildActivity(com.alronix.pettime.ui.MyPetActivity.class, open).setup();
+        AppSupport.waitUntil(() -> ((android.widget.TextView) screen.get().findViewById(R.id.petname))
+                .getText().toString().equals(pet.name));
+        return screen;
+    }
+
     /** The pet as the server has it, or null when it has no such pet. */
     public static PetResult.PetData petOnServer(Context context, String petId) throws IOException {
         List<PetResult.PetData> all = api(context).getAllPetDataByUserID(token(context), "work").execute().body().petDataList;

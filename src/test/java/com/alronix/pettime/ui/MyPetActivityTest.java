@@ -31,7 +31,6 @@ import com.alronix.pettime.view.HorizontalListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,14 +44,6 @@ import java.util.function.IntPredicate;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyPetActivityTest {
-
-    /** The pet's screen, opened as Home's row does, once it shows the pet. */
-    static ActivityController<MyPetActivity> openPet(MainActivity home, PetResult.PetData pet) {
-        Intent open = new Intent(home, MyPetActivity.class).putExtra("petID", pet.id).putExtra("username", "Amy");
-        ActivityController<MyPetActivity> screen = Robolectric.buildActivity(MyPetActivity.class, open).setup();
-        AppSupport.waitUntil(() -> ((TextView) screen.get().findViewById(R.id.petname)).getText().toString().equals(pet.name));
-        return screen;
-    }
 
     private static String text(MyPetActivity pet, int id) {
         return ((TextView) pet.findViewById(id)).getText().toString();
@@ -76,7 +67,7 @@ public class MyPetActivityTest {
         PetResult.PetData rex = PetSupport.newPet(home.get(), "Rex", "male");
         PetSupport.addPhotoOnServer(home.get(), rex.id, Color.RED);
         PetSupport.addPhotoOnServer(home.get(), rex.id, Color.GREEN);
-        ActivityController<MyPetActivity> screen = openPet(home.get(), rex);
+        ActivityController<MyPetActivity> screen = PetSupport.openPet(home.get(), rex);
         MyPetActivity pet = screen.get();
 
         Period age = Period.between(LocalDate.of(2020, 3, 4), LocalDate.now());
@@ -142,7 +133,7 @@ public class MyPetActivityTest {
         PetResult.PetData rex = PetSupport.newPet(home.get(), "Rex", "male");
         String part = PetSupport.digASticker(home.get(), rex.id);
         PetSupport.allowPhotos();
-        ActivityController<MyPetActivity> screen = openPet(home.get(), rex);
+        ActivityController<MyPetActivity> screen = PetSupport.openPet(home.get(), rex);
         MyPetActivity pet = screen.get();
 
         pet.findViewById(R.id.pet_camera_linearlayout).performClick();
