@@ -77,6 +77,11 @@ public final class PetSupport {
                 "https://127.0.0.1/none.jpg", "work", token(context), "0").execute().body().petData;
     }
 
+    /** A collar id no other pet has (the server binds a collar to one pet only). */
+    public static String newCollarId() {
+        return String.format("%012X", new java.util.Random().nextLong() & 0xFFFFFFFFFFFFL);
+    }
+
     /** The pet's screen, opened as Home's row opens it (the user Amy), once it shows the pet. */
     public static ActivityController<com.alronix.pettime.ui.MyPetActivity> openPet(Activity home, PetResult.PetData pet) {
         Intent open = new Intent(home, com.alronix.pettime.ui.MyPetActivity.class)
@@ -105,15 +110,19 @@ public final class PetSupport {
         return photos == null ? new ArrayList<>() : photos;
     }
 
-    /** A photo of the pet on the server, uploaded as the app uploads one; returns its URL. */
-    public static String addPhotoOnServer(Context context, String petId, int color) throws IOException {
-        File file = image(context, 60, 40, color);
+    /** Uploads the image as the app does; returns the URL the server serves it at. */
+    public static String upload(Context context, File file) throws IOException {
         okhttp3.RequestBody part = okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/*"), file);
-        String url = api(context).uploadImageFile(
+        return api(context).uploadImageFile(
                 okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), token(context)),
                 okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), "en"),
                 okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), "0"),
                 okhttp3.MultipartBody.Part.createFormData("uploadFile", file.getName(), part)).execute().body().data;
+    }
+
+    /** A photo of the pet on the server, uploaded and attached as the app does; returns its URL. */
+    public static String addPhotoOnServer(Context context, String petId, int color) throws IOException {
+        String url = upload(context, image(context, 60, 40, color));
         api(context).updatePetPhoto(petId, url, token(context), "work").execute();
         return url;
     }
@@ -217,7 +226,7 @@ public final class PetSupport {
     public static String digASticker(Context context, String petId) throws IOException {
         String token = token(context);
         for (int collar = 1; collar <= 10; collar++) {
-            String did = String.format("%012X", new java.util.Random().nextLong() & 0xFFFFFFFFFFFFL);
+            String did = newCollarId();
             api(context).bindCollarWithPet(petId, did, token).execute();
             java.util.List<com.alronix.pettime.model.NearPointResult.NearPointData> chests =
                     api(context).getNearPointChest(token, did, "121.5", "25.0" + collar, "1000").execute().body().data;
