@@ -136,13 +136,25 @@ public final class PetSupport {
 
     /** A JPEG of one colour, as a camera or the album would hold, in the app's photo folder. */
     public static File image(Context context, int width, int height, int color) throws IOException {
+        return image(context, width, height, color, color);
+    }
+
+    /** A JPEG whose left half has one colour and right half another. */
+    public static File image(Context context, int width, int height, int left, int right) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
+        bitmap.eraseColor(left);
+        new android.graphics.Canvas(bitmap).drawRect(width / 2f, 0, width, height, paint(right));
         File file = new File(FileUtils.getImageDownloadDir(context), "shot" + System.nanoTime() + ".jpg");
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file;
+    }
+
+    private static android.graphics.Paint paint(int color) {
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setColor(color);
+        return paint;
     }
 
     /** The phone has storage and the user grants the camera and storage permissions. */

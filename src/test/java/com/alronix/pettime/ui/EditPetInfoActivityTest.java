@@ -25,13 +25,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditPetInfoActivityTest {
+
+    /** Yellow or blue, whichever the pixel is nearer. */
+    private static int nearest(int pixel) {
+        return Color.blue(pixel) > Color.red(pixel) ? Color.BLUE : Color.YELLOW;
+    }
 
     private static String text(EditPetInfoActivity form, int id) {
         return ((TextView) form.findViewById(id)).getText().toString();
@@ -98,14 +105,15 @@ public class EditPetInfoActivityTest {
         assertEquals(form.getString(R.string.yes), text(form, R.id.txt_pet_ligation));
         assertEquals("Siamese", text(form, R.id.txt_pet_type));
 
-        // The photo: taken with the camera, cropped, uploaded.
+        // The photo: taken with the camera, turned a quarter to the right, cropped, uploaded.
         form.findViewById(R.id.pet_avator).performClick();
         PetSupport.popup(form).findViewById(R.id.choose_cam).performClick();
         screen.pause().stop();
-        PetSupport.takeWithCamera(form, PetSupport.image(form, 400, 300, Color.YELLOW));
+        PetSupport.takeWithCamera(form, PetSupport.image(form, 400, 300, Color.YELLOW, Color.BLUE));
         screen.restart().resume();
         CropImageActivity_for_EditUser_EditPet crop = PetSupport.nextScreen(form, CropImageActivity_for_EditUser_EditPet.class).get();
         AppSupport.waitUntil(() -> ((android.widget.ImageView) crop.findViewById(R.id.crop_image)).getDrawable() != null);
+        crop.findViewById(R.id.rotateRight).performClick();
         crop.findViewById(R.id.okBtn).performClick();
         screen.pause().stop();
         PetSupport.returnResult(form, crop);
@@ -128,6 +136,8 @@ public class EditPetInfoActivityTest {
         Bitmap avatar = PetSupport.download(mimi.avatarPath);
         assertEquals(360, avatar.getWidth());
         assertEquals(360, avatar.getHeight());
+        assertEquals(Color.YELLOW, nearest(avatar.getPixel(180, 40)));
+        assertEquals(Color.BLUE, nearest(avatar.getPixel(180, 320)));
 
         home.restart().resume();
         ListView rows = home.get().findViewById(R.id.mListView);
