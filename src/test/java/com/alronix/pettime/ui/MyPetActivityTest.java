@@ -49,6 +49,10 @@ public class MyPetActivityTest {
         return ((TextView) pet.findViewById(id)).getText().toString();
     }
 
+    private static boolean isBlue(int pixel) {
+        return Color.blue(pixel) > 200 && Color.red(pixel) < 60 && Color.green(pixel) < 60;
+    }
+
     private static int count(Bitmap bitmap, IntPredicate colour) {
         int n = 0;
         for (int x = 0; x < bitmap.getWidth(); x++) {
@@ -165,8 +169,7 @@ public class MyPetActivityTest {
         });
         shadowOf(stickers).performItemClick(0);
         CaptureView photo = decorate.findViewById(R.id.capture_view);
-        PetSupport.waitForImages(() -> photo.getContentBitmap().getPixel(100, 150) != Color.BLUE
-                && Color.blue(photo.getContentBitmap().getPixel(100, 150)) < 200);
+        PetSupport.waitForImages(() -> !isBlue(photo.getContentBitmap().getPixel(100, 150))); // the sticker's middle
         decorate.findViewById(R.id.add_text).performClick();
         AlertDialog textForm = ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout fields = (LinearLayout) shadowOf(textForm).getView();
