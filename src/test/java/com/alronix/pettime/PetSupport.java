@@ -223,6 +223,17 @@ public final class PetSupport {
         throw new AssertionError("timed out waiting for images");
     }
 
+    /** Taps the list's item at the position, as a finger does (once the list has laid it out). */
+    public static void tap(android.view.ViewGroup list, int position) {
+        AppSupport.waitUntil(() -> list.getChildCount() > position && list.getChildAt(position).getWidth() > 0);
+        android.view.View item = list.getChildAt(position);
+        float x = (item.getLeft() + item.getRight()) / 2f;
+        float y = (item.getTop() + item.getBottom()) / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** The view of the bottom popup (UI_Utils.showDialog) the screen shows now. */
     public static android.view.View popup(Activity activity) {
         android.app.Fragment[] shown = new android.app.Fragment[1];

@@ -167,7 +167,7 @@ public class MyPetActivityTest {
             decorate.findViewById(partButton).performClick();
             return stickers.getAdapter() != null && stickers.getAdapter().getCount() == 1;
         });
-        shadowOf(stickers).performItemClick(0);
+        PetSupport.tap(stickers, 0);
         CaptureView photo = decorate.findViewById(R.id.capture_view);
         PetSupport.waitForImages(() -> !isBlue(photo.getContentBitmap().getPixel(100, 150))); // the sticker's middle
         decorate.findViewById(R.id.add_text).performClick();

@@ -45,7 +45,7 @@ public class PicInfoActivityTest {
         if (storage) {
             PetSupport.allowPhotos();
         }
-        shadowOf(strip).performItemClick(1);
+        PetSupport.tap(strip, 1);
         return PetSupport.nextScreen(pet, PicInfoActivity.class).get();
     }
 
