@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -12,18 +13,32 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.alronix.pettime.model.NearPointResult;
 import com.alronix.pettime.model.PetPhotoResult;
 import com.alronix.pettime.model.PetResult;
+import com.alronix.pettime.model.UserBagByPartResult;
 import com.alronix.pettime.ui.MainActivity;
+import com.alronix.pettime.ui.MyPetActivity;
 import com.alronix.pettime.utils.APIClient;
 import com.alronix.pettime.utils.FileUtils;
 import com.alronix.pettime.utils.UI_Utils;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,9 +49,15 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the home, pet, photo and profile tests share: the user's Home, pets and photos on the
@@ -66,7 +87,7 @@ public final class PetSupport {
         RuntimeEnvironment.getApplication().getSharedPreferences("Announcetime", Context.MODE_PRIVATE)
                 .edit().putString("noticetime", String.valueOf(System.currentTimeMillis() + 60000)).commit();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        AppSupport.waitUntil(() -> ((android.widget.TextView) home.get().findViewById(R.id.my_nname))
+        AppSupport.waitUntil(() -> ((TextView) home.get().findViewById(R.id.my_nname))
                 .getText().toString().equals(name));
         return home;
     }
@@ -79,16 +100,16 @@ public final class PetSupport {
 
     /** A collar id no other pet has (the server binds a collar to one pet only). */
     public static String newCollarId() {
-        return String.format("%012X", new java.util.Random().nextLong() & 0xFFFFFFFFFFFFL);
+        return String.format("%012X", new Random().nextLong() & 0xFFFFFFFFFFFFL);
     }
 
     /** The pet's screen, opened as Home's row opens it (the user Amy), once it shows the pet. */
-    public static ActivityController<com.alronix.pettime.ui.MyPetActivity> openPet(Activity home, PetResult.PetData pet) {
-        Intent open = new Intent(home, com.alronix.pettime.ui.MyPetActivity.class)
+    public static ActivityController<MyPetActivity> openPet(Activity home, PetResult.PetData pet) {
+        Intent open = new Intent(home, MyPetActivity.class)
                 .putExtra("petID", pet.id).putExtra("username", "Amy");
-        ActivityController<com.alronix.pettime.ui.MyPetActivity> screen =
-                Robolectric.buildActivity(com.alronix.pettime.ui.MyPetActivity.class, open).setup();
-        AppSupport.waitUntil(() -> ((android.widget.TextView) screen.get().findViewById(R.id.petname))
+        ActivityController<MyPetActivity> screen =
+                Robolectric.buildActivity(MyPetActivity.class, open).setup();
+        AppSupport.waitUntil(() -> ((TextView) screen.get().findViewById(R.id.petname))
                 .getText().toString().equals(pet.name));
         return screen;
     }
@@ -112,12 +133,12 @@ public final class PetSupport {
 
     /** Uploads the image as the app does; returns the URL the server serves it at. */
     public static String upload(Context context, File file) throws IOException {
-        okhttp3.RequestBody part = okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/*"), file);
+        RequestBody part = RequestBody.create(MediaType.parse("image/*"), file);
         return api(context).uploadImageFile(
-                okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), token(context)),
-                okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), "en"),
-                okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), "0"),
-                okhttp3.MultipartBody.Part.createFormData("uploadFile", file.getName(), part)).execute().body().data;
+                RequestBody.create(MediaType.parse("text/plain"), token(context)),
+                RequestBody.create(MediaType.parse("text/plain"), "en"),
+                RequestBody.create(MediaType.parse("text/plain"), "0"),
+                MultipartBody.Part.createFormData("uploadFile", file.getName(), part)).execute().body().data;
     }
 
     /** A photo of the pet on the server, uploaded and attached as the app does; returns its URL. */
@@ -129,8 +150,8 @@ public final class PetSupport {
 
     /** The image the server serves at the URL. */
     public static Bitmap download(String url) throws IOException {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return android.graphics.BitmapFactory.decodeStream(in);
+        try (InputStream in = new URL(url).openStream()) {
+            return BitmapFactory.decodeStream(in);
         }
     }
 
@@ -143,7 +164,7 @@ public final class PetSupport {
     public static File image(Context context, int width, int height, int left, int right) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(left);
-        new android.graphics.Canvas(bitmap).drawRect(width / 2f, 0, width, height, paint(right));
+        new Canvas(bitmap).drawRect(width / 2f, 0, width, height, paint(right));
         File file = new File(FileUtils.getImageDownloadDir(context), "shot" + System.nanoTime() + ".jpg");
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -151,8 +172,8 @@ public final class PetSupport {
         return file;
     }
 
-    private static android.graphics.Paint paint(int color) {
-        android.graphics.Paint paint = new android.graphics.Paint();
+    private static Paint paint(int color) {
+        Paint paint = new Paint();
         paint.setColor(color);
         return paint;
     }
@@ -183,7 +204,7 @@ public final class PetSupport {
         }
         Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = caller.getContentResolver().openOutputStream(output)) {
-            out.write(java.nio.file.Files.readAllBytes(image.toPath()));
+            out.write(Files.readAllBytes(image.toPath()));
         }
         shadowOf(caller).receiveResult(shot.intent, Activity.RESULT_OK, null);
     }
@@ -208,9 +229,9 @@ public final class PetSupport {
      * As AppSupport.waitUntil, letting the clock run too: Picasso hands its images over in
      * batches, a moment (on the clock) after they have loaded.
      */
-    public static void waitForImages(java.util.function.BooleanSupplier condition) {
+    public static void waitForImages(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            AppSupport.advance(java.time.Duration.ofMillis(100));
+            AppSupport.advance(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -224,19 +245,19 @@ public final class PetSupport {
     }
 
     /** Taps the list's item at the position, as a finger does (once the list has laid it out). */
-    public static void tap(android.view.ViewGroup list, int position) {
+    public static void tap(ViewGroup list, int position) {
         AppSupport.waitUntil(() -> list.getChildCount() > position && list.getChildAt(position).getWidth() > 0);
-        android.view.View item = list.getChildAt(position);
+        View item = list.getChildAt(position);
         float x = (item.getLeft() + item.getRight()) / 2f;
         float y = (item.getTop() + item.getBottom()) / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The view of the bottom popup (UI_Utils.showDialog) the screen shows now. */
-    public static android.view.View popup(Activity activity) {
-        android.app.Fragment[] shown = new android.app.Fragment[1];
+    public static View popup(Activity activity) {
+        Fragment[] shown = new Fragment[1];
         AppSupport.waitUntil(() -> (shown[0] = activity.getFragmentManager().findFragmentByTag("dialog")) != null
                 && shown[0].isAdded() && shown[0].getView() != null);
         return shown[0].getView();
@@ -251,11 +272,11 @@ public final class PetSupport {
         for (int collar = 1; collar <= 10; collar++) {
             String did = newCollarId();
             api(context).bindCollarWithPet(petId, did, token).execute();
-            java.util.List<com.alronix.pettime.model.NearPointResult.NearPointData> chests =
-                    api(context).getNearPointChest(token, did, "121.5", "25.0" + collar, "1000").execute().body().data;
+            List<NearPointResult.NearPointData> chests =
+                    api(context).getNearPointChest(token, did, "121.5", "25.0" + collar + "1", "1000").execute().body().data;
             for (int dig = 0; dig < 3 && dig < chests.size(); dig++) {
                 api(context).getRandomChest(chests.get(dig).id, chests.get(dig).chest_id, token, did).execute();
-                com.alronix.pettime.model.UserBagByPartResult.UserBagByPart bag =
+                UserBagByPartResult.UserBagByPart bag =
                         api(context).getUserBagByPart(token).execute().body().data;
                 if (!bag.head.isEmpty()) return "head";
                 if (!bag.neck.isEmpty()) return "neck";

@@ -2,7 +2,6 @@ package com.alronix.pettime.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,6 +17,7 @@ import com.alronix.pettime.PetSupport;
 import com.alronix.pettime.R;
 import com.alronix.pettime.model.PetResult;
 import com.alronix.pettime.ui.image.CropImageActivity_for_EditUser_EditPet;
+import com.alronix.pettime.utils.UI_Utils;
 import com.alronix.pettime.wheelview1.WheelView1;
 
 import org.junit.Test;
@@ -75,7 +75,7 @@ public class EditPetInfoActivityTest {
     private static EditPetInfoActivity newPetForm() throws Exception {
         PetSupport.home("Amy");
         EditPetInfoActivity form = Robolectric.buildActivity(EditPetInfoActivity.class).setup().get();
-        PetSupport.waitForImages(() -> !com.alronix.pettime.utils.UI_Utils.isWaitingOrProgressDialogShowing(form));
+        AppSupport.waitUntil(() -> !UI_Utils.isWaitingOrProgressDialogShowing(form)); // the breeds have loaded
         return form;
     }
 
@@ -118,7 +118,7 @@ public class EditPetInfoActivityTest {
         screen.pause().stop();
         PetSupport.returnResult(form, crop);
         screen.restart().resume();
-        AppSupport.waitUntil(() -> !com.alronix.pettime.utils.UI_Utils.isWaitingOrProgressDialogShowing(form));
+        AppSupport.waitUntil(() -> !UI_Utils.isWaitingOrProgressDialogShowing(form));
 
         form.findViewById(R.id.btn_save).performClick();
         AppSupport.waitUntil(form::isFinishing);

@@ -2,7 +2,6 @@ package com.alronix.pettime.ui.image;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -34,7 +34,7 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicInfoActivityTest {
 
-    private static PicInfoActivity openSecondPhoto(boolean storage) throws Exception {
+    private static PicInfoActivity openSecondPhoto() throws Exception {
         ActivityController<MainActivity> home = PetSupport.home("Amy");
         PetResult.PetData rex = PetSupport.newPet(home.get(), "Rex", "male");
         PetSupport.addPhotoOnServer(home.get(), rex.id, Color.RED);
@@ -42,23 +42,20 @@ public class PicInfoActivityTest {
         MyPetActivity pet = PetSupport.openPet(home.get(), rex).get();
         HorizontalListView strip = pet.findViewById(R.id.horizontallistview1);
         AppSupport.waitUntil(() -> strip.getAdapter() != null && strip.getAdapter().getCount() == 2);
-        if (storage) {
-            PetSupport.allowPhotos();
-        }
+        PetSupport.allowPhotos();
         PetSupport.tap(strip, 1);
         return PetSupport.nextScreen(pet, PicInfoActivity.class).get();
     }
 
     @Test
     public void theViewerStartsAtTheTappedPhotoAndSavesItIntoThePhotoFolder() throws Exception {
-        PicInfoActivity viewer = openSecondPhoto(true);
+        PicInfoActivity viewer = openSecondPhoto();
         assertEquals("2 / 2", ((TextView) viewer.findViewById(R.id.txt_photo_seq)).getText().toString());
         assertEquals(1, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
 
         File folder = new File(FileUtils.getImageDownloadDir(viewer));
         viewer.findViewById(R.id.btn_save_photo).performClick();
-        PetSupport.waitForImages(() -> com.alronix.pettime.utils.UI_Utils.isWaitingOrProgressDialogShowing(viewer) == false
-                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        PetSupport.waitForImages(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(viewer.getString(R.string.save_image_ok), AppSupport.dialogMessage());
         File[] files = folder.listFiles((dir, name) -> name.matches("\\d{8}_\\d{6}\\.jpg"));
         assertEquals(1, files.length);
@@ -69,7 +66,7 @@ public class PicInfoActivityTest {
 
     @Test
     public void savingWithoutStorageSaysSo() throws Exception {
-        PicInfoActivity viewer = openSecondPhoto(false);
+        PicInfoActivity viewer = openSecondPhoto();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 
         viewer.findViewById(R.id.btn_save_photo).performClick();
