@@ -276,8 +276,13 @@ final class Treasure {
         return out;
     }
 
-    /** Weighted draw over the prizes and "nothing"; null is nothing. */
+    /**
+     * Weighted draw over the prizes and "nothing"; null is nothing. The system property
+     * stub.draw, while set, names the prize every dig gives ("none": nothing), for tests.
+     */
     private Prize draw() {
+        String chosen = System.getProperty("stub.draw", "");
+        if (!chosen.isEmpty()) return prize(chosen);
         int total = nothingWeight;
         for (Prize p : prizes) total += p.weight;
         int n = random.nextInt(total);
