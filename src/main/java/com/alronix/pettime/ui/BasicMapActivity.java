@@ -198,6 +198,8 @@ public class BasicMapActivity extends FragmentActivity implements LocationListen
             // A denial, or a result whose first entry is not fine location, closes the activity
             // because the map depends on location.
             if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0]) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // A map that was ready before the grant skipped its listeners; set them now.
+                if (mMap != null) onMapReady(mMap);
                 initLocationService();
             } else {
                 LogUtils.d("------ onRequestPermissionsResult(): No Location Permission");
@@ -1129,8 +1131,8 @@ public class BasicMapActivity extends FragmentActivity implements LocationListen
                 }
             }
 
-            // Without either location permission the method has already returned, so the
-            // my-location layer, the marker click listener and the camera listener stay unset.
+            // Without either location permission the method has already returned; the grant
+            // (onRequestPermissionsResult) runs it again to set the listeners below.
             mMap.setMyLocationEnabled(true);
             mMap.setOnMarkerClickListener(this);
             UiSettings uiSettings = mMap.getUiSettings();
