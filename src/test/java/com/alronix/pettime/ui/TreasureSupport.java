@@ -2,7 +2,6 @@ package com.alronix.pettime.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -38,7 +37,7 @@ final class TreasureSupport {
     private TreasureSupport() {
     }
 
-    /** Bluetooth LE and location present and on, Bluetooth permissions granted (not location's). */
+    /** Bluetooth LE and location present and on (location's permission is not granted yet). */
     static void phoneCanPlay() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -47,7 +46,6 @@ final class TreasureSupport {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     /** A collar id no other test has used, in the form the app sends (the address without colons). */
