@@ -4,6 +4,7 @@ import static com.alronix.pettime.ui.TreasureSupport.HERE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,8 @@ public class BasicMapActivityTest {
 
         AppSupport.advance(Duration.ofSeconds(3));
         assertEquals(View.GONE, hint.getVisibility());
+        screen.findViewById(R.id.btn_compass).performClick();
+        assertEquals(View.VISIBLE, hint.getVisibility());
 
         assertTrue(map.tap(nearestChest()));
         assertTrue(latestDialog() instanceof DigChestDialog && latestDialog().isShowing());
@@ -279,5 +282,21 @@ public class BasicMapActivityTest {
                 ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         assertEquals(3, TreasureSupport.digsLeft(splash, collar, petId));
+    }
+
+    @Test
+    public void theMapAsksForBluetoothThenGpsAndLoadsNothingWithoutThem() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        screen = Robolectric.buildActivity(BasicMapActivity.class, mapIntent()).setup().get();
+        assertEquals(screen.getString(R.string.open_mobile_bluetooth), AppSupport.dialogMessage());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        screen = Robolectric.buildActivity(BasicMapActivity.class, mapIntent()).setup().get();
+        assertEquals(screen.getString(R.string.basic_map_open_gps_and_reenter_dig_treasure), AppSupport.dialogMessage());
+
+        AppSupport.advance(Duration.ofSeconds(1));
+        assertEquals(screen.getString(R.string.find_prize_title), text(R.id.wabaocounttxt));
+        assertNull(shadowOf(screen).getLastRequestedPermission());
     }
 }
