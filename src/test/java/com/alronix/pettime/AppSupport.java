@@ -39,8 +39,6 @@ public final class AppSupport {
 
     /** Starts the app (the splash reads puppyconfig.json, which points it at the stand-in server). */
     public static Activity startApp() throws Exception {
-        // As on a phone: Retrofit then delivers the answers on the main looper, not on OkHttp's threads.
-        System.setProperty("java.vm.name", "Dalvik");
         StartApp.pointAppAtServer(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(QidongActivity.class).setup().get();
     }
