@@ -62,7 +62,7 @@ final class Treasure {
 
     private final StubServer server;
     private final File prizeFile;
-    private final Random random;
+    private final Random random = new Random();
     private final List<Prize> prizes = new ArrayList<>();
     private int nothingWeight;
     private String nothingMessage;
@@ -75,8 +75,6 @@ final class Treasure {
     Treasure(StubServer server, File dataDir) {
         this.server = server;
         this.prizeFile = new File(dataDir, "prizes.json");
-        String seed = System.getProperty("stub.seed");
-        random = seed == null || seed.isEmpty() ? new Random() : new Random(Long.parseLong(seed));
     }
 
     List<Prize> prizes() { return prizes; }
