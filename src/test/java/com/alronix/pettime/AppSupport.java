@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.alronix.pettime.ui.QidongActivity;
@@ -14,6 +16,7 @@ import com.alronix.pettime.utils.UI_Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -27,7 +30,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * What the jobs' tests share: the app started against the stand-in server, new accounts, signing
- * in as the login screen does, and waiting for the server's answers.
+ * in as the login screen does, the app's requests with the stored token, waiting for the server's
+ * answers, and moving from screen to screen.
  */
 public final class AppSupport {
 
@@ -51,8 +55,7 @@ public final class AppSupport {
 
     /** Registers the account of that e-mail on the server, as newAccount does; returns the e-mail. */
     public static String newAccount(Activity activity, String email, String name, String nation) throws Exception {
-        APIClient.getServiceInstance(activity)
-                .registerUserData(UI_Utils.getRegisterData(email, PASSWORD, nation, name, activity)).execute();
+        api(activity).registerUserData(UI_Utils.getRegisterData(email, PASSWORD, nation, name, activity)).execute();
         return email;
     }
 
@@ -60,7 +63,17 @@ public final class AppSupport {
     public static void signIn(Activity activity, String email) {
         UI_Utils.doGetNewTokenTask(activity,
                 UI_Utils.getLoginData(email, PASSWORD, "none", null, null, null, null, activity), null);
-        waitUntil(() -> !UI_Utils.getUserInfoInPreferencesByName("token", activity).isEmpty());
+        waitUntil(() -> !token(activity).isEmpty());
+    }
+
+    /** The app's own requests to the server. */
+    public static APIClient.APIService api(Context context) {
+        return APIClient.getServiceInstance(context);
+    }
+
+    /** The token stored at sign-in ("" when signed out). */
+    public static String token(Context context) {
+        return UI_Utils.getUserInfoInPreferencesByName("token", context);
     }
 
     /** Starts the app with a new signed-in account; returns the splash. */
@@ -72,8 +85,20 @@ public final class AppSupport {
 
     /** Runs the main looper, giving the server time to answer, until the condition holds. */
     public static void waitUntil(BooleanSupplier condition) {
+        waitUntil(condition, () -> shadowOf(Looper.getMainLooper()).idle());
+    }
+
+    /**
+     * As waitUntil, letting the clock run too: Picasso hands its images over in batches, a moment
+     * (on the clock) after they have loaded.
+     */
+    public static void waitForImages(BooleanSupplier condition) {
+        waitUntil(condition, () -> advance(Duration.ofMillis(100)));
+    }
+
+    private static void waitUntil(BooleanSupplier condition, Runnable runLooper) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runLooper.run();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -100,11 +125,37 @@ public final class AppSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the screen starts another one, and shows it. */
+    /** Waits until the screen starts another one (for a result or not), and shows it. */
     public static Activity nextScreen(Activity from) {
-        Activity[] next = new Activity[1];
-        waitUntil(() -> (next[0] = StartApp.nextScreen(from)) != null);
+        Intent next = nextStarted(from);
+        try {
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
+                    next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits until the screen starts another one, which must be of that type, and builds it. */
+    public static <T extends Activity> ActivityController<T> nextScreen(Activity from, Class<T> type) {
+        Intent next = nextStarted(from);
+        if (!type.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getName() + " but " + next.getComponent().getClassName() + " was started");
+        }
+        return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** The next screen the activity starts, once it does (an intent that names no screen is passed over). */
+    private static Intent nextStarted(Activity from) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
         return next[0];
+    }
+
+    /** Hands the caller the result of the screen it started for a result, once that has finished. */
+    public static void returnResult(Activity caller, Activity screen) {
+        waitUntil(screen::isFinishing);
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** Fetches a page the app opens (e.g. a WebView's or the browser's URL) from the server; returns its text. */

@@ -15,13 +15,12 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.alronix.pettime.utils.APIClient;
 import com.alronix.pettime.utils.BluetoothLeService;
-import com.alronix.pettime.utils.UI_Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +28,7 @@ import org.robolectric.shadows.BluetoothGattCharacteristicBuilder;
 import org.robolectric.shadows.BluetoothGattServiceBuilder;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -39,7 +39,8 @@ import java.util.UUID;
 /**
  * A collar for the tests, over Robolectric's Bluetooth shadows: it advertises (scanRecord), answers
  * the app's connections, offers the GATT services of BluetoothLeService's protocol, answers the
- * read with its battery packet and, once its notifications are on, sends the day's counts.
+ * read with its battery packet and, once its notifications are on, sends the day's counts. Also
+ * the phone's side (Bluetooth and location on) and collars bound to pets on the server.
  */
 public final class FakeCollar {
 
@@ -54,23 +55,29 @@ public final class FakeCollar {
     private final BluetoothGattService[] services = new BluetoothGattService[4];
 
     /**
-     * Turns on what the collar jobs check (Bluetooth LE and GPS, Bluetooth and location enabled,
-     * the location permissions), and lets the app bind BluetoothLeService as the system would.
+     * Turns on what the collar and treasure jobs check (Bluetooth LE and location present, Bluetooth,
+     * GPS and network location on), and lets the app bind BluetoothLeService as the system would.
+     * The location permissions are not granted yet: see allowLocation.
      */
     public static void turnOnBluetooth() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(null));
         // As on a phone, unbinding does not call onServiceDisconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /** The user grants the location permissions. */
+    public static void allowLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     private static int collars;
@@ -85,8 +92,17 @@ public final class FakeCollar {
         return address.toString();
     }
 
+    /** The did_no of a new collar (see newAddress), as the app sends it to the server. */
+    public static String newCollarId() {
+        return didNo(newAddress());
+    }
+
     /** The collar's did_no on the server: its address without colons. */
     public String didNo() {
+        return didNo(address);
+    }
+
+    private static String didNo(String address) {
         return address.replace(":", "");
     }
 
@@ -129,19 +145,22 @@ public final class FakeCollar {
         });
     }
 
-    /** Adds a pet to the signed-in user with the app's own request; returns its id. */
-    public static String newPet(Activity activity, String name) throws Exception {
-        String token = UI_Utils.getUserInfoInPreferencesByName("token", activity);
-        return APIClient.getServiceInstance(activity).createPetData(name, "2020-01-01", "male", "1", "Shiba Inu",
-                "9", "", "work", token, "0").execute().body().petData.id;
+    /** Binds this collar to the pet with the app's own request (as CollarScanActivity does). */
+    public void bindTo(Context context, String petId) throws IOException {
+        bind(context, petId, didNo());
     }
 
-    /** Binds this collar to the pet with the app's own request (as CollarScanActivity does). */
-    public void bindTo(Activity activity, String petId) throws Exception {
-        String token = UI_Utils.getUserInfoInPreferencesByName("token", activity);
-        if (!APIClient.getServiceInstance(activity).bindCollarWithPet(petId, didNo(), token).execute().body().result.success) {
+    /** Binds the collar of that did_no to the pet with the app's own request. */
+    public static void bind(Context context, String petId, String collarId) throws IOException {
+        if (!AppSupport.api(context).bindCollarWithPet(petId, collarId, AppSupport.token(context)).execute().body().result.success) {
             throw new IllegalStateException("the collar was not bound");
         }
+    }
+
+    /** The collar icon the pet's screen shows (its drawable; 0 for none). */
+    public static int collarIcon(Activity myPet) {
+        Drawable icon = myPet.findViewById(R.id.collar).getBackground();
+        return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
     }
 
     /** The scan record: the version at byte 15, the model's 4 ASCII characters backwards at bytes 17-20. */

@@ -1,9 +1,12 @@
 package com.alronix.pettime;
 
+import static com.alronix.pettime.AppSupport.api;
+import static com.alronix.pettime.AppSupport.token;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.ContentProvider;
@@ -32,9 +35,8 @@ import com.alronix.pettime.model.PetResult;
 import com.alronix.pettime.model.UserBagByPartResult;
 import com.alronix.pettime.ui.MainActivity;
 import com.alronix.pettime.ui.MyPetActivity;
-import com.alronix.pettime.utils.APIClient;
 import com.alronix.pettime.utils.FileUtils;
-import com.alronix.pettime.utils.UI_Utils;
+import com.alronix.pettime.wheelview1.WheelView1;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -53,11 +56,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 /**
  * What the home, pet, photo and profile tests share: the user's Home, pets and photos on the
@@ -67,14 +67,6 @@ import java.util.function.BooleanSupplier;
 public final class PetSupport {
 
     private PetSupport() {
-    }
-
-    public static APIClient.APIService api(Context context) {
-        return APIClient.getServiceInstance(context);
-    }
-
-    public static String token(Context context) {
-        return UI_Utils.getUserInfoInPreferencesByName("token", context);
     }
 
     /** Home of a new signed-in user, shown once its profile has loaded; announcements read. */
@@ -98,15 +90,11 @@ public final class PetSupport {
                 "https://127.0.0.1/none.jpg", "work", token(context), "0").execute().body().petData;
     }
 
-    /** A collar id no other pet has (the server binds a collar to one pet only). */
-    public static String newCollarId() {
-        return String.format("%012X", new Random().nextLong() & 0xFFFFFFFFFFFFL);
-    }
-
-    /** The pet's screen, opened as Home's row opens it (the user Amy), once it shows the pet. */
-    public static ActivityController<MyPetActivity> openPet(Activity home, PetResult.PetData pet) {
-        Intent open = new Intent(home, MyPetActivity.class)
-                .putExtra("petID", pet.id).putExtra("username", "Amy");
+    /** The pet's screen, opened as Home's row opens it (with the user's name), once it shows the pet. */
+    public static ActivityController<MyPetActivity> openPet(Activity from, PetResult.PetData pet) throws IOException {
+        String userName = api(from).getUserData(token(from)).execute().body().data.get(0).name;
+        Intent open = new Intent(from, MyPetActivity.class)
+                .putExtra("petID", pet.id).putExtra("username", userName);
         ActivityController<MyPetActivity> screen =
                 Robolectric.buildActivity(MyPetActivity.class, open).setup();
         AppSupport.waitUntil(() -> ((TextView) screen.get().findViewById(R.id.petname))
@@ -209,41 +197,6 @@ public final class PetSupport {
         shadowOf(caller).receiveResult(shot.intent, Activity.RESULT_OK, null);
     }
 
-    /** Waits for the screen the activity starts (for a result or not) and builds it. */
-    public static <T extends Activity> ActivityController<T> nextScreen(Activity from, Class<T> type) {
-        Intent[] next = new Intent[1];
-        AppSupport.waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        if (!type.getName().equals(next[0].getComponent().getClassName())) {
-            throw new AssertionError("expected " + type.getName() + " but " + next[0].getComponent().getClassName() + " was started");
-        }
-        return Robolectric.buildActivity(type, next[0]).setup();
-    }
-
-    /** Hands the caller the result of the screen it started for a result, which has finished. */
-    public static void returnResult(Activity caller, Activity screen) {
-        AppSupport.waitUntil(screen::isFinishing);
-        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
-
-    /**
-     * As AppSupport.waitUntil, letting the clock run too: Picasso hands its images over in
-     * batches, a moment (on the clock) after they have loaded.
-     */
-    public static void waitForImages(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            AppSupport.advance(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new AssertionError("timed out waiting for images");
-    }
-
     /** Taps the list's item at the position, as a finger does (once the list has laid it out). */
     public static void tap(ViewGroup list, int position) {
         AppSupport.waitUntil(() -> list.getChildCount() > position && list.getChildAt(position).getWidth() > 0);
@@ -263,6 +216,23 @@ public final class PetSupport {
         return shown[0].getView();
     }
 
+    /** Taps the form's row and turns its one-wheel picker (e.g. gender) to the item, then confirms it. */
+    public static void choose(Activity form, int row, int wheel, int item) {
+        form.findViewById(row).performClick();
+        View picker = popup(form);
+        ((WheelView1) picker.findViewById(wheel)).setCurrentItem(item);
+        picker.findViewById(R.id.choose_ok).performClick();
+    }
+
+    /** Taps the form's Save; returns the message shown, once the user's OK has closed it. */
+    public static String save(Activity form) {
+        form.findViewById(R.id.btn_save).performClick();
+        String message = AppSupport.dialogMessage();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppSupport.waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return message;
+    }
+
     /**
      * Digs the user's chests with a collar of the pet until the bag holds a sticker (a prize for a
      * part of the pet, not a real one); returns the sticker's part.
@@ -270,8 +240,8 @@ public final class PetSupport {
     public static String digASticker(Context context, String petId) throws IOException {
         String token = token(context);
         for (int collar = 1; collar <= 10; collar++) {
-            String did = newCollarId();
-            api(context).bindCollarWithPet(petId, did, token).execute();
+            String did = FakeCollar.newCollarId();
+            FakeCollar.bind(context, petId, did);
             List<NearPointResult.NearPointData> chests =
                     api(context).getNearPointChest(token, did, "121.5", "25.0" + collar + "1", "1000").execute().body().data;
             for (int dig = 0; dig < 3 && dig < chests.size(); dig++) {

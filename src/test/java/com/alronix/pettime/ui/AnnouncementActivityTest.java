@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.R;
 import com.alronix.pettime.StartApp;
-import com.alronix.pettime.utils.UI_Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +37,7 @@ public class AnnouncementActivityTest {
         assertEquals(AnnouncementActivity.class, announcement.getClass());
         AppSupport.waitUntil(() -> indicator(home) == R.drawable.ic_notification_new_message);
 
-        String token = UI_Utils.getUserInfoInPreferencesByName("token", home);
+        String token = AppSupport.token(home);
         String page = shadowOf((WebView) announcement.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals("https://127.0.0.1:" + StartApp.serverPort() + "/view/announcement?lang=en&userToken=" + token, page);
         assertTrue(AppSupport.fetchPage(page).contains("New treasure chests have been hidden around town."));

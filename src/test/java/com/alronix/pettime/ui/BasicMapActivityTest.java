@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,6 +23,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
+import com.alronix.pettime.FakeCollar;
+import com.alronix.pettime.PetSupport;
 import com.alronix.pettime.R;
 import com.alronix.pettime.model.NearPointResult;
 import com.alronix.pettime.model.PrizeData;
@@ -50,7 +51,7 @@ import java.util.List;
 public class BasicMapActivityTest {
 
     private Activity splash;
-    private String collar;
+    private FakeCollar collar;
     private String petId;
     private BasicMapActivity screen;
     private FakeGoogleMap map;
@@ -58,9 +59,10 @@ public class BasicMapActivityTest {
     @Before
     public void petWithCollarAndAPhoneThatCanPlay() throws Exception {
         splash = AppSupport.startSignedIn("Mei", "TW");
-        collar = TreasureSupport.newCollar();
-        petId = TreasureSupport.petWithCollar(splash, "Rex", collar);
-        TreasureSupport.phoneCanPlay();
+        FakeCollar.turnOnBluetooth();
+        collar = new FakeCollar(FakeCollar.newAddress(), "alronix PT01", 87);
+        petId = PetSupport.newPet(splash, "Rex", "male").id;
+        collar.bindTo(splash, petId);
     }
 
     @After
@@ -70,15 +72,14 @@ public class BasicMapActivityTest {
 
     /** Opens the map as the entry screen does, on a phone that lets it use its location. */
     private void openMap() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        FakeCollar.allowLocation();
         screen = Robolectric.buildActivity(BasicMapActivity.class, mapIntent()).setup().get();
         mapReady();
         phoneIsHere();
     }
 
     private Intent mapIntent() {
-        return new Intent(splash, BasicMapActivity.class).putExtra("collarID", collar).putExtra("petID", petId);
+        return new Intent(splash, BasicMapActivity.class).putExtra("collarID", collar.didNo()).putExtra("petID", petId);
     }
 
     /** Google Play services has the map ready (a phone's map calls this once it is drawn). */
@@ -104,16 +105,6 @@ public class BasicMapActivityTest {
 
     private FakeGoogleMap.Pin nearestChest() {
         return map.nearest(HERE);
-    }
-
-    /** The pet's collar (or another one) answers the phone's Bluetooth LE scan. */
-    private void collarAnswers(String collarId) {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(TreasureSupport.address(collarId));
-        shadowOf(device).setName("alronix collar");
-        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
-            callback.onLeScan(device, -60, new byte[0]);
-        }
     }
 
     /** The screen of that kind the app started last (the splash may have started its own). */
@@ -158,7 +149,7 @@ public class BasicMapActivityTest {
         phoneIsHere();
 
         assertEquals(screen.getString(R.string.basic_map_dig_treasure_remain_times1) + "3", text(R.id.wabaocounttxt));
-        List<NearPointResult.NearPointData> chests = TreasureSupport.chestsHere(splash, collar);
+        List<NearPointResult.NearPointData> chests = TreasureSupport.chestsHere(splash, collar.didNo());
         assertEquals(chests.size(), map.pins.size());
         for (NearPointResult.NearPointData chest : chests) {
             FakeGoogleMap.Pin pin = map.nearest(new LatLng(chest.latitude, chest.longitude));
@@ -191,7 +182,7 @@ public class BasicMapActivityTest {
         assertTrue(map.tap(nearestChest()));
         Dialog digging = latestDialog();
         assertTrue(digging instanceof DigChestDialog && digging.isShowing());
-        collarAnswers(collar);
+        collar.advertise(0x01, "PT01");
 
         AppSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
@@ -207,7 +198,7 @@ public class BasicMapActivityTest {
         List<UserBag> bag = TreasureSupport.bag(splash);
         assertEquals(1, bag.size());
         assertEquals("1", bag.get(0).prize_id);
-        assertEquals(2, TreasureSupport.digsLeft(splash, collar, petId));
+        assertEquals(2, TreasureSupport.digsLeft(splash, collar.didNo(), petId));
     }
 
     @Test
@@ -216,7 +207,7 @@ public class BasicMapActivityTest {
         System.setProperty("stub.draw", "none");
 
         map.tap(nearestChest());
-        collarAnswers(collar);
+        collar.advertise(0x01, "PT01");
 
         AppSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.content) != null);
@@ -225,7 +216,7 @@ public class BasicMapActivityTest {
         empty.findViewById(R.id.pop_close).performClick();
         assertFalse(empty.isShowing());
         assertTrue(TreasureSupport.bag(splash).isEmpty());
-        assertEquals(2, TreasureSupport.digsLeft(splash, collar, petId));
+        assertEquals(2, TreasureSupport.digsLeft(splash, collar.didNo(), petId));
     }
 
     @Test
@@ -248,7 +239,7 @@ public class BasicMapActivityTest {
 
     @Test
     public void withNoDigsLeftTheChestsAreGreyedAndADigShowsTheNoDigsDialog() throws Exception {
-        TreasureSupport.digOnServer(splash, collar, "1", "2", "3");
+        TreasureSupport.digOnServer(splash, collar.didNo(), "1", "2", "3");
         openMap();
 
         assertEquals(screen.getString(R.string.basic_map_dig_treasure_remain_times1) + "0", text(R.id.wabaocounttxt));
@@ -274,14 +265,14 @@ public class BasicMapActivityTest {
 
         map.tap(nearestChest());
         Dialog digging = latestDialog();
-        collarAnswers(TreasureSupport.newCollar());
+        new FakeCollar(FakeCollar.newAddress(), "alronix PT01", 87).advertise(0x01, "PT01"); // another collar
         AppSupport.advance(Duration.ofSeconds(10));
 
         assertFalse(digging.isShowing());
         assertEquals(screen.getString(R.string.retry_again) + "\n(" + screen.getString(R.string.basic_map_collar_not_exist_cannot_dig) + ")",
                 ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
-        assertEquals(3, TreasureSupport.digsLeft(splash, collar, petId));
+        assertEquals(3, TreasureSupport.digsLeft(splash, collar.didNo(), petId));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.R;
 import com.alronix.pettime.model.TokenResult;
-import com.alronix.pettime.utils.APIClient;
 import com.alronix.pettime.utils.UI_Utils;
 
 import org.junit.Test;
@@ -39,7 +38,7 @@ public class ChangePasswordActivityTest {
 
     /** The server's answer to an e-mail sign-in with that password: "success" or its error code. */
     private static String serverSignIn(Activity activity, String email, String password) throws Exception {
-        TokenResult answer = APIClient.getServiceInstance(activity).common_sign_in(
+        TokenResult answer = AppSupport.api(activity).common_sign_in(
                 UI_Utils.getLoginData(email, password, "none", null, null, null, null, activity)).execute().body();
         return answer.result.message;
     }

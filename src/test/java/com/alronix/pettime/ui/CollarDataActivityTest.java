@@ -13,7 +13,6 @@ import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,10 +24,10 @@ import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.FakeCollar;
+import com.alronix.pettime.PetSupport;
 import com.alronix.pettime.R;
-import com.alronix.pettime.utils.APIClient;
+import com.alronix.pettime.model.PetResult;
 import com.alronix.pettime.utils.BluetoothLeService;
-import com.alronix.pettime.utils.UI_Utils;
 import com.alronix.pettime.wheelview1.WheelView1;
 
 import org.achartengine.GraphicalView;
@@ -37,7 +36,6 @@ import org.achartengine.model.XYSeries;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,27 +52,23 @@ public class CollarDataActivityTest {
 
     private Activity splash;
     private FakeCollar collar;
-    private String petId;
+    private PetResult.PetData rex;
 
     @Before
     public void setUp() throws Exception {
         splash = AppSupport.startSignedIn("Amy", "US");
         FakeCollar.turnOnBluetooth();
+        FakeCollar.allowLocation();
         collar = new FakeCollar(FakeCollar.newAddress(), "alronix PT01", 87);
-        petId = FakeCollar.newPet(splash, "Rex");
-        collar.bindTo(splash, petId);
+        rex = PetSupport.newPet(splash, "Rex", "male");
+        collar.bindTo(splash, rex.id);
     }
 
     /** Opens the pet as Home does, taps its collar, and lets the data screen open and start its sync. */
-    private ActivityController<CollarDataActivity> openCollarData() {
-        ActivityController<MyPetActivity> myPet = Robolectric.buildActivity(MyPetActivity.class,
-                new Intent(splash, MyPetActivity.class).putExtra("petID", petId).putExtra("username", "Amy")).setup();
-        TextView petName = myPet.get().findViewById(R.id.petname);
-        AppSupport.waitUntil(() -> "Rex".contentEquals(petName.getText()));
-        myPet.get().findViewById(R.id.collar).performClick();
-        Intent intent = shadowOf(myPet.get()).getNextStartedActivity();
-        assertEquals(CollarDataActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<CollarDataActivity> screen = Robolectric.buildActivity(CollarDataActivity.class, intent).setup();
+    private ActivityController<CollarDataActivity> openCollarData() throws Exception {
+        MyPetActivity myPet = PetSupport.openPet(splash, rex).get();
+        myPet.findViewById(R.id.collar).performClick();
+        ActivityController<CollarDataActivity> screen = AppSupport.nextScreen(myPet, CollarDataActivity.class);
         AppSupport.advance(Duration.ofSeconds(1)); // the sync starts by itself after 500 ms
         return screen;
     }
@@ -146,7 +140,7 @@ public class CollarDataActivityTest {
     }
 
     @Test
-    public void aCollarThatDropsShowsItsMessage() {
+    public void aCollarThatDropsShowsItsMessage() throws Exception {
         CollarDataActivity screen = openCollarData().get();
         collar.waitForNotifications();
         collar.drop();
@@ -155,7 +149,7 @@ public class CollarDataActivityTest {
     }
 
     @Test
-    public void aCollarAnswering133IsRetriedTwiceCyclingBluetoothFirstThenGivenUp() {
+    public void aCollarAnswering133IsRetriedTwiceCyclingBluetoothFirstThenGivenUp() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         collar.answers.addAll(List.of(133, 133, 133));
         CollarDataActivity screen = openCollarData().get();
@@ -202,7 +196,7 @@ public class CollarDataActivityTest {
     @Test
     public void thePetNameSwitchesToAnotherBoundPetAndSyncsItsCollar() throws Exception {
         FakeCollar bellasCollar = new FakeCollar(FakeCollar.newAddress(), "alronix PT01", 60);
-        bellasCollar.bindTo(splash, FakeCollar.newPet(splash, "Bella"));
+        bellasCollar.bindTo(splash, PetSupport.newPet(splash, "Bella", "male").id);
         Activity signedIn = AppSupport.startApp();
         AppSupport.advance(Duration.ofSeconds(3)); // the splash opens Home, which lists the pets
         MainActivity home = (MainActivity) AppSupport.nextScreen(signedIn);
@@ -211,11 +205,11 @@ public class CollarDataActivityTest {
         AppSupport.waitUntil(() -> pets.getAdapter() != null && pets.getAdapter().getCount() == 2
                 && userName.getText().length() > 0);
         shadowOf(pets).performItemClick(0);
-        MyPetActivity rex = (MyPetActivity) AppSupport.nextScreen(home);
-        TextView petName = rex.findViewById(R.id.petname);
+        MyPetActivity rexScreen = (MyPetActivity) AppSupport.nextScreen(home);
+        TextView petName = rexScreen.findViewById(R.id.petname);
         AppSupport.waitUntil(() -> "Rex".contentEquals(petName.getText()));
-        rex.findViewById(R.id.collar).performClick();
-        CollarDataActivity screen = (CollarDataActivity) AppSupport.nextScreen(rex);
+        rexScreen.findViewById(R.id.collar).performClick();
+        CollarDataActivity screen = (CollarDataActivity) AppSupport.nextScreen(rexScreen);
         AppSupport.advance(Duration.ofSeconds(1));
         collar.sendCounts();
         AppSupport.waitUntil(() -> screen.findViewById(R.id.hastongbulay).getVisibility() == View.VISIBLE);
@@ -235,7 +229,7 @@ public class CollarDataActivityTest {
     }
 
     @Test
-    public void afterCollarSettingsTheScreenStillGetsTheCollarsEvents() {
+    public void afterCollarSettingsTheScreenStillGetsTheCollarsEvents() throws Exception {
         ActivityController<CollarDataActivity> data = openCollarData();
         CollarDataActivity screen = data.get();
         collar.sendCounts();
@@ -256,8 +250,7 @@ public class CollarDataActivityTest {
     /** A day on the server for Rex: count steps in the first quarter hour. */
     private void upload(LocalDate day, int count) throws Exception {
         String data = count + ",0".repeat(95);
-        APIClient.getServiceInstance(splash).setCollarData(petId, day.toString(), data,
-                UI_Utils.getUserInfoInPreferencesByName("token", splash)).execute();
+        AppSupport.api(splash).setCollarData(rex.id, day.toString(), data, AppSupport.token(splash)).execute();
     }
 
     /** A quick drag of 400 px to the left. */

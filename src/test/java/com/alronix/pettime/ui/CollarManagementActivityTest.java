@@ -5,20 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.FakeCollar;
+import com.alronix.pettime.PetSupport;
 import com.alronix.pettime.R;
+import com.alronix.pettime.model.PetResult;
 import com.alronix.pettime.utils.UI_Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,34 +30,26 @@ public class CollarManagementActivityTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static int collarIcon(Activity myPet) {
-        Drawable icon = myPet.findViewById(R.id.collar).getBackground();
-        return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
-    }
-
     @Test
     public void showsTheCollarsInfoAndUnbindingReturnsToThePetWithoutCollar() throws Exception {
         Activity splash = AppSupport.startSignedIn("Amy", "US");
         FakeCollar.turnOnBluetooth();
+        FakeCollar.allowLocation();
         FakeCollar collar = new FakeCollar(FakeCollar.newAddress(), "alronix PT01", 87);
-        String petId = FakeCollar.newPet(splash, "Rex");
-        collar.bindTo(splash, petId);
-        ActivityController<MyPetActivity> myPet = Robolectric.buildActivity(MyPetActivity.class,
-                new Intent(splash, MyPetActivity.class).putExtra("petID", petId).putExtra("username", "Amy")).setup();
-        AppSupport.waitUntil(() -> collarIcon(myPet.get()) == R.drawable.collar_f);
+        PetResult.PetData rex = PetSupport.newPet(splash, "Rex", "male");
+        collar.bindTo(splash, rex.id);
+        ActivityController<MyPetActivity> myPet = PetSupport.openPet(splash, rex);
+        AppSupport.waitUntil(() -> FakeCollar.collarIcon(myPet.get()) == R.drawable.collar_f);
         myPet.get().findViewById(R.id.collar).performClick();
-        Intent dataIntent = shadowOf(myPet.get()).getNextStartedActivity();
         myPet.pause().stop();
-        ActivityController<CollarDataActivity> data = Robolectric.buildActivity(CollarDataActivity.class, dataIntent).setup();
+        ActivityController<CollarDataActivity> data = AppSupport.nextScreen(myPet.get(), CollarDataActivity.class);
         AppSupport.advance(Duration.ofSeconds(1));
         collar.sendCounts();
         AppSupport.dialogMessage();
 
         data.get().findViewById(R.id.img_collar_settings).performClick();
-        Intent settingsIntent = shadowOf(data.get()).getNextStartedActivity();
         data.pause().stop();
-        CollarManagementActivity settings = Robolectric.buildActivity(CollarManagementActivity.class, settingsIntent)
-                .setup().get();
+        CollarManagementActivity settings = AppSupport.nextScreen(data.get(), CollarManagementActivity.class).get();
         AppSupport.waitUntil(() -> text(settings, R.id.txt_mac_address).equals(collar.didNo()));
         assertEquals("Rex " + settings.getString(R.string.collar_scan_list_smart_collar), text(settings, R.id.nick_pet));
         // The collar advertises again and again while the screen scans; it connects on a later one.
@@ -79,7 +69,7 @@ public class CollarManagementActivityTest {
         AppSupport.waitUntil(settings::isFinishing);
 
         myPet.restart().start().resume();
-        AppSupport.waitUntil(() -> collarIcon(myPet.get()) == R.drawable.collar_n);
+        AppSupport.waitUntil(() -> FakeCollar.collarIcon(myPet.get()) == R.drawable.collar_n);
         myPet.get().findViewById(R.id.collar).performClick();
         assertEquals(CollarScanActivity.class.getName(),
                 shadowOf(myPet.get()).getNextStartedActivity().getComponent().getClassName());

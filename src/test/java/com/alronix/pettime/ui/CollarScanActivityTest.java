@@ -8,46 +8,35 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.FakeCollar;
+import com.alronix.pettime.PetSupport;
 import com.alronix.pettime.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollarScanActivityTest {
 
-    private static int collarIcon(Activity myPet) {
-        Drawable icon = myPet.findViewById(R.id.collar).getBackground();
-        return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
-    }
-
     @Test
     public void listsTheAlronixCollarsAndBindsTheChosenOneButNotOneOfAnotherPet() throws Exception {
         Activity splash = AppSupport.startSignedIn("Amy", "US");
         FakeCollar.turnOnBluetooth();
+        FakeCollar.allowLocation();
         FakeCollar mine = new FakeCollar(FakeCollar.newAddress(), "alronix PT01", 87);
         FakeCollar taken = new FakeCollar(FakeCollar.newAddress(), "alronix PT01", 87);
-        taken.bindTo(splash, FakeCollar.newPet(splash, "Max"));
-        String petId = FakeCollar.newPet(splash, "Rex");
-        ActivityController<MyPetActivity> myPet = Robolectric.buildActivity(MyPetActivity.class,
-                new Intent(splash, MyPetActivity.class).putExtra("petID", petId).putExtra("username", "Amy")).setup();
-        TextView petName = myPet.get().findViewById(R.id.petname);
-        AppSupport.waitUntil(() -> "Rex".contentEquals(petName.getText()));
-        assertEquals(R.drawable.collar_n, collarIcon(myPet.get()));
+        taken.bindTo(splash, PetSupport.newPet(splash, "Max", "male").id);
+        ActivityController<MyPetActivity> myPet = PetSupport.openPet(splash, PetSupport.newPet(splash, "Rex", "male"));
+        assertEquals(R.drawable.collar_n, FakeCollar.collarIcon(myPet.get()));
 
         myPet.get().findViewById(R.id.collar).performClick();
-        Intent intent = shadowOf(myPet.get()).getNextStartedActivity();
         myPet.pause().stop();
-        CollarScanActivity scan = Robolectric.buildActivity(CollarScanActivity.class, intent).setup().get();
+        CollarScanActivity scan = AppSupport.nextScreen(myPet.get(), CollarScanActivity.class).get();
         BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(phone).setName("Amy's phone");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(phone, -50, new byte[31]);
@@ -65,7 +54,7 @@ public class CollarScanActivityTest {
         AppSupport.waitUntil(scan::isFinishing);
 
         myPet.restart().start().resume();
-        AppSupport.waitUntil(() -> collarIcon(myPet.get()) == R.drawable.collar_f);
+        AppSupport.waitUntil(() -> FakeCollar.collarIcon(myPet.get()) == R.drawable.collar_f);
         myPet.get().findViewById(R.id.collar).performClick();
         Intent data = shadowOf(myPet.get()).getNextStartedActivity();
         assertEquals(CollarDataActivity.class.getName(), data.getComponent().getClassName());

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.R;
 import com.alronix.pettime.model.ContactusResult;
-import com.alronix.pettime.utils.APIClient;
 import com.alronix.pettime.utils.UI_Utils;
 
 import org.junit.Test;
@@ -46,8 +45,8 @@ public class ContactUsActivityTest {
         assertTrue(contact.isFinishing());
 
         // the server's answer to a later message lists what it keeps of the first
-        ContactusResult answer = APIClient.getServiceInstance(contact).contactUs("Amy", email, "", "Thanks!",
-                UI_Utils.getUserInfoInPreferencesByName("token", contact)).execute().body();
+        ContactusResult answer = AppSupport.api(contact).contactUs("Amy", email, "", "Thanks!",
+                AppSupport.token(contact)).execute().body();
         ContactusResult.ContactUsData first = answer.data.get(0);
         assertEquals("Amy", first.name);
         assertEquals(email, first.email);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -55,23 +53,6 @@ public class EditPetInfoActivityTest {
         picker.findViewById(R.id.choose_ok).performClick();
     }
 
-    /** Turns a one-wheel picker (gender, ligation) to the item and confirms it. */
-    private static void choose(EditPetInfoActivity form, int row, int wheel, int item) {
-        form.findViewById(row).performClick();
-        View picker = PetSupport.popup(form);
-        ((WheelView1) picker.findViewById(wheel)).setCurrentItem(item);
-        picker.findViewById(R.id.choose_ok).performClick();
-    }
-
-    /** Shows the form's latest message and closes it, as the user's OK does. */
-    private static String save(EditPetInfoActivity form) {
-        form.findViewById(R.id.btn_save).performClick();
-        String message = AppSupport.dialogMessage();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppSupport.waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return message;
-    }
-
     private static EditPetInfoActivity newPetForm() throws Exception {
         PetSupport.home("Amy");
         EditPetInfoActivity form = Robolectric.buildActivity(EditPetInfoActivity.class).setup().get();
@@ -85,13 +66,13 @@ public class EditPetInfoActivityTest {
         PetSupport.allowPhotos();
         home.get().findViewById(R.id.btn_add_pet).performClick();
         home.pause().stop();
-        ActivityController<EditPetInfoActivity> screen = PetSupport.nextScreen(home.get(), EditPetInfoActivity.class);
+        ActivityController<EditPetInfoActivity> screen = AppSupport.nextScreen(home.get(), EditPetInfoActivity.class);
         EditPetInfoActivity form = screen.get();
 
         ((EditText) form.findViewById(R.id.petname)).setText("Mimi");
         chooseBirthday(form, 2021, 2, 28);
-        choose(form, R.id.pet_gender_relativelayout, R.id.gender_wheel_view, 1);
-        choose(form, R.id.pet_ligation_relativelayout, R.id.ligation_wheel_view, 1);
+        PetSupport.choose(form, R.id.pet_gender_relativelayout, R.id.gender_wheel_view, 1);
+        PetSupport.choose(form, R.id.pet_ligation_relativelayout, R.id.ligation_wheel_view, 1);
         // The breeds come from the server: the cats, then the second of them.
         form.findViewById(R.id.pet_type_relativelayout).performClick();
         View breeds = PetSupport.popup(form);
@@ -111,18 +92,18 @@ public class EditPetInfoActivityTest {
         screen.pause().stop();
         PetSupport.takeWithCamera(form, PetSupport.image(form, 400, 300, Color.YELLOW, Color.BLUE));
         screen.restart().resume();
-        CropImageActivity_for_EditUser_EditPet crop = PetSupport.nextScreen(form, CropImageActivity_for_EditUser_EditPet.class).get();
+        CropImageActivity_for_EditUser_EditPet crop = AppSupport.nextScreen(form, CropImageActivity_for_EditUser_EditPet.class).get();
         AppSupport.waitUntil(() -> ((android.widget.ImageView) crop.findViewById(R.id.crop_image)).getDrawable() != null);
         crop.findViewById(R.id.rotateRight).performClick();
         crop.findViewById(R.id.okBtn).performClick();
         screen.pause().stop();
-        PetSupport.returnResult(form, crop);
+        AppSupport.returnResult(form, crop);
         screen.restart().resume();
         AppSupport.waitUntil(() -> !UI_Utils.isWaitingOrProgressDialogShowing(form));
 
         form.findViewById(R.id.btn_save).performClick();
         AppSupport.waitUntil(form::isFinishing);
-        List<PetResult.PetData> pets = PetSupport.api(form).getAllPetDataByUserID(PetSupport.token(form), "work")
+        List<PetResult.PetData> pets = AppSupport.api(form).getAllPetDataByUserID(AppSupport.token(form), "work")
                 .execute().body().petDataList;
         assertEquals(1, pets.size());
         PetResult.PetData mimi = pets.get(0);
@@ -149,24 +130,24 @@ public class EditPetInfoActivityTest {
     public void eachCheckOfTheFormShowsItsMessageInTurn() throws Exception {
         EditPetInfoActivity form = newPetForm();
 
-        assertEquals(form.getString(R.string.nickname_cannot_be_empty), save(form));
+        assertEquals(form.getString(R.string.nickname_cannot_be_empty), PetSupport.save(form));
         ((EditText) form.findViewById(R.id.petname)).setText("  ");
-        assertEquals(form.getString(R.string.nickname_cannot_be_empty), save(form));
+        assertEquals(form.getString(R.string.nickname_cannot_be_empty), PetSupport.save(form));
         ((EditText) form.findViewById(R.id.petname)).setText("Mimi");
-        assertEquals(form.getString(R.string.edit_pet_info_birthday_cannot_be_empty), save(form));
+        assertEquals(form.getString(R.string.edit_pet_info_birthday_cannot_be_empty), PetSupport.save(form));
         LocalDate tomorrow = LocalDate.now().plusDays(1);
         if (tomorrow.getYear() == LocalDate.now().getYear()) { // the wheels stop at this year
             chooseBirthday(form, tomorrow.getYear(), tomorrow.getMonthValue(), tomorrow.getDayOfMonth());
-            assertEquals(form.getString(R.string.age_cannot_over_today), save(form));
+            assertEquals(form.getString(R.string.age_cannot_over_today), PetSupport.save(form));
         }
         chooseBirthday(form, 2021, 2, 28);
-        assertEquals(form.getString(R.string.edit_pet_info_choose_pet_sex), save(form));
-        choose(form, R.id.pet_gender_relativelayout, R.id.gender_wheel_view, 0);
-        assertEquals(form.getString(R.string.edit_pet_info_choose_pet_kind), save(form));
-        choose(form, R.id.pet_type_relativelayout, R.id.typewheelview2, 0);
-        assertEquals(form.getString(R.string.edit_pet_info_set_pet_weight), save(form));
+        assertEquals(form.getString(R.string.edit_pet_info_choose_pet_sex), PetSupport.save(form));
+        PetSupport.choose(form, R.id.pet_gender_relativelayout, R.id.gender_wheel_view, 0);
+        assertEquals(form.getString(R.string.edit_pet_info_choose_pet_kind), PetSupport.save(form));
+        PetSupport.choose(form, R.id.pet_type_relativelayout, R.id.typewheelview2, 0);
+        assertEquals(form.getString(R.string.edit_pet_info_set_pet_weight), PetSupport.save(form));
         ((EditText) form.findViewById(R.id.petweight)).setText("4.5");
-        assertEquals(form.getString(R.string.edit_pet_info_set_pet_photo), save(form));
+        assertEquals(form.getString(R.string.edit_pet_info_set_pet_photo), PetSupport.save(form));
     }
 
     /** Types the text into the field as the keyboard does, a character at a time at the cursor. */

@@ -3,7 +3,6 @@ package com.alronix.pettime.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 
@@ -50,11 +48,11 @@ public class EditUserInfoActivityTest {
         screen.pause().stop();
         PetSupport.pickFromAlbum(form, PetSupport.image(form, 300, 400, colour));
         screen.restart().resume();
-        CropImageActivity_for_EditUser_EditPet crop = PetSupport.nextScreen(form, CropImageActivity_for_EditUser_EditPet.class).get();
+        CropImageActivity_for_EditUser_EditPet crop = AppSupport.nextScreen(form, CropImageActivity_for_EditUser_EditPet.class).get();
         AppSupport.waitUntil(() -> ((ImageView) crop.findViewById(R.id.crop_image)).getDrawable() != null);
         crop.findViewById(R.id.okBtn).performClick();
         screen.pause().stop();
-        PetSupport.returnResult(form, crop);
+        AppSupport.returnResult(form, crop);
         screen.restart().resume();
         AppSupport.waitUntil(() -> !UI_Utils.isWaitingOrProgressDialogShowing(form));
     }
@@ -66,13 +64,6 @@ public class EditUserInfoActivityTest {
         ((WheelView1) picker.findViewById(R.id.wheelView1)).setCurrentItem(80 - (LocalDate.now().getYear() - year));
         ((WheelView1) picker.findViewById(R.id.wheelView2)).setCurrentItem(month - 1);
         ((WheelView1) picker.findViewById(R.id.wheelView3)).setCurrentItem(day - 1);
-        picker.findViewById(R.id.choose_ok).performClick();
-    }
-
-    private static void chooseGender(EditUserInfoActivity form, int item) {
-        form.findViewById(R.id.gender_relativelayout).performClick();
-        View picker = PetSupport.popup(form);
-        ((WheelView1) picker.findViewById(R.id.gender_wheel_view)).setCurrentItem(item);
         picker.findViewById(R.id.choose_ok).performClick();
     }
 
@@ -88,22 +79,13 @@ public class EditUserInfoActivityTest {
         picker.findViewById(R.id.choose_ok).performClick();
     }
 
-    /** Saves, returns the message shown and closes it as the user's OK does. */
-    private static String save(EditUserInfoActivity form) {
-        form.findViewById(R.id.btn_save).performClick();
-        String message = AppSupport.dialogMessage();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppSupport.waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return message;
-    }
-
     @Test
     public void aProfileEditIsStoredOnTheServerAndShownOnHome() throws Exception {
         ActivityController<MainActivity> home = PetSupport.home("Amy");
         PetSupport.allowPhotos();
         home.get().findViewById(R.id.my_avator).performClick();
         home.pause().stop();
-        ActivityController<EditUserInfoActivity> screen = PetSupport.nextScreen(home.get(), EditUserInfoActivity.class);
+        ActivityController<EditUserInfoActivity> screen = AppSupport.nextScreen(home.get(), EditUserInfoActivity.class);
         EditUserInfoActivity form = screen.get();
         waitLoaded(form);
         assertEquals("Amy", text(form, R.id.username_edt));
@@ -115,7 +97,7 @@ public class EditUserInfoActivityTest {
         ((EditText) form.findViewById(R.id.phone_edt)).setText("0912345678");
         ((EditText) form.findViewById(R.id.location_edt)).setText("Taipei");
         chooseNation(form, "FR");
-        chooseGender(form, 1);
+        PetSupport.choose(form, R.id.gender_relativelayout, R.id.gender_wheel_view, 1);
         chooseBirthday(form, 1990, 5, 17);
         assertTrue(text(form, R.id.txt_nation).startsWith("FR-"));
         assertEquals(form.getString(R.string.woman), text(form, R.id.txt_gender));
@@ -123,7 +105,7 @@ public class EditUserInfoActivityTest {
         form.findViewById(R.id.btn_save).performClick();
         AppSupport.waitUntil(form::isFinishing);
 
-        UserResult.UserData saved = PetSupport.api(form).getUserData(PetSupport.token(form)).execute().body().data.get(0);
+        UserResult.UserData saved = AppSupport.api(form).getUserData(AppSupport.token(form)).execute().body().data.get(0);
         assertEquals("Amelia", saved.name);
         assertEquals("0912345678", saved.tel);
         assertEquals("Taipei", saved.address);
@@ -136,7 +118,7 @@ public class EditUserInfoActivityTest {
 
         home.restart().resume();
         AppSupport.waitUntil(() -> ((TextView) home.get().findViewById(R.id.my_nname)).getText().toString().equals("Amelia"));
-        PetSupport.waitForImages(() -> MainActivityTest.shows(home.get().findViewById(R.id.my_avator), Color.MAGENTA));
+        AppSupport.waitForImages(() -> MainActivityTest.shows(home.get().findViewById(R.id.my_avator), Color.MAGENTA));
     }
 
     @Test
@@ -148,27 +130,27 @@ public class EditUserInfoActivityTest {
         waitLoaded(form);
         assertEquals(View.INVISIBLE, form.findViewById(R.id.btn_back).getVisibility());
 
-        assertEquals(form.getString(R.string.edit_user_info_set_user_photo), save(form));
+        assertEquals(form.getString(R.string.edit_user_info_set_user_photo), PetSupport.save(form));
         pickAvatar(screen, Color.CYAN);
         ((EditText) form.findViewById(R.id.username_edt)).setText(" ");
-        assertEquals(form.getString(R.string.nickname_cannot_be_empty), save(form));
+        assertEquals(form.getString(R.string.nickname_cannot_be_empty), PetSupport.save(form));
         ((EditText) form.findViewById(R.id.username_edt)).setText("Amy");
-        assertEquals(form.getString(R.string.edit_user_info_input_mobile_phone_number), save(form));
+        assertEquals(form.getString(R.string.edit_user_info_input_mobile_phone_number), PetSupport.save(form));
         ((EditText) form.findViewById(R.id.phone_edt)).setText("0912345678");
-        assertEquals(form.getString(R.string.edit_user_info_choose_nation), save(form));
+        assertEquals(form.getString(R.string.edit_user_info_choose_nation), PetSupport.save(form));
         chooseNation(form, "TW");
-        assertEquals(form.getString(R.string.edit_user_info_choose_birthday), save(form));
+        assertEquals(form.getString(R.string.edit_user_info_choose_birthday), PetSupport.save(form));
         LocalDate tomorrow = LocalDate.now().plusDays(1);
         if (tomorrow.getYear() == LocalDate.now().getYear()) { // the wheels stop at this year
             chooseBirthday(form, tomorrow.getYear(), tomorrow.getMonthValue(), tomorrow.getDayOfMonth());
-            assertEquals(form.getString(R.string.age_cannot_over_today), save(form));
+            assertEquals(form.getString(R.string.age_cannot_over_today), PetSupport.save(form));
         }
         chooseBirthday(form, 1990, 5, 17);
-        assertEquals(form.getString(R.string.edit_user_info_choose_sex), save(form));
-        chooseGender(form, 0);
+        assertEquals(form.getString(R.string.edit_user_info_choose_sex), PetSupport.save(form));
+        PetSupport.choose(form, R.id.gender_relativelayout, R.id.gender_wheel_view, 0);
         form.findViewById(R.id.btn_save).performClick();
         AppSupport.waitUntil(form::isFinishing);
-        assertEquals("TW", PetSupport.api(form).getUserData(PetSupport.token(form)).execute().body().data.get(0).nation);
+        assertEquals("TW", AppSupport.api(form).getUserData(AppSupport.token(form)).execute().body().data.get(0).nation);
     }
 
     @Test

@@ -9,34 +9,37 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
+import com.alronix.pettime.FakeCollar;
+import com.alronix.pettime.PetSupport;
 import com.alronix.pettime.R;
+import com.alronix.pettime.model.PetResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The way into the treasure hunt: the pet screen's dig entry, then the entry screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FindPrizeActivityTest {
 
-    private MyPetActivity petScreen(Activity splash, String petId) {
-        Intent intent = new Intent(splash, MyPetActivity.class).putExtra("petID", petId).putExtra("username", "Mei");
-        return Robolectric.buildActivity(MyPetActivity.class, intent).setup().get();
+    /** Opens the pet's screen and taps its dig entry once it shows. */
+    private static MyPetActivity tapDig(Activity splash, PetResult.PetData pet) throws Exception {
+        MyPetActivity screen = PetSupport.openPet(splash, pet).get();
+        View dig = screen.findViewById(R.id.pet_dig_linearlayout);
+        AppSupport.waitUntil(() -> dig.getVisibility() == View.VISIBLE);
+        dig.performClick();
+        return screen;
     }
 
     @Test
     public void digOnAPetWithACollarOpensTheMapWithItsCollarAndPet() throws Exception {
         Activity splash = AppSupport.startSignedIn("Mei", "TW");
-        String collar = TreasureSupport.newCollar();
-        String petId = TreasureSupport.petWithCollar(splash, "Rex", collar);
-        TreasureSupport.phoneCanPlay();
+        String collar = FakeCollar.newCollarId();
+        PetResult.PetData rex = PetSupport.newPet(splash, "Rex", "male");
+        FakeCollar.bind(splash, rex.id, collar);
+        FakeCollar.turnOnBluetooth();
 
-        MyPetActivity pet = petScreen(splash, petId);
-        View dig = pet.findViewById(R.id.pet_dig_linearlayout);
-        AppSupport.waitUntil(() -> dig.getVisibility() == View.VISIBLE
-                && "Rex".contentEquals(((TextView) pet.findViewById(R.id.petname)).getText()));
-        dig.performClick();
+        MyPetActivity pet = tapDig(splash, rex);
 
         Activity entry = AppSupport.nextScreen(pet);
         assertEquals(FindPrizeActivity.class, entry.getClass());
@@ -45,16 +48,16 @@ public class FindPrizeActivityTest {
         Intent map = shadowOf(entry).getNextStartedActivity();
         assertEquals(BasicMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(collar, map.getStringExtra("collarID"));
-        assertEquals(petId, map.getStringExtra("petID"));
+        assertEquals(rex.id, map.getStringExtra("petID"));
     }
 
     @Test
     public void theDigEntryIsShownOnlyToAccountsInTaiwan() throws Exception {
         Activity splash = AppSupport.startSignedIn("Amy", "US");
-        String petId = TreasureSupport.petWithCollar(splash, "Rex", TreasureSupport.newCollar());
+        PetResult.PetData rex = PetSupport.newPet(splash, "Rex", "male");
+        FakeCollar.bind(splash, rex.id, FakeCollar.newCollarId());
 
-        MyPetActivity pet = petScreen(splash, petId);
-        AppSupport.waitUntil(() -> "Rex".contentEquals(((TextView) pet.findViewById(R.id.petname)).getText()));
+        MyPetActivity pet = PetSupport.openPet(splash, rex).get();
         AppSupport.waitUntil(() -> !com.alronix.pettime.utils.UI_Utils.getUserInfoInPreferencesByName("user_nation_id", pet).isEmpty());
         assertEquals(View.GONE, pet.findViewById(R.id.pet_dig_linearlayout).getVisibility());
     }
@@ -62,14 +65,10 @@ public class FindPrizeActivityTest {
     @Test
     public void aPetWithoutACollarCannotPlay() throws Exception {
         Activity splash = AppSupport.startSignedIn("Mei", "TW");
-        String petId = TreasureSupport.petWithCollar(splash, "Rex", "");
-        TreasureSupport.phoneCanPlay();
+        PetResult.PetData rex = PetSupport.newPet(splash, "Rex", "male");
+        FakeCollar.turnOnBluetooth();
 
-        MyPetActivity pet = petScreen(splash, petId);
-        View dig = pet.findViewById(R.id.pet_dig_linearlayout);
-        AppSupport.waitUntil(() -> dig.getVisibility() == View.VISIBLE
-                && "Rex".contentEquals(((TextView) pet.findViewById(R.id.petname)).getText()));
-        dig.performClick();
+        MyPetActivity pet = tapDig(splash, rex);
 
         assertEquals(pet.getString(R.string.find_prize_pet_not_with_collar_cannot_play), AppSupport.dialogMessage());
         assertEquals(null, shadowOf(pet).getNextStartedActivity());

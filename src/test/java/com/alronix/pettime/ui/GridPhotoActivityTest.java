@@ -40,7 +40,7 @@ public class GridPhotoActivityTest {
         MyPetActivity pet = PetSupport.openPet(home.get(), rex).get();
 
         pet.findViewById(R.id.pet_all_pics_relativelayout).performClick();
-        GridPhotoActivity all = PetSupport.nextScreen(pet, GridPhotoActivity.class).get();
+        GridPhotoActivity all = AppSupport.nextScreen(pet, GridPhotoActivity.class).get();
         GridView grid = all.findViewById(R.id.mGridView);
         AppSupport.waitUntil(() -> grid.getAdapter() != null && grid.getChildCount() == 3);
 

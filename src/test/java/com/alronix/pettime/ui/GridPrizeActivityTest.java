@@ -18,6 +18,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
+import com.alronix.pettime.FakeCollar;
+import com.alronix.pettime.PetSupport;
 import com.alronix.pettime.R;
 import com.alronix.pettime.model.UserBag;
 import com.alronix.pettime.ui.image.PicInfoActivity;
@@ -32,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -71,9 +72,9 @@ public class GridPrizeActivityTest {
     @Before
     public void aBagWithAHatACoatAndAVoucher() throws Exception {
         splash = AppSupport.startSignedIn("Mei", "TW");
-        collar = TreasureSupport.newCollar();
-        TreasureSupport.petWithCollar(splash, "Rex", collar);
-        TreasureSupport.phoneCanPlay();
+        collar = FakeCollar.newCollarId();
+        FakeCollar.bind(splash, PetSupport.newPet(splash, "Rex", "male").id, collar);
+        FakeCollar.turnOnBluetooth();
     }
 
     /** Opens the bag as a player does, from the dig map's chest button. */
@@ -114,16 +115,6 @@ public class GridPrizeActivityTest {
             }
         }
         return shown;
-    }
-
-    /** The screen of that kind the bag started for a result, if any (others started are passed over). */
-    private static Intent startedForResult(Activity from, Class<?> type) {
-        for (ShadowActivity.IntentForResult next; (next = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
-            if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(type.getName())) {
-                return next.intent;
-            }
-        }
-        return null;
     }
 
     private static View voucherRow(GridPrizeActivity bag, int group) {
@@ -193,7 +184,7 @@ public class GridPrizeActivityTest {
         assertEquals(TreasureSupport.bag(splash).get(0).prizeData.detail, text(voucher.getWindow().getDecorView(), R.id.detail));
         voucher.findViewById(R.id.connecturl).performClick();
 
-        Intent pageIntent = startedForResult(bag, RealPrizeWebviewActivity.class);
+        Intent pageIntent = TreasureSupport.startedForResult(bag, RealPrizeWebviewActivity.class.getName());
         assertNotNull(pageIntent);
         RealPrizeWebviewActivity page = Robolectric.buildActivity(RealPrizeWebviewActivity.class, pageIntent).setup().get();
         WebView web = page.findViewById(R.id.webView);
@@ -218,7 +209,7 @@ public class GridPrizeActivityTest {
         page.findViewById(R.id.topButton).performClick();
 
         assertTrue(page.isFinishing());
-        shadowOf(bag).receiveResult(pageIntent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        AppSupport.returnResult(bag, page);
         AppSupport.waitUntil(() -> epic(bag).size() == 3 && epic(bag).get(2).equals("Pet shop voucher"));
         assertEquals("used", TreasureSupport.bag(splash).get(0).isActive);
     }
@@ -226,7 +217,7 @@ public class GridPrizeActivityTest {
     @Test
     public void anOpenVoucherIsConvertibleAndATakenOneConvertedAndClosed() throws Exception {
         TreasureSupport.digOnServer(splash, collar, "5", "5");
-        String token = TreasureSupport.token(splash);
+        String token = AppSupport.token(splash);
         new OkHttpClient().newCall(new Request.Builder()
                 .url(TreasureSupport.bag(splash).get(0).prizeData.detail_link + "/take")
                 .post(new FormBody.Builder().add("userToken", token).add("prize_id", "5").build()).build()).execute().close();
@@ -243,7 +234,7 @@ public class GridPrizeActivityTest {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         taken.findViewById(R.id.titleimg).performClick();
         assertTrue(before == ShadowAlertDialog.getLatestAlertDialog());
-        assertNull(startedForResult(bag, RealPrizeWebviewActivity.class));
+        assertNull(TreasureSupport.startedForResult(bag, RealPrizeWebviewActivity.class.getName()));
         open.findViewById(R.id.titleimg).performClick();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.connecturl));
     }

@@ -64,7 +64,7 @@ public class LoginActivityTest {
 
         Activity home = AppSupport.nextScreen(login);
         assertEquals(MainActivity.class, home.getClass());
-        assertFalse(UI_Utils.getUserInfoInPreferencesByName("token", login).isEmpty());
+        assertFalse(AppSupport.token(login).isEmpty());
 
         // the next visit fills the fields from the stored login
         LoginActivity again = openLogin();
@@ -93,7 +93,7 @@ public class LoginActivityTest {
         LoginActivity login = openLogin();
         signIn(login, email, "wrong12");
         assertEquals("The account does not exist or the password is wrong.", AppSupport.dialogMessage());
-        assertEquals("", UI_Utils.getUserInfoInPreferencesByName("token", login));
+        assertEquals("", AppSupport.token(login));
     }
 
     /** Opens Login and waits until its version check (a thread of its own) has had the server's answer. */

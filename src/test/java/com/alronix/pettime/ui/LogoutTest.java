@@ -10,9 +10,9 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.alronix.pettime.AppSupport;
+import com.alronix.pettime.PetSupport;
 import com.alronix.pettime.R;
 import com.alronix.pettime.StartApp;
-import com.alronix.pettime.utils.APIClient;
 import com.alronix.pettime.utils.UI_Utils;
 
 import org.junit.Test;
@@ -29,7 +29,7 @@ public class LogoutTest {
 
     /** The server's answer to a call made with that token: "success" or its error code. */
     private static String serverAnswerWith(Activity activity, String token) throws Exception {
-        return APIClient.getServiceInstance(activity).getUserData(token).execute().body().result.message;
+        return AppSupport.api(activity).getUserData(token).execute().body().result.message;
     }
 
     /** Waits until the screen opens Login (passing over any other screen it opens first). */
@@ -42,7 +42,7 @@ public class LogoutTest {
 
     /** Checks the user is logged out: the server dropped the token and the stored one is cleared. */
     private static void assertLoggedOut(Activity activity, String token) throws Exception {
-        assertEquals("", UI_Utils.getUserInfoInPreferencesByName("token", activity));
+        assertEquals("", AppSupport.token(activity));
         assertEquals("3001", serverAnswerWith(activity, token));
     }
 
@@ -50,7 +50,7 @@ public class LogoutTest {
     public void settingsLogoutDropsTheTokenAndOpensLogin() throws Exception {
         AppSupport.startSignedIn("Amy", "US");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        String token = UI_Utils.getUserInfoInPreferencesByName("token", settings);
+        String token = AppSupport.token(settings);
         assertEquals("success", serverAnswerWith(settings, token));
 
         settings.findViewById(R.id.btn_logout).performClick();
@@ -86,7 +86,7 @@ public class LogoutTest {
     @Test
     public void homeLogsOutAnAccountTheServerNoLongerHasActive() throws Exception {
         Activity splash = AppSupport.startSignedIn("Amy", "US");
-        String token = UI_Utils.getUserInfoInPreferencesByName("token", splash);
+        String token = AppSupport.token(splash);
         deactivateOnServer(UI_Utils.getUserInfoInPreferencesByName("user_email", splash));
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -98,9 +98,8 @@ public class LogoutTest {
     @Test
     public void homeLogsOutWhenAPetIsOpenedWithoutTheUsersName() throws Exception {
         Activity splash = AppSupport.startSignedIn("", "US");
-        String token = UI_Utils.getUserInfoInPreferencesByName("token", splash);
-        APIClient.getServiceInstance(splash)
-                .createPetData("Rex", "", "male", "", "", "", "", "work", token, "0").execute();
+        String token = AppSupport.token(splash);
+        PetSupport.newPet(splash, "Rex", "male");
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView pets = home.findViewById(R.id.mListView);

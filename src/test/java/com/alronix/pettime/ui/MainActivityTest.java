@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
+import com.alronix.pettime.FakeCollar;
 import com.alronix.pettime.PetSupport;
 import com.alronix.pettime.R;
 import com.alronix.pettime.application.OnClearFromRecentService;
@@ -51,17 +52,17 @@ public class MainActivityTest {
         ActivityController<MainActivity> screen = PetSupport.home("Amy");
         MainActivity home = screen.get();
         String avatar = PetSupport.upload(home, PetSupport.image(home, 80, 80, Color.MAGENTA));
-        PetSupport.api(home).updateUserData("Amy", "", "us", "", "", "", avatar, PetSupport.token(home)).execute();
+        AppSupport.api(home).updateUserData("Amy", "", "us", "", "", "", avatar, AppSupport.token(home)).execute();
         PetResult.PetData rex = PetSupport.newPet(home, "Rex", "male");
         PetResult.PetData kit = PetSupport.newPet(home, "Kit", "female");
-        PetSupport.api(home).bindCollarWithPet(kit.id, PetSupport.newCollarId(), PetSupport.token(home)).execute();
+        FakeCollar.bind(home, kit.id, FakeCollar.newCollarId());
         screen.pause().stop();
         screen.restart().resume();
 
         ListView pets = home.findViewById(R.id.mListView);
         AppSupport.waitUntil(() -> pets.getAdapter() != null && pets.getAdapter().getCount() == 2);
         assertEquals("Amy", ((TextView) home.findViewById(R.id.my_nname)).getText().toString());
-        PetSupport.waitForImages(() -> shows(home.findViewById(R.id.my_avator), Color.MAGENTA));
+        AppSupport.waitForImages(() -> shows(home.findViewById(R.id.my_avator), Color.MAGENTA));
         assertEquals(0, shadowOf(pets).findIndexOfItemContainingText("Rex"));
         assertEquals(1, shadowOf(pets).findIndexOfItemContainingText("Kit"));
         assertNotNull(shadowOf(pets).findItemContainingText("Shiba Inu"));
@@ -100,9 +101,9 @@ public class MainActivityTest {
         assertEquals(service, started.getComponent());
         assertNotNull(home.getPackageManager().getServiceInfo(service, 0));
 
-        assertFalse(PetSupport.token(home).isEmpty());
+        assertFalse(AppSupport.token(home).isEmpty());
         Robolectric.buildService(OnClearFromRecentService.class, started).create().startCommand(0, 1).get()
                 .onTaskRemoved(new Intent(home, MainActivity.class));
-        assertTrue(PetSupport.token(home).isEmpty());
+        assertTrue(AppSupport.token(home).isEmpty());
     }
 }

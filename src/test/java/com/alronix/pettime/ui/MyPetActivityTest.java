@@ -87,7 +87,7 @@ public class MyPetActivityTest {
         // The pet's form, filled from the pet; a new name and weight, the gender left as it is.
         pet.findViewById(R.id.pet_info_linearlayout).performClick();
         screen.pause().stop();
-        EditPetInfoActivity form = PetSupport.nextScreen(pet, EditPetInfoActivity.class).get();
+        EditPetInfoActivity form = AppSupport.nextScreen(pet, EditPetInfoActivity.class).get();
         assertEquals("Rex", ((EditText) form.findViewById(R.id.petname)).getText().toString());
         assertEquals("2020-03-04", ((TextView) form.findViewById(R.id.txt_pet_birth)).getText().toString());
         assertEquals(form.getString(R.string.male), ((TextView) form.findViewById(R.id.txt_pet_gender)).getText().toString());
@@ -117,7 +117,7 @@ public class MyPetActivityTest {
         AppSupport.waitUntil(() -> pets.getAdapter() != null && pets.getAdapter().getCount() == 1);
         shadowOf(pets).performItemClick(0);
         home.pause().stop();
-        MyPetActivity pet = PetSupport.nextScreen(home.get(), MyPetActivity.class).get();
+        MyPetActivity pet = AppSupport.nextScreen(home.get(), MyPetActivity.class).get();
         AppSupport.waitUntil(() -> text(pet, R.id.petname).equals("Rex"));
 
         pet.findViewById(R.id.my_pet_settings).performClick();
@@ -147,19 +147,19 @@ public class MyPetActivityTest {
         screen.restart().resume();
 
         // Step 1: a quarter turn to the right.
-        HorizCropImageActivity_forMyPetStep1 turn = PetSupport.nextScreen(pet, HorizCropImageActivity_forMyPetStep1.class).get();
+        HorizCropImageActivity_forMyPetStep1 turn = AppSupport.nextScreen(pet, HorizCropImageActivity_forMyPetStep1.class).get();
         AppSupport.waitUntil(() -> ((ImageView) turn.findViewById(R.id.capture_view)).getDrawable() != null);
         turn.findViewById(R.id.rotateRight).performClick();
         turn.findViewById(R.id.okBtn).performClick();
         screen.pause().stop();
-        PetSupport.returnResult(pet, turn);
+        AppSupport.returnResult(pet, turn);
         screen.restart().resume();
         Bitmap turned = BitmapFactory.decodeFile(shadowOf(turn).getResultIntent().getStringExtra("CropPATH"));
         assertEquals(200, turned.getWidth());
         assertEquals(300, turned.getHeight());
 
         // Step 2: the sticker from the bag, a black text, and another quarter turn.
-        HorizCaptureActivity_forMyPetStep2 decorate = PetSupport.nextScreen(pet, HorizCaptureActivity_forMyPetStep2.class).get();
+        HorizCaptureActivity_forMyPetStep2 decorate = AppSupport.nextScreen(pet, HorizCaptureActivity_forMyPetStep2.class).get();
         int partButton = part.equals("head") ? R.id.btn_head : part.equals("neck") ? R.id.btn_neck
                 : part.equals("body") ? R.id.btn_body : R.id.btn_four_leg;
         HorizontalListView stickers = decorate.findViewById(R.id.horizontallistview1);
@@ -169,7 +169,7 @@ public class MyPetActivityTest {
         });
         PetSupport.tap(stickers, 0);
         CaptureView photo = decorate.findViewById(R.id.capture_view);
-        PetSupport.waitForImages(() -> !isBlue(photo.getContentBitmap().getPixel(100, 150))); // the sticker's middle
+        AppSupport.waitForImages(() -> !isBlue(photo.getContentBitmap().getPixel(100, 150))); // the sticker's middle
         decorate.findViewById(R.id.add_text).performClick();
         AlertDialog textForm = ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout fields = (LinearLayout) shadowOf(textForm).getView();
@@ -184,7 +184,7 @@ public class MyPetActivityTest {
         decorate.findViewById(R.id.tv_xuan).performClick();
         decorate.findViewById(R.id.tv_right).performClick();
         screen.pause().stop();
-        PetSupport.returnResult(pet, decorate);
+        AppSupport.returnResult(pet, decorate);
         screen.restart().resume();
 
         // Uploaded, attached to the pet and shown in its strip; then offered for sharing.

@@ -28,7 +28,7 @@ public class PetCategoryActivityTest {
         MyPetActivity pet = PetSupport.openPet(home.get(), rex).get();
 
         pet.findViewById(R.id.pet_breed_linearlayout).performClick();
-        PetCategoryActivity facts = PetSupport.nextScreen(pet, PetCategoryActivity.class).get();
+        PetCategoryActivity facts = AppSupport.nextScreen(pet, PetCategoryActivity.class).get();
         AppSupport.waitUntil(() -> text(facts, R.id.pet_breed_name).equals("Shiba Inu"));
         assertEquals("Japan", text(facts, R.id.pet_live_nation));
         assertEquals("Hunting, companion", text(facts, R.id.pet_remark));

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.R;
 import com.alronix.pettime.StartApp;
-import com.alronix.pettime.utils.UI_Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +43,7 @@ public class SettingsActivityTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Intent browser = open(settings, R.id.faq_relativelayout);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        String token = UI_Utils.getUserInfoInPreferencesByName("token", settings);
+        String token = AppSupport.token(settings);
         assertEquals("https://127.0.0.1:" + StartApp.serverPort() + "/view/question?lang=en&userToken=" + token,
                 browser.getDataString());
         assertTrue(AppSupport.fetchPage(browser.getDataString()).contains("<title>Questions</title>"));

@@ -12,21 +12,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.alronix.pettime.AppSupport;
+import com.alronix.pettime.FakeCollar;
+import com.alronix.pettime.PetSupport;
 import com.alronix.pettime.R;
 import com.alronix.pettime.draglib.view.CaptureView;
 import com.alronix.pettime.model.PetPhotoResult;
 import com.alronix.pettime.model.PrizeData;
 import com.alronix.pettime.ui.image.CaptureActivity_forShare;
 import com.alronix.pettime.ui.image.HorizCropImageActivity_forMyPetStep1;
-import com.alronix.pettime.utils.APIClient;
 import com.facebook.FacebookActivity;
 import com.facebook.internal.NativeProtocol;
 
@@ -37,11 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.OutputStream;
-import java.time.Duration;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -62,12 +56,12 @@ public class ShareActivityTest {
     @Before
     public void aPetAndAPhoneWithACamera() throws Exception {
         splash = AppSupport.startSignedIn("Mei", "TW");
-        collar = TreasureSupport.newCollar();
-        petId = TreasureSupport.petWithCollar(splash, "Rex", collar);
+        collar = FakeCollar.newCollarId();
+        petId = PetSupport.newPet(splash, "Rex", "male").id;
+        FakeCollar.bind(splash, petId, collar);
         // Internet is granted when the app is installed; the camera and storage, when asked.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        PetSupport.allowPhotos();
     }
 
     /** The photo's colour, give or take what JPEG makes of it. */
@@ -85,31 +79,19 @@ public class ShareActivityTest {
     /** A prize the user won, as the server describes it. */
     private PrizeData won(String prizeId) throws Exception {
         TreasureSupport.digOnServer(splash, collar, prizeId);
-        return APIClient.getServiceInstance(splash).getPrizeByID_UserID(prizeId, "", TreasureSupport.token(splash))
+        return AppSupport.api(splash).getPrizeByID_UserID(prizeId, "", AppSupport.token(splash))
                 .execute().body().data.get(0);
     }
 
     private List<PetPhotoResult.PetPhotoData> photos() throws Exception {
-        return APIClient.getServiceInstance(splash).getPetPhoto(petId, TreasureSupport.token(splash)).execute().body().petPhotoDataList;
-    }
-
-    /** The screen started for a result, by its class (or the intent's action), passing over others. */
-    private static Intent startedForResult(Activity from, String name) {
-        for (ShadowActivity.IntentForResult next; (next = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
-            Intent intent = next.intent;
-            if (name.equals(intent.getAction()) || intent.getComponent() != null && name.equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
+        return PetSupport.photosOnServer(splash, petId);
     }
 
     /** Runs the screen the intent starts: the user does their part, it finishes, its result goes back. */
     private static <T extends Activity> void runForResult(Activity caller, Intent intent, Class<T> type, Consumer<T> user) {
         T screen = Robolectric.buildActivity(type, intent).setup().get();
         user.accept(screen);
-        AppSupport.waitUntil(screen::isFinishing);
-        shadowOf(caller).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        AppSupport.returnResult(caller, screen);
     }
 
     /**
@@ -118,16 +100,9 @@ public class ShareActivityTest {
      */
     private void takePhoto(ShareActivity share, PrizeData prize) throws Exception {
         share.findViewById(R.id.image_share_image).performClick();
-        Intent camera = startedForResult(share, MediaStore.ACTION_IMAGE_CAPTURE);
-        assertNotNull(camera);
-        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(PHOTO_COLOUR);
-        try (OutputStream out = share.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        shadowOf(share).receiveResult(camera, Activity.RESULT_OK, null);
+        PetSupport.takeWithCamera(share, PetSupport.image(share, 640, 480, PHOTO_COLOUR));
 
-        Intent turn = startedForResult(share, HorizCropImageActivity_forMyPetStep1.class.getName());
+        Intent turn = TreasureSupport.startedForResult(share, HorizCropImageActivity_forMyPetStep1.class.getName());
         assertNotNull(turn);
         runForResult(share, turn, HorizCropImageActivity_forMyPetStep1.class, step -> {
             AppSupport.waitUntil(() -> ((ImageView) step.findViewById(R.id.capture_view)).getDrawable() != null);
@@ -135,15 +110,13 @@ public class ShareActivityTest {
             step.findViewById(R.id.okBtn).performClick();
         });
 
-        Intent decorate = startedForResult(share, CaptureActivity_forShare.class.getName());
+        Intent decorate = TreasureSupport.startedForResult(share, CaptureActivity_forShare.class.getName());
         assertNotNull(decorate);
         assertEquals(prize.avatarPath, decorate.getStringExtra("imageUrl"));
         runForResult(share, decorate, CaptureActivity_forShare.class, step -> {
             CaptureView view = step.findViewById(R.id.capture_view);
-            // The prize shows in the middle of the photo once its picture has loaded (Picasso hands
-            // its pictures over in batches, every 200 ms of the clock).
-            AppSupport.waitUntil(() -> {
-                AppSupport.advance(Duration.ofMillis(200));
+            // The prize shows in the middle of the photo once its picture has loaded.
+            AppSupport.waitForImages(() -> {
                 Bitmap content = view.getContentBitmap();
                 return content != null && !photoColour(content.getPixel(content.getWidth() / 2, content.getHeight() / 2));
             });
@@ -184,7 +157,7 @@ public class ShareActivityTest {
         share.findViewById(R.id.btn_sure).performClick();
 
         Intent[] feed = new Intent[1];
-        AppSupport.waitUntil(() -> (feed[0] = startedForResult(share, FacebookActivity.class.getName())) != null);
+        AppSupport.waitUntil(() -> (feed[0] = TreasureSupport.startedForResult(share, FacebookActivity.class.getName())) != null);
         String link = feed[0].getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_ARGS).getBundle("params").getString("link");
         try (okhttp3.Response uploaded = new OkHttpClient().newCall(new Request.Builder().url(link).build()).execute()) {
             assertEquals(link, "image/jpeg", uploaded.header("Content-Type"));

@@ -44,7 +44,7 @@ public class PicInfoActivityTest {
         AppSupport.waitUntil(() -> strip.getAdapter() != null && strip.getAdapter().getCount() == 2);
         PetSupport.allowPhotos();
         PetSupport.tap(strip, 1);
-        return PetSupport.nextScreen(pet, PicInfoActivity.class).get();
+        return AppSupport.nextScreen(pet, PicInfoActivity.class).get();
     }
 
     @Test
@@ -55,7 +55,7 @@ public class PicInfoActivityTest {
 
         File folder = new File(FileUtils.getImageDownloadDir(viewer));
         viewer.findViewById(R.id.btn_save_photo).performClick();
-        PetSupport.waitForImages(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppSupport.waitForImages(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(viewer.getString(R.string.save_image_ok), AppSupport.dialogMessage());
         File[] files = folder.listFiles((dir, name) -> name.matches("\\d{8}_\\d{6}\\.jpg"));
         assertEquals(1, files.length);
