@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.alronix.pettime.ui.QidongActivity;
 import com.alronix.pettime.utils.APIClient;
@@ -156,6 +157,11 @@ public final class AppSupport {
     public static void returnResult(Activity caller, Activity screen) {
         waitUntil(screen::isFinishing);
         shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** The text the screen's view of that id shows. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Fetches a page the app opens (e.g. a WebView's or the browser's URL) from the server; returns its text. */

@@ -1,6 +1,7 @@
 package com.alronix.pettime;
 
 import static com.alronix.pettime.AppSupport.api;
+import static com.alronix.pettime.AppSupport.text;
 import static com.alronix.pettime.AppSupport.token;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alronix.pettime.model.NearPointResult;
 import com.alronix.pettime.model.PetPhotoResult;
@@ -60,9 +60,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What the home, pet, photo and profile tests share: the user's Home, pets and photos on the
- * server (through the app's own requests), images the test makes, and the phone's album and
- * camera, which the test answers as the system would.
+ * What the home, pet, photo and profile tests share: the user's Home, pets (which the collar and
+ * treasure tests make here too) and photos on the server (through the app's own requests), the
+ * pet's screen, the forms' popups, images the test makes, and the phone's album and camera, which
+ * the test answers as the system would.
  */
 public final class PetSupport {
 
@@ -79,8 +80,7 @@ public final class PetSupport {
         RuntimeEnvironment.getApplication().getSharedPreferences("Announcetime", Context.MODE_PRIVATE)
                 .edit().putString("noticetime", String.valueOf(System.currentTimeMillis() + 60000)).commit();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        AppSupport.waitUntil(() -> ((TextView) home.get().findViewById(R.id.my_nname))
-                .getText().toString().equals(name));
+        AppSupport.waitUntil(() -> text(home.get(), R.id.my_nname).equals(name));
         return home;
     }
 
@@ -97,8 +97,7 @@ public final class PetSupport {
                 .putExtra("petID", pet.id).putExtra("username", userName);
         ActivityController<MyPetActivity> screen =
                 Robolectric.buildActivity(MyPetActivity.class, open).setup();
-        AppSupport.waitUntil(() -> ((TextView) screen.get().findViewById(R.id.petname))
-                .getText().toString().equals(pet.name));
+        AppSupport.waitUntil(() -> text(screen.get(), R.id.petname).equals(pet.name));
         return screen;
     }
 
@@ -228,7 +227,7 @@ public final class PetSupport {
     public static String save(Activity form) {
         form.findViewById(R.id.btn_save).performClick();
         String message = AppSupport.dialogMessage();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         AppSupport.waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return message;
     }

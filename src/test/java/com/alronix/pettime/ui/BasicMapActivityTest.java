@@ -1,5 +1,6 @@
 package com.alronix.pettime.ui;
 
+import static com.alronix.pettime.AppSupport.text;
 import static com.alronix.pettime.ui.TreasureSupport.HERE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,11 +97,7 @@ public class BasicMapActivityTest {
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        AppSupport.waitUntil(() -> map.pins.size() > 0 && text(R.id.distance).length() > 0);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        AppSupport.waitUntil(() -> map.pins.size() > 0 && text(screen, R.id.distance).length() > 0);
     }
 
     private FakeGoogleMap.Pin nearestChest() {
@@ -148,7 +145,7 @@ public class BasicMapActivityTest {
         screen.onRequestPermissionsResult(101, asked, new int[] {PackageManager.PERMISSION_GRANTED});
         phoneIsHere();
 
-        assertEquals(screen.getString(R.string.basic_map_dig_treasure_remain_times1) + "3", text(R.id.wabaocounttxt));
+        assertEquals(screen.getString(R.string.basic_map_dig_treasure_remain_times1) + "3", text(screen, R.id.wabaocounttxt));
         List<NearPointResult.NearPointData> chests = TreasureSupport.chestsHere(splash, collar.didNo());
         assertEquals(chests.size(), map.pins.size());
         for (NearPointResult.NearPointData chest : chests) {
@@ -159,8 +156,8 @@ public class BasicMapActivityTest {
         assertEquals(HERE, map.cameraTarget);
         View hint = screen.findViewById(R.id.chest_indicator_linearlayout);
         assertEquals(View.VISIBLE, hint.getVisibility());
-        assertTrue(text(R.id.distance).startsWith(screen.getString(R.string.basic_map_dig_treasure_from_the_next_chest1)));
-        double metres = Double.parseDouble(text(R.id.distance).replaceAll("[^0-9.]", ""));
+        assertTrue(text(screen, R.id.distance).startsWith(screen.getString(R.string.basic_map_dig_treasure_from_the_next_chest1)));
+        double metres = Double.parseDouble(text(screen, R.id.distance).replaceAll("[^0-9.]", ""));
         assertEquals(FakeGoogleMap.distance(HERE, nearestChest().position), metres, 1);
         assertTrue(metres >= 15 && metres <= 45);
         assertTrue(shadowOf(screen.findViewById(R.id.img_arraw_inditcator).getBackground()).getCreatedFromResId() != 0);
@@ -242,7 +239,7 @@ public class BasicMapActivityTest {
         TreasureSupport.digOnServer(splash, collar.didNo(), "1", "2", "3");
         openMap();
 
-        assertEquals(screen.getString(R.string.basic_map_dig_treasure_remain_times1) + "0", text(R.id.wabaocounttxt));
+        assertEquals(screen.getString(R.string.basic_map_dig_treasure_remain_times1) + "0", text(screen, R.id.wabaocounttxt));
         for (FakeGoogleMap.Pin pin : map.pins) {
             assertEquals(R.drawable.chest_disable, pin.icon);
         }
@@ -287,7 +284,7 @@ public class BasicMapActivityTest {
         assertEquals(screen.getString(R.string.basic_map_open_gps_and_reenter_dig_treasure), AppSupport.dialogMessage());
 
         AppSupport.advance(Duration.ofSeconds(1));
-        assertEquals(screen.getString(R.string.find_prize_title), text(R.id.wabaocounttxt));
+        assertEquals(screen.getString(R.string.find_prize_title), text(screen, R.id.wabaocounttxt));
         assertNull(shadowOf(screen).getLastRequestedPermission());
     }
 }

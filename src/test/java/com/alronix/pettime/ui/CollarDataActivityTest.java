@@ -1,5 +1,6 @@
 package com.alronix.pettime.ui;
 
+import static com.alronix.pettime.AppSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.DialogInterface;
@@ -71,10 +70,6 @@ public class CollarDataActivityTest {
         ActivityController<CollarDataActivity> screen = AppSupport.nextScreen(myPet, CollarDataActivity.class);
         AppSupport.advance(Duration.ofSeconds(1)); // the sync starts by itself after 500 ms
         return screen;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static XYSeries bars(Activity screen) throws Exception {
@@ -216,8 +211,7 @@ public class CollarDataActivityTest {
         assertEquals("Rex", text(screen, R.id.title_pet_name));
 
         screen.findViewById(R.id.title_pet_name).performClick();
-        AppSupport.waitUntil(() -> screen.getFragmentManager().findFragmentByTag("dialog") != null);
-        Dialog chooser = ((DialogFragment) screen.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        View chooser = PetSupport.popup(screen);
         ((WheelView1) chooser.findViewById(R.id.pet_list_wheel_view)).setCurrentItem(1);
         chooser.findViewById(R.id.choose_ok).performClick();
         assertEquals("Bella", text(screen, R.id.title_pet_name));

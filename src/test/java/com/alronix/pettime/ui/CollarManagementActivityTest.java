@@ -1,12 +1,12 @@
 package com.alronix.pettime.ui;
 
+import static com.alronix.pettime.AppSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.FakeCollar;
@@ -25,10 +25,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollarManagementActivityTest {
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void showsTheCollarsInfoAndUnbindingReturnsToThePetWithoutCollar() throws Exception {
@@ -65,7 +61,7 @@ public class CollarManagementActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.pop_sure).performClick();
         assertEquals(settings.getString(R.string.collar_management_unbind_collar_success), AppSupport.dialogMessage());
         assertTrue(data.get().isFinishing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         AppSupport.waitUntil(settings::isFinishing);
 
         myPet.restart().start().resume();

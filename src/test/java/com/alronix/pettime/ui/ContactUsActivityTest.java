@@ -1,5 +1,6 @@
 package com.alronix.pettime.ui;
 
+import static com.alronix.pettime.AppSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,7 +40,7 @@ public class ContactUsActivityTest {
     public void theMessageIsSentToTheServerWithTheUsersDetails() throws Exception {
         ContactUsActivity contact = open();
         String email = UI_Utils.getUserInfoInPreferencesByName("user_email", contact);
-        assertEquals(email, ((EditText) contact.findViewById(R.id.contact_email)).getText().toString());
+        assertEquals(email, text(contact, R.id.contact_email));
         assertEquals("Sent.", send(contact, "Amy", "+886 912 345 678", "Where is my collar?"));
         AppSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(contact.isFinishing());

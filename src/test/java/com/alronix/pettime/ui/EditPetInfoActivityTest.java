@@ -1,5 +1,6 @@
 package com.alronix.pettime.ui;
 
+import static com.alronix.pettime.AppSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.PetSupport;
@@ -36,10 +36,6 @@ public class EditPetInfoActivityTest {
     /** Yellow or blue, whichever the pixel is nearer. */
     private static int nearest(int pixel) {
         return Color.blue(pixel) > Color.red(pixel) ? Color.BLUE : Color.YELLOW;
-    }
-
-    private static String text(EditPetInfoActivity form, int id) {
-        return ((TextView) form.findViewById(id)).getText().toString();
     }
 
     /** Turns the birthday wheels to the date and confirms it. */

@@ -1,5 +1,6 @@
 package com.alronix.pettime.ui;
 
+import static com.alronix.pettime.AppSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.PetSupport;
@@ -30,10 +30,6 @@ import java.time.LocalDate;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditUserInfoActivityTest {
-
-    private static String text(EditUserInfoActivity form, int id) {
-        return ((TextView) form.findViewById(id)).getText().toString();
-    }
 
     /** Waits until the form shows the profile loaded from the server. */
     private static void waitLoaded(EditUserInfoActivity form) {
@@ -117,7 +113,7 @@ public class EditUserInfoActivityTest {
         assertEquals("FR", UI_Utils.getUserInfoInPreferencesByName("user_nation_id", form));
 
         home.restart().resume();
-        AppSupport.waitUntil(() -> ((TextView) home.get().findViewById(R.id.my_nname)).getText().toString().equals("Amelia"));
+        AppSupport.waitUntil(() -> text(home.get(), R.id.my_nname).equals("Amelia"));
         AppSupport.waitForImages(() -> MainActivityTest.shows(home.get().findViewById(R.id.my_avator), Color.MAGENTA));
     }
 

@@ -1,12 +1,12 @@
 package com.alronix.pettime.ui;
 
+import static com.alronix.pettime.AppSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.FakeCollar;
@@ -43,7 +43,7 @@ public class FindPrizeActivityTest {
 
         Activity entry = AppSupport.nextScreen(pet);
         assertEquals(FindPrizeActivity.class, entry.getClass());
-        assertEquals("Rex", ((TextView) entry.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals("Rex", text(entry, R.id.txt_title));
         entry.findViewById(R.id.btn_start_dig).performClick();
         Intent map = shadowOf(entry).getNextStartedActivity();
         assertEquals(BasicMapActivity.class.getName(), map.getComponent().getClassName());

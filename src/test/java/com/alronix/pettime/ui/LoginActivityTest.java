@@ -1,5 +1,6 @@
 package com.alronix.pettime.ui;
 
+import static com.alronix.pettime.AppSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,8 +69,8 @@ public class LoginActivityTest {
 
         // the next visit fills the fields from the stored login
         LoginActivity again = openLogin();
-        assertEquals(email, ((EditText) again.findViewById(R.id.useredt)).getText().toString());
-        assertEquals(AppSupport.PASSWORD, ((EditText) again.findViewById(R.id.passedt)).getText().toString());
+        assertEquals(email, text(again, R.id.useredt));
+        assertEquals(AppSupport.PASSWORD, text(again, R.id.passedt));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.alronix.pettime.ui;
 
+import static com.alronix.pettime.AppSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.FakeCollar;
@@ -61,7 +61,7 @@ public class MainActivityTest {
 
         ListView pets = home.findViewById(R.id.mListView);
         AppSupport.waitUntil(() -> pets.getAdapter() != null && pets.getAdapter().getCount() == 2);
-        assertEquals("Amy", ((TextView) home.findViewById(R.id.my_nname)).getText().toString());
+        assertEquals("Amy", text(home, R.id.my_nname));
         AppSupport.waitForImages(() -> shows(home.findViewById(R.id.my_avator), Color.MAGENTA));
         assertEquals(0, shadowOf(pets).findIndexOfItemContainingText("Rex"));
         assertEquals(1, shadowOf(pets).findIndexOfItemContainingText("Kit"));

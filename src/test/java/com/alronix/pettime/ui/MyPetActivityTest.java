@@ -1,5 +1,6 @@
 package com.alronix.pettime.ui;
 
+import static com.alronix.pettime.AppSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.PetSupport;
@@ -44,10 +44,6 @@ import java.util.function.IntPredicate;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyPetActivityTest {
-
-    private static String text(MyPetActivity pet, int id) {
-        return ((TextView) pet.findViewById(id)).getText().toString();
-    }
 
     private static boolean isBlue(int pixel) {
         return Color.blue(pixel) > 200 && Color.red(pixel) < 60 && Color.green(pixel) < 60;
@@ -88,11 +84,11 @@ public class MyPetActivityTest {
         pet.findViewById(R.id.pet_info_linearlayout).performClick();
         screen.pause().stop();
         EditPetInfoActivity form = AppSupport.nextScreen(pet, EditPetInfoActivity.class).get();
-        assertEquals("Rex", ((EditText) form.findViewById(R.id.petname)).getText().toString());
-        assertEquals("2020-03-04", ((TextView) form.findViewById(R.id.txt_pet_birth)).getText().toString());
-        assertEquals(form.getString(R.string.male), ((TextView) form.findViewById(R.id.txt_pet_gender)).getText().toString());
-        assertEquals("Shiba Inu", ((TextView) form.findViewById(R.id.txt_pet_type)).getText().toString());
-        assertEquals("9.5", ((EditText) form.findViewById(R.id.petweight)).getText().toString());
+        assertEquals("Rex", text(form, R.id.petname));
+        assertEquals("2020-03-04", text(form, R.id.txt_pet_birth));
+        assertEquals(form.getString(R.string.male), text(form, R.id.txt_pet_gender));
+        assertEquals("Shiba Inu", text(form, R.id.txt_pet_type));
+        assertEquals("9.5", text(form, R.id.petweight));
         ((EditText) form.findViewById(R.id.petname)).setText("Rexy");
         ((EditText) form.findViewById(R.id.petweight)).setText("10.2");
         form.findViewById(R.id.btn_save).performClick();

@@ -1,8 +1,8 @@
 package com.alronix.pettime.ui;
 
+import static com.alronix.pettime.AppSupport.text;
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.PetSupport;
@@ -16,10 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PetCategoryActivityTest {
-
-    private static String text(PetCategoryActivity facts, int id) {
-        return ((TextView) facts.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void thePetsBreedFactsComeFromTheServer() throws Exception {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
+import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.utils.UI_Utils;
 
 import org.junit.Test;
@@ -22,9 +22,9 @@ public class QidongActivityTest {
 
     private String routeAfterSplash() {
         Activity splash = Robolectric.buildActivity(QidongActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        AppSupport.advance(Duration.ofMillis(2900));
         assertNull(shadowOf(splash).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AppSupport.advance(Duration.ofMillis(100));
         return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
     }
 

@@ -1,11 +1,11 @@
 package com.alronix.pettime.ui;
 
+import static com.alronix.pettime.AppSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.R;
@@ -28,7 +28,7 @@ public class SettingsActivityTest {
     public void showsTheVersionAndEachRowOpensItsScreen() throws Exception {
         AppSupport.startSignedIn("Amy", "US");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals("1.0.0 (1)", ((TextView) settings.findViewById(R.id.versiontxt)).getText().toString());
+        assertEquals("1.0.0 (1)", text(settings, R.id.versiontxt));
         assertEquals(AboutUsActivity.class.getName(), open(settings, R.id.about_us_relativelayout).getComponent().getClassName());
         assertEquals(ChangePasswordActivity.class.getName(),
                 open(settings, R.id.change_password_relativelayout).getComponent().getClassName());

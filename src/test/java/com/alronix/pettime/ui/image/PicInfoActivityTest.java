@@ -1,5 +1,6 @@
 package com.alronix.pettime.ui.image;
 
+import static com.alronix.pettime.AppSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -50,7 +50,7 @@ public class PicInfoActivityTest {
     @Test
     public void theViewerStartsAtTheTappedPhotoAndSavesItIntoThePhotoFolder() throws Exception {
         PicInfoActivity viewer = openSecondPhoto();
-        assertEquals("2 / 2", ((TextView) viewer.findViewById(R.id.txt_photo_seq)).getText().toString());
+        assertEquals("2 / 2", text(viewer, R.id.txt_photo_seq));
         assertEquals(1, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
 
         File folder = new File(FileUtils.getImageDownloadDir(viewer));
