@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.time.Duration;
 
 import stubserver.StubServer;
@@ -79,6 +78,11 @@ public class StartApp {
         if (intent == null || intent.getComponent() == null) {
             return null;
         }
+        return show(intent);
+    }
+
+    /** Builds and shows the screen an intent names, as the system would. */
+    public static Activity show(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             return Robolectric.buildActivity(type, intent).setup().get();

@@ -128,13 +128,7 @@ public final class AppSupport {
 
     /** Waits until the screen starts another one (for a result or not), and shows it. */
     public static Activity nextScreen(Activity from) {
-        Intent next = nextStarted(from);
-        try {
-            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
-                    next).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return StartApp.show(nextStarted(from));
     }
 
     /** Waits until the screen starts another one, which must be of that type, and builds it. */
