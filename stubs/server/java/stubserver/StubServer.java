@@ -225,6 +225,16 @@ public final class StubServer {
                 synchronized (lock) { file = store.file(path); }
                 if (file == null) file = pages.image(path);
             }
+            if (api != null && failing(path)) {
+                // stub.fail, while set (by tests), makes the API calls fail as a real server or
+                // network can: "500" (any HTTP status) answers that status with no JSON; "drop"
+                // closes the connection unanswered. A path after a space limits it to the calls
+                // whose path holds it, e.g. "500 /api/Pet_photo".
+                if (System.getProperty("stub.fail").startsWith("drop")) return;
+                send(ex, Integer.parseInt(System.getProperty("stub.fail").split(" ")[0]),
+                        new Blob("text/plain; charset=utf-8", "failed".getBytes(StandardCharsets.UTF_8)));
+                return;
+            }
             if (api == null && raw == null && file == null) {
                 send(ex, 404, new Blob("text/plain; charset=utf-8", ("no route " + key).getBytes(StandardCharsets.UTF_8)));
                 return;
@@ -263,6 +273,11 @@ public final class StubServer {
         } finally {
             ex.close();
         }
+    }
+
+    private static boolean failing(String path) {
+        String[] fail = System.getProperty("stub.fail", "").split(" ", 2);
+        return !fail[0].isEmpty() && (fail.length == 1 || path.contains(fail[1]));
     }
 
     private static Blob envelope(boolean success, String message, Object data) {

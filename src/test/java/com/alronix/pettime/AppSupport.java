@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,8 +46,32 @@ public final class AppSupport {
 
     /** Starts the app (the splash reads puppyconfig.json, which points it at the stand-in server). */
     public static Activity startApp() throws Exception {
+        serverFails(null);
         StartApp.pointAppAtServer(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(QidongActivity.class).setup().get();
+    }
+
+    /**
+     * From now on the server's API calls fail as a real server or network can (its stub.fail):
+     * "500" (an HTTP status) or "drop" (no answer), optionally followed by a space and a path part
+     * that limits it to those calls; null: they work again.
+     */
+    public static void serverFails(String how) {
+        if (how == null) {
+            System.clearProperty("stub.fail");
+        } else {
+            System.setProperty("stub.fail", how);
+        }
+    }
+
+    /** Whether a waiting dialog (the progress HUD, or a loading dialog) is on screen. */
+    public static boolean waitingShows() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.getClass() == Dialog.class && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Registers a new account on the server, with the app's own request; returns its e-mail. */
