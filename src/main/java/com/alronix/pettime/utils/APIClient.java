@@ -430,7 +430,7 @@ public class APIClient {
 		try {
 			Locale[] locales = Locale.getAvailableLocales();
 			LogUtils.d("=============== locales size=" + locales.length);
-			for (int i = 1; i < locales.length; i++) {
+			for (int i = 0; i < locales.length; i++) {
 				LogUtils.d("------------- getDisplayLanguage()=" + locales[i].getDisplayLanguage());
 				LogUtils.d("------------- getDisplayName()=" + locales[i].getDisplayName());
 				LogUtils.d("------------- getLanguage()=" + locales[i].getLanguage());

@@ -120,7 +120,7 @@ public class DateUtils {
 		try {
 
 			Calendar calendar = new GregorianCalendar();
-			SimpleDateFormat sDateFormat = new SimpleDateFormat("MMM dd,yyyy kk:mm:ss aa", Locale.ENGLISH);
+			SimpleDateFormat sDateFormat = new SimpleDateFormat("MMM dd,yyyy hh:mm:ss aa", Locale.ENGLISH);
 			Date date = sDateFormat.parse(targetDateString);
 			calendar.setTime(date);
 
@@ -272,7 +272,8 @@ public class DateUtils {
 					int addNumber = 7 - Math.abs(gap);
 					calendar.add(Calendar.DATE, addNumber);
 				} else {
-					calendar.add(Calendar.DATE,gap); 
+					// The week runs Monday to Sunday, so on a Sunday the other days lie behind.
+					calendar.add(Calendar.DATE, dayOfWeek == Calendar.SUNDAY ? gap - 7 : gap);
 				}
 
 				result = sDateFormat.format(calendar.getTime());
@@ -443,7 +444,7 @@ public class DateUtils {
 		if (time > 1000) {
 			long duration_second_total = time / 1000;
 			long duration_minutes = duration_second_total / 60;
-			if (duration_minutes > 1) {
+			if (duration_minutes >= 1) {
 				return duration_minutes+"分"+duration_second_total % 60+"秒";
 			} else {
 				return duration_second_total+"秒";

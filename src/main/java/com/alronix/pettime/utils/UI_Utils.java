@@ -406,7 +406,8 @@ public class UI_Utils
                                 MainActivity.instance.finish();
                             }
 
-                            LogUtils.d("### Logout Response Result" + response.body().result + ", data=" + response.body().data);
+                            if (response.isSuccessful())
+                                LogUtils.d("### Logout Response Result" + response.body().result + ", data=" + response.body().data);
                         }
 
                         @Override
@@ -1905,7 +1906,7 @@ public class UI_Utils
                             progressDialog = KProgressHUD.create(ctx)
                                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                     .setLabel(strMsg)
-                                    .setCancellable(true)
+                                    .setCancellable(isCancellable)
                                     .setAnimationSpeed(1)
                                     .setDimAmount(0.5f);
                             currentContext = ctx;

@@ -61,6 +61,18 @@ public class LogoutTest {
         assertLoggedOut(settings, token);
     }
 
+    @Test
+    public void settingsLogoutStillSignsOutWhenTheServerAnswersAnError() throws Exception {
+        AppSupport.startSignedIn("Amy", "US");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        AppSupport.serverFails("500 /api/xfile/logout");
+
+        settings.findViewById(R.id.btn_logout).performClick();
+        AppSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(LoginActivity.class, AppSupport.nextScreen(settings).getClass());
+        assertEquals("", AppSupport.token(settings));
+    }
+
     /** Sets the server's account of that e-mail inactive, as the backend's staff would (the stand-in has no call for it). */
     @SuppressWarnings("unchecked")
     private static void deactivateOnServer(String email) throws Exception {

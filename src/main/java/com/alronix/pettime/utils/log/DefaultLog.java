@@ -294,17 +294,17 @@ public class DefaultLog implements LogInterface {
                 Log.w(tag, "###### No log Message: msg=" + txt);
             } else {
                 if (txt.length() > 4000) {
-                    Log.d(tag, "msg.length = " + txt.length());
+                    Log.v(tag, "msg.length = " + txt.length());
                     int loop = txt.length() / 4000;
                     for (int i = 0; i <= loop; i++) {
                         if ((i+1)*4000 >= txt.length()) {
-                            Log.d(tag, "Chunk " + i + " of " + loop + ":" + txt.substring(i * 4000));
+                            Log.v(tag, "Chunk " + i + " of " + loop + ":" + txt.substring(i * 4000));
                         } else {
-                            Log.d(tag, "Chunk " + i + " of " + loop + ":" + txt.substring(i*4000, (i+1)*4000));
+                            Log.v(tag, "Chunk " + i + " of " + loop + ":" + txt.substring(i*4000, (i+1)*4000));
                         }
                     }
                 } else {
-                    Log.d(tag, txt.toString());
+                    Log.v(tag, txt.toString());
                 }
             }
         } catch (Exception ex) {

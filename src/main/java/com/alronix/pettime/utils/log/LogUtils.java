@@ -71,7 +71,8 @@ public class LogUtils {
     public static LogInterface getInstance() {
         if (m_aLogInstance == null) {
             if (LOG_TYPE_LOG4J == m_Selected_Log_Type) {
-                getInstance().w( getLogInfoString(LOG_LEVEL_WARN), "Warning: Log4J not implemented !");
+                m_aLogInstance = new DefaultLog();
+                m_aLogInstance.w( getLogInfoString(LOG_LEVEL_WARN), "Warning: Log4J not implemented !");
             } else if (LOG_TYPE_DEFAULT == m_Selected_Log_Type) {
                 m_aLogInstance = new DefaultLog();
             }
@@ -527,15 +528,14 @@ public class LogUtils {
                 }
             }
 
-            try {
+            try (
                 // The file is opened in append mode and closed on every call. No handle is held
                 // between calls.
                 BufferedWriter bw = new BufferedWriter(
-                        new FileWriter(aLogFile, true));
+                        new FileWriter(aLogFile, true))) {
                 // Each line reads "<yyyy-MM-dd HH:mm:ss.SSS> : <prefix> : <message>".
                 bw.append(sdf.format(new Date()) + " : " + msg);
                 bw.newLine();
-                bw.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
