@@ -231,8 +231,9 @@ public final class StubServer {
                 // closes the connection unanswered. A path after a space limits it to the calls
                 // whose path holds it, e.g. "500 /api/Pet_photo".
                 if (System.getProperty("stub.fail").startsWith("drop")) return;
-                send(ex, Integer.parseInt(System.getProperty("stub.fail").split(" ")[0]),
-                        new Blob("text/plain; charset=utf-8", "failed".getBytes(StandardCharsets.UTF_8)));
+                int status = Integer.parseInt(System.getProperty("stub.fail").split(" ")[0]);
+                send(ex, status, new Blob("text/plain; charset=utf-8",
+                        (status == 204 ? "" : "failed").getBytes(StandardCharsets.UTF_8)));
                 return;
             }
             if (api == null && raw == null && file == null) {
