@@ -140,11 +140,11 @@ public class PrizeGridImageAdapter extends BaseAdapter
                LogUtils.d("listItemView.titleimg: onLongClick()");
 
                // Enters delete mode for all rows and redraws them, then tells the activity to show
-               // its cancel control.
+               // its cancel control. Consumed, so the release does not also open the viewer.
                isdelete = true;
                notifyDataSetChanged();
                context.showCancel();
-               return false;
+               return true;
             }
          });
 

@@ -171,8 +171,12 @@ public class RealPrizeAdapter extends BaseAdapter {
 			// True only for a voucher that has not expired and whose isActive is "work". This one
 			// flag controls colors, dimming and whether clicks do anything.
 			boolean unknow_avaliable = false;
-			// A ParseException from this second parse goes to the outer catch. Colors, dimming and
-			// the click listener are then not set for this row.
+			// A recycled row may still carry another voucher's markers and dimming.
+			listItemView.prize_no.setVisibility(View.GONE);
+			listItemView.prize_past.setVisibility(View.GONE);
+			listItemView.titleimg.setAlpha(1f);
+			// A ParseException from this second parse goes to the outer catch. Colors and dimming
+			// are then not set for this row, and its thumbnail opens nothing.
 			cday = sdf.parse(use_day);
 			if (cday != null && cday.after(new Date())) {
 				if ("work".equals(userBag.isActive)) {
@@ -203,6 +207,7 @@ public class RealPrizeAdapter extends BaseAdapter {
 			listItemView.titleimg.setOnClickListener(new lvButtonListener(position, unknow_avaliable));
 		} catch (Resources.NotFoundException | ParseException e) {
 			LogUtils.e("### Exception: " + e.getMessage(), e);
+			listItemView.titleimg.setOnClickListener(null);
 		}
 
 		return convertView;

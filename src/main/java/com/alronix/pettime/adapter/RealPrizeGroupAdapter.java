@@ -135,7 +135,7 @@ public class RealPrizeGroupAdapter extends BaseAdapter {
 			ViewGroup.LayoutParams params = listView.getLayoutParams();
 			// Dividers lie only between rows, hence count − 1. For example, 552px plus 2 dividers
 			// of 1px gives 554px.
-			params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+			params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 			listView.setLayoutParams(params);
 		} catch (Exception e) {
 			LogUtils.e("### Exception: " + e.getMessage(), e);

@@ -145,6 +145,8 @@ public class BasicMapActivity extends FragmentActivity implements LocationListen
                             // Opens the chest picked by the last marker click; nearPointData was
                             // set in onMarkerClick before the scan was started.
                             doOpenChestTask(nearPointData.id, nearPointData.chest_id);
+                        } else if (digChestDialog != null) {
+                            digChestDialog.dismiss();
                         }
                     }
                 }
@@ -195,9 +197,9 @@ public class BasicMapActivity extends FragmentActivity implements LocationListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CODE_PERMISSIONS_LOCATION) {
-            // A denial, or a result whose first entry is not fine location, closes the activity
-            // because the map depends on location.
-            if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0]) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // A denial, an interrupted request (empty arrays), or a result whose first entry is not
+            // fine location, closes the activity because the map depends on location.
+            if (grantResults.length > 0 && Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0]) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // A map that was ready before the grant skipped its listeners; set them now.
                 if (mMap != null) onMapReady(mMap);
                 initLocationService();
@@ -704,7 +706,7 @@ public class BasicMapActivity extends FragmentActivity implements LocationListen
                     if (response.isSuccessful()) {
                         final PrizeResult prizeResult = response.body();
                         if (prizeResult.result.success) {
-                            if (prizeResult.data != null) {
+                            if (prizeResult.data != null && !prizeResult.data.isEmpty()) {
                                 try {
                                     if (hasOrNoPrizeDialog != null) {
                                         hasOrNoPrizeDialog.show();
@@ -763,6 +765,9 @@ public class BasicMapActivity extends FragmentActivity implements LocationListen
                                 }
                             } else {
                                 LogUtils.e("### --- prizeResult.data=null");
+                                if (digChestDialog != null && digChestDialog.isShowing()) {
+                                    digChestDialog.dismiss();
+                                }
                             }
                         } else {
                             // Both dialogs are non-cancelable and the back key is disabled, so
@@ -837,6 +842,8 @@ public class BasicMapActivity extends FragmentActivity implements LocationListen
                                 // 如果有挖到獎品，請求伺服器取得寶物資料。
                                 if (UI_Utils.checkNetworkConnectStatus(BasicMapActivity.this)) {
                                     doGetPrizeTask(randomChestDataResult.data.returnData, randomChestDataResult.data.returnString);
+                                } else if (digChestDialog != null) {
+                                    digChestDialog.dismiss();
                                 }
                             } else {
                                 LogUtils.e("--- randomChestDataResult.data.returnData == null");

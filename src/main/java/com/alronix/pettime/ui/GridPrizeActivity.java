@@ -400,8 +400,8 @@ public class GridPrizeActivity extends Activity implements View.OnClickListener
                         
                         if (userBagResult.result.success)
                         {
-                            // A successful result with null data only logs. The lists keep
-                            // whatever they held before.
+                            // A successful result with null data only logs and closes the waiting
+                            // dialog. The lists keep whatever they held before.
                             if (userBagResult.data != null)
                             {
                             	// The lists are cleared again here, on success, because the
@@ -440,6 +440,8 @@ public class GridPrizeActivity extends Activity implements View.OnClickListener
                                 
                                 if (null != userBagResult.data.real)
                                 {
+                                	// The real prizes, the rarest draws, also fill the rare tab's grid.
+                                	rarePrizeList.addAll(userBagResult.data.real);
                                 	for (UserBag bag : userBagResult.data.real)
                                 	{
                                 		// Only bags whose isActive is exactly "work" get the date
@@ -519,6 +521,7 @@ public class GridPrizeActivity extends Activity implements View.OnClickListener
                             }
                             else {
                                 LogUtils.e("### --- userBagResult.data=null");
+                                UI_Utils.showWaitingDialog(GridPrizeActivity.this, false, 0);
                             }                            
                         }
                         else {

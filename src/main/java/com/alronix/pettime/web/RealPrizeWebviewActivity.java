@@ -77,14 +77,14 @@ public class RealPrizeWebviewActivity extends Activity implements View.OnClickLi
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                LogUtils.d("--- onPageStarted(): url=" + url);
+                LogUtils.d("--- onPageStarted(): url=" + url.split("&userToken=")[0]);
                 mProgressBar.setVisibility(View.VISIBLE);
                 super.onPageStarted(view, url, favicon);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                LogUtils.d("--- onPageFinished(): url=" + url + ", title=" + view.getTitle() + ", content=" + view.getContentDescription());
+                LogUtils.d("--- onPageFinished(): url=" + url.split("&userToken=")[0] + ", title=" + view.getTitle() + ", content=" + view.getContentDescription());
                 mProgressBar.setVisibility(View.GONE);
                 super.onPageFinished(view, url);
                 if ("receive_gift_success".equalsIgnoreCase(view.getTitle())) {
@@ -95,7 +95,7 @@ public class RealPrizeWebviewActivity extends Activity implements View.OnClickLi
             @Override
             public void onLoadResource(WebView view, String url) {
                 super.onLoadResource(view, url);
-                LogUtils.d("--- onLoadResource(): url=" + url + ", title=" + view.getTitle() + ", content=" + view.getContentDescription());
+                LogUtils.d("--- onLoadResource(): url=" + url.split("&userToken=")[0] + ", title=" + view.getTitle() + ", content=" + view.getContentDescription());
             }
 
             @Override

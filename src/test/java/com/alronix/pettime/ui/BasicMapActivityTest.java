@@ -19,6 +19,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -286,5 +289,41 @@ public class BasicMapActivityTest {
         AppSupport.advance(Duration.ofSeconds(1));
         assertEquals(screen.getString(R.string.find_prize_title), text(screen, R.id.wabaocounttxt));
         assertNull(shadowOf(screen).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aNetworkLostWhileDiggingClosesTheDigDialog() throws Exception {
+        openMap();
+        ConnectivityManager connectivity = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        System.setProperty("stub.draw", "1");
+
+        // Lost before the collar is found: no chest is opened.
+        map.tap(nearestChest());
+        Dialog digging = latestDialog();
+        network.setActiveNetworkInfo(null);
+        collar.advertise(0x01, "PT01");
+        assertEquals(screen.getString(R.string.open_mobile_newwork), AppSupport.dialogMessage());
+        assertFalse(digging.isShowing());
+        assertEquals(3, TreasureSupport.digsLeft(splash, collar.didNo(), petId));
+
+        // Lost while the chest is opened, before its prize is looked up.
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        network.setActiveNetworkInfo(online);
+        map.tap(nearestChest());
+        collar.advertise(0x01, "PT01");
+        network.setActiveNetworkInfo(null);
+        assertEquals(screen.getString(R.string.open_mobile_newwork), AppSupport.dialogMessage());
+        assertFalse(digging.isShowing());
+    }
+
+    @Test
+    public void anInterruptedLocationRequestClosesTheMapAsADenialDoes() {
+        screen = Robolectric.buildActivity(BasicMapActivity.class, mapIntent()).setup().get();
+
+        screen.onRequestPermissionsResult(101, new String[0], new int[0]);
+
+        assertTrue(screen.isFinishing());
     }
 }

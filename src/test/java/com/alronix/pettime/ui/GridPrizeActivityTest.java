@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
@@ -37,6 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -117,6 +121,15 @@ public class GridPrizeActivityTest {
         return shown;
     }
 
+    /** The user holds a finger on the view past the long-press time, then lifts it. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        AppSupport.advance(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static View voucherRow(GridPrizeActivity bag, int group) {
         return rows(rows(bag.findViewById(R.id.mListView)).get(group).findViewById(R.id.mListView)).get(0);
     }
@@ -129,7 +142,8 @@ public class GridPrizeActivityTest {
         List<View> normal = rows(bag.findViewById(R.id.mGridView));
         assertEquals(2, normal.size());
         bag.findViewById(R.id.btn_rare).performClick();
-        assertEquals(0, rows(bag.findViewById(R.id.mGridView)).size());
+        assertEquals(1, rows(bag.findViewById(R.id.mGridView)).size());
+        assertEquals("5", ((UserBag) ((AdapterView<?>) bag.findViewById(R.id.mGridView)).getAdapter().getItem(0)).prize_id);
         bag.findViewById(R.id.btn_epic).performClick();
         assertEquals(View.GONE, bag.findViewById(R.id.mGridView).getVisibility());
         assertEquals(View.VISIBLE, bag.findViewById(R.id.mListView).getVisibility());
@@ -157,8 +171,10 @@ public class GridPrizeActivityTest {
         GridPrizeActivity bag = openBag();
 
         List<View> normal = rows(bag.findViewById(R.id.mGridView));
-        normal.get(0).findViewById(R.id.titleimg).performLongClick();
+        shadowOf(bag).clearNextStartedActivities();
+        longPress(normal.get(0).findViewById(R.id.titleimg));
         assertEquals(View.VISIBLE, bag.findViewById(R.id.btn_delete).getVisibility());
+        assertNull(shadowOf(bag).getNextStartedActivity());
         normal = rows(bag.findViewById(R.id.mGridView));
         assertEquals(View.VISIBLE, normal.get(1).findViewById(R.id.btn_delete).getVisibility());
         normal.get(0).findViewById(R.id.btn_delete).performClick();
@@ -237,5 +253,11 @@ public class GridPrizeActivityTest {
         assertNull(TreasureSupport.startedForResult(bag, RealPrizeWebviewActivity.class.getName()));
         open.findViewById(R.id.titleimg).performClick();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.connecturl));
+
+        // The taken voucher's row, recycled for the open one, shows it open.
+        ListView openList = rows(bag.findViewById(R.id.mListView)).get(0).findViewById(R.id.mListView);
+        assertTrue(taken == openList.getAdapter().getView(0, taken, openList));
+        assertEquals(View.GONE, taken.findViewById(R.id.prize_no).getVisibility());
+        assertEquals(1f, taken.findViewById(R.id.titleimg).getAlpha(), 0);
     }
 }
