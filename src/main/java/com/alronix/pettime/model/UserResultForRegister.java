@@ -15,7 +15,7 @@ public class UserResultForRegister extends BaseResult {
             if (data instanceof List<?>) {
                 s = "UserResult [data=" + (List<?>) data + "]";
             } else {
-                s = "UserResult [data=" + (String) data + "]";
+                s = "UserResult [data=" + data + "]";
             }
         } catch (Exception e) {
             LogUtils.e("#### Exception: " + e.getMessage(), e);

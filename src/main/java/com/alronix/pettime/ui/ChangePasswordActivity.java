@@ -138,6 +138,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
                                         UI_Utils.showMessageDialog(ChangePasswordActivity.this, message, true);
                                     } else {
                                         LogUtils.e("### --- userResult.data=null !");
+                                        UI_Utils.showWaitingDialog(ChangePasswordActivity.this, false, 0);
                                     }
                                 } else {
                                     UI_Utils.showErrorMessage(ChangePasswordActivity.this, userResult.result.message);

@@ -131,7 +131,7 @@ public class EditUserInfoActivity extends FragmentActivity implements View.OnCli
             btn_back = (ImageView) findViewById(R.id.btn_back);
             // Back stays hidden until loaded user data carries a valid ISO2 nation. onBackPressed
             // only finishes while this button is visible, so the user cannot leave without that
-            // state.
+            // state, unless the profile fails to load (its message then closes the screen).
             btn_back.setVisibility(View.INVISIBLE);
             nationRelativelayout = (RelativeLayout) findViewById(R.id.nation_relativelayout);
             birthRelativelayout = (RelativeLayout) findViewById(R.id.birth_relativelayout);
@@ -198,7 +198,7 @@ public class EditUserInfoActivity extends FragmentActivity implements View.OnCli
                         UI_Utils.showMessageDialog(this, getResources().getString(R.string.edit_user_info_input_mobile_phone_number), false);
                         break;
                     }
-                    if ("".equals(txtNation.getText().toString().trim())) {
+                    if (!UI_Utils.isNationISO2(txtNation.getText().toString().split("-")[0])) {
                         UI_Utils.showMessageDialog(this, getResources().getString(R.string.edit_user_info_choose_nation), false);
                         break;
                     }
@@ -285,7 +285,7 @@ public class EditUserInfoActivity extends FragmentActivity implements View.OnCli
                 }
             }
             LogUtils.d("------ onRequestPermissionsResult(): No CAMERA Permission");
-        } else if (requestCode == 102) {
+        } else if (requestCode == 102 && permissions.length == 1) {
             if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     UI_Utils.doAlbumPhotoAction(this);
@@ -531,12 +531,12 @@ public class EditUserInfoActivity extends FragmentActivity implements View.OnCli
 
     private void initWheelDate() {
         try {
-            // Falls back to today's date only when the text is null; empty or malformed text goes
-            // to the parse branch instead.
+            // Falls back to today's date when the text is empty; malformed text goes to the parse
+            // branch instead.
             String date = (String) txtBirth.getText();
             int year = 0, month = 0, day = 0;
 
-            if (date != null) {
+            if (date != null && date.length() > 0) {
                 try {
                     // Needs at least three numeric parts. On failure the exception is logged and
                     // year, month and day stay 0.
@@ -714,15 +714,14 @@ public class EditUserInfoActivity extends FragmentActivity implements View.OnCli
                                 // Nation data is processed before user data. This way
                                 // nationDataArray is filled before txtNation is set from the
                                 // profile.
-                                if (nationResult.result.success && nationResult.data != null && nationResult.data.size() > 0) {
+                                if (nationResult != null && nationResult.result.success && nationResult.data != null && nationResult.data.size() > 0) {
                                     nationDataArray = new String[nationResult.data.size()];
                                     int index = 0;
                                     String nationISO2;
                                     for (NationResult.NationData nation : nationResult.data) {
                                         nationISO2 = nation.iso2;
                                         // The loop stops at the first code that fails
-                                        // isNationISO2. Every slot after it stays null, and the
-                                        // partly filled array is still stored and shown.
+                                        // isNationISO2, and the list keeps the entries before it.
                                         if (UI_Utils.isNationISO2(nationISO2)) {
                                             // Builds "ISO2-Name" entries. showNationPopwindow
                                             // matches txtNation against these strings, and
@@ -735,15 +734,21 @@ public class EditUserInfoActivity extends FragmentActivity implements View.OnCli
                                         }
                                         index++;
                                     }
+                                    nationDataArray = Arrays.copyOf(nationDataArray, index);
                                     UI_Utils.setNationData(nationDataArray);
                                 } else {
                                     // Puts a single placeholder entry on the wheel so the picker
                                     // is never empty when the server returns no nations.
                                     nationDataArray = new String[]{"Empty-Empty"};
-                                    UI_Utils.showErrorMessage(EditUserInfoActivity.this, nationResult.result.message);
+                                    UI_Utils.showErrorMessage(EditUserInfoActivity.this,
+                                            nationResult != null ? nationResult.result.message : "" + nationResponse.code());
                                 }
 
-                                if (userResult.result.success) {
+                                if (userResult == null) {
+                                    // Without the profile, OK closes the screen while back is still hidden.
+                                    UI_Utils.showMessageDialog(EditUserInfoActivity.this, getResources().getString(R.string.http_request_failed_retry)
+                                            + "\n" + response.message() + "(" + response.code() + ")", btn_back.getVisibility() != View.VISIBLE);
+                                } else if (userResult.result.success) {
                                     if (userResult.data != null && userResult.data.size() > 0) {
                                         UserResult.UserData userData = (UserResult.UserData) userResult.data.get(0);
 
@@ -811,6 +816,8 @@ public class EditUserInfoActivity extends FragmentActivity implements View.OnCli
 
                     } catch (Exception ex) {
                         LogUtils.e("### Exception: " + ex.getMessage(), ex);
+                        UI_Utils.showMessageDialog(EditUserInfoActivity.this, getResources().getString(R.string.http_request_failed_retry),
+                                btn_back.getVisibility() != View.VISIBLE);
                     }
                 }
             }).start();

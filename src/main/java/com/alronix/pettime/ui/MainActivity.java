@@ -110,6 +110,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		try {
 			LogUtils.d("--onDestroy()");
+			if (instance == this) {
+				instance = null;
+			}
 			super.onDestroy();
 		} catch (Exception e) {
 			LogUtils.e("### Exception: " + e.getMessage(), e);
@@ -215,9 +218,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						if (getUserData(serviceAPI)) {
 							getAllPetByUser(serviceAPI);
 							getAnnounceData();
-							// The waiting dialog is hidden here only on this path.
-							UI_Utils.showWaitingDialog(MainActivity.this, false, 0);
 						}
+						UI_Utils.showWaitingDialog(MainActivity.this, false, 0);
 					} catch (Exception e) {
 						LogUtils.e("### Exception: " + e.getMessage(), e);
 						UI_Utils.showMessageDialog(MainActivity.this, "API Service Error: " + e.getMessage(), false);
@@ -472,8 +474,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			Call<PetListResult> petBoundDataCall = serviceAPI.getAllPetDataByUserID(UI_Utils.getUserInfoInPreferencesByName("token", MainActivity.this), "work");
 			Response<PetListResult> petBoundDataResponse = petBoundDataCall.execute();
 			// Kept in a field because the list click handler looks up petDataList by position.
-			// Rows line up with it because the adapter gets a copy of the list in the same order.
-			petListResult = petBoundDataResponse.body();
+			// Rows line up with it because the adapter gets a copy of the list in the same order,
+			// and the field changes only with the adapter, so a failed reload keeps both.
+			final PetListResult petListResult = petBoundDataResponse.body();
 			if (petListResult.result.success) {
 				final List<PetResult.PetData> petDataList = new ArrayList<>();
 				if (null != petListResult.petDataList) {
@@ -501,6 +504,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						MainActivity.this.petListResult = petListResult;
 						petAdapter = new PetAdapter(MainActivity.this, petDataList);
 						petAdapter.refreshData(petDataList);
 						mListView.setAdapter(petAdapter);

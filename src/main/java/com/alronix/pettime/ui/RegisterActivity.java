@@ -34,7 +34,10 @@ import com.alronix.pettime.utils.log.LogUtils;
 import com.alronix.pettime.wheelview1.ArrayWheelAdapter1;
 import com.alronix.pettime.wheelview1.WheelView1;
 
+import java.util.Arrays;
+
 import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * 注冊頁
@@ -125,7 +128,7 @@ public class RegisterActivity extends FragmentActivity implements OnClickListene
 			// 获取国家地区数据
 			if (UI_Utils.checkNetworkConnectStatus(RegisterActivity.this)) {
 				// This runs in onResume, so the nation list is fetched again each time the screen
-				// comes back to the foreground.
+				// comes back to the foreground; a nation the user picked stays.
 				doGetNationDataTask();
 			}
 		} catch (Exception e) {
@@ -183,7 +186,7 @@ public class RegisterActivity extends FragmentActivity implements OnClickListene
 							getResources().getString(R.string.twice_password_must_be_consistent), false);
 				} else {
 					// nation selected checking.
-					if (nation_selected != null && !nation_selected.equals("")) {
+					if (UI_Utils.isNationISO2(nation_selected.split("-")[0])) {
 						if (UI_Utils.checkNetworkConnectStatus(RegisterActivity.this)) {
 							// The ISO2 code is the text before the first dash, e.g. "US-United
 							// States" gives "US". A dash inside the name does not change the
@@ -220,18 +223,20 @@ public class RegisterActivity extends FragmentActivity implements OnClickListene
 						Call<NationResult> call = serviceAPI.getAllNationData(UI_Utils.getUserInfoInPreferencesByName(
 								"token", RegisterActivity.this));
 
-						final NationResult nationResult = call.execute().body();
+						final Response<NationResult> response = call.execute();
+						final NationResult nationResult = response.body();
 
 						RegisterActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (nationResult.result.success && nationResult.data != null
+								if (nationResult != null && nationResult.result.success && nationResult.data != null
 										&& nationResult.data.size() > 0) {
 									nationDataArray = new String[nationResult.data.size()];
 									int i = 0;
 									// Entries keep the server order, e.g. iso2 "us" with name
 									// "United States" becomes "US-United States". The loop stops
-									// at the first code that fails isNationISO2.
+									// at the first code that fails isNationISO2, and the list keeps
+									// the entries before it.
 									for (NationData nationData : nationResult.data) {
 										String iso2 = nationData.iso2;
 										if (!UI_Utils.isNationISO2(iso2)) {
@@ -242,23 +247,29 @@ public class RegisterActivity extends FragmentActivity implements OnClickListene
 										nationDataArray[i] = iso2.toUpperCase() + "-" + nationData.name;
 										i++;
 									}
+									nationDataArray = Arrays.copyOf(nationDataArray, i);
 
 									// Save nationDataArray globally.
 									UI_Utils.setNationData(nationDataArray);
 
-									// Set US as default Nation
-									txtNation.setText(UI_Utils.getNationFullNameFromISO2("us"));
+									// Set US as default Nation, unless the user has picked one
+									if (txtNation.length() == 0) {
+										txtNation.setText(UI_Utils.getNationFullNameFromISO2("us"));
+									}
 
 									UI_Utils.showWaitingDialog(RegisterActivity.this, false, 0);
 								} else {
 									// A single placeholder entry gives the picker one row to show.
 									nationDataArray = new String[] { "Empty-Empty" };
-									UI_Utils.showErrorMessage(RegisterActivity.this, nationResult.result.message);
+									UI_Utils.showErrorMessage(RegisterActivity.this,
+											nationResult != null ? nationResult.result.message : "" + response.code());
 								}
 							}
 						});
 					} catch (Exception e) {
 						LogUtils.e("### Exception: " + e.getMessage(), e);
+						UI_Utils.showMessageDialog(RegisterActivity.this,
+								getResources().getString(R.string.http_request_failed_retry), false);
 					}
 				}
 			}).start();

@@ -41,7 +41,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     private Button btnEmail_sys_log;
     private LinearLayout email_sys_log_linearlayout;
 
-    private static AlertDialog alert;
+    private AlertDialog alert;
     private ImageView btn_back;
     private ProgressDialog progressDialog;
 

@@ -2,8 +2,10 @@ package com.alronix.pettime.ui;
 
 import static com.alronix.pettime.AppSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -177,5 +179,40 @@ public class EditUserInfoActivityTest {
         months.setCurrentItem(10);
         picker.findViewById(R.id.choose_ok).performClick();
         assertEquals("1997-11-30", text(form, R.id.txt_birth));
+    }
+
+    @Test
+    public void aFailedProfileLoadSaysSoAndClosesTheWaitingDialog() throws Exception {
+        AppSupport.startSignedIn("Amy", "US");
+        AppSupport.serverFails("500 /api/Nation"); // the profile still loads
+        EditUserInfoActivity form = Robolectric.buildActivity(EditUserInfoActivity.class).setup().get();
+        assertEquals(form.getString(R.string.ServerInternalException) + "500", AppSupport.dialogMessage());
+        AppSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitLoaded(form);
+        assertEquals("Amy", text(form, R.id.username_edt));
+
+        // Without the profile, back is hidden, so OK closes the screen.
+        AppSupport.serverFails("500 /api/User");
+        form = Robolectric.buildActivity(EditUserInfoActivity.class).setup().get();
+        assertTrue(AppSupport.dialogMessage().startsWith("The request failed. Please try again.\n"));
+        assertFalse(AppSupport.waitingShows());
+        AppSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(form.isFinishing());
+
+        AppSupport.serverFails("drop");
+        form = Robolectric.buildActivity(EditUserInfoActivity.class).setup().get();
+        assertEquals("The request failed. Please try again.", AppSupport.dialogMessage());
+        assertFalse(AppSupport.waitingShows());
+        AppSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void anInterruptedStoragePermissionRequestIsPassedOver() throws Exception {
+        AppSupport.startSignedIn("Amy", "US");
+        EditUserInfoActivity form = Robolectric.buildActivity(EditUserInfoActivity.class).setup().get();
+        waitLoaded(form);
+        form.onRequestPermissionsResult(UI_Utils.PERMISSION_REQUEST_RWSTORAGE, new String[0], new int[0]);
+        assertFalse(form.isFinishing());
     }
 }

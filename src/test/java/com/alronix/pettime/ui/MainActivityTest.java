@@ -77,6 +77,25 @@ public class MainActivityTest {
         assertEquals("Amy", open.getStringExtra("username"));
     }
 
+    @Test
+    public void aFailedReloadKeepsTheShownPetsOpenable() throws Exception {
+        ActivityController<MainActivity> screen = PetSupport.home("Amy");
+        MainActivity home = screen.get();
+        PetResult.PetData rex = PetSupport.newPet(home, "Rex", "male");
+        screen.pause().stop();
+        screen.restart().resume();
+        ListView pets = home.findViewById(R.id.mListView);
+        AppSupport.waitUntil(() -> pets.getAdapter() != null && pets.getAdapter().getCount() == 1);
+
+        AppSupport.serverFails("500 /api/Pet");
+        screen.pause().stop();
+        screen.restart().resume();
+        AppSupport.dialogMessage(); // the pets failed to reload
+        AppSupport.waitUntil(() -> !AppSupport.waitingShows());
+        shadowOf(pets).performItemClick(0);
+        assertEquals(rex.id, shadowOf(home).getNextStartedActivity().getStringExtra("petID"));
+    }
+
     private static String opens(MainActivity home, int button) {
         home.findViewById(button).performClick();
         return shadowOf(home).getNextStartedActivity().getComponent().getClassName();

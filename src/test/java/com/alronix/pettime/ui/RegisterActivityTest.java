@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alronix.pettime.AppSupport;
+import com.alronix.pettime.PetSupport;
 import com.alronix.pettime.R;
 import com.alronix.pettime.utils.UI_Utils;
 import com.alronix.pettime.wheelview1.WheelView1;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
@@ -98,5 +100,36 @@ public class RegisterActivityTest {
         RegisterActivity register = openRegister();
         String email = AppSupport.newAccount(register, "Amy", "US");
         assertEquals("This e-mail is already registered.", register(register, "Amy", email, "secret1", "secret1"));
+    }
+
+    @Test
+    public void aFailedNationLoadSaysSoAndClosesTheWaitingDialog() throws Exception {
+        AppSupport.startApp();
+        AppSupport.serverFails("500 /api/Nation");
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+        assertEquals(screen.get().getString(R.string.ServerInternalException) + "500", AppSupport.dialogMessage());
+        assertFalse(AppSupport.waitingShows());
+        AppSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+
+        AppSupport.serverFails("drop /api/Nation");
+        screen.pause().resume();
+        assertEquals("The request failed. Please try again.", AppSupport.dialogMessage());
+        assertFalse(AppSupport.waitingShows());
+    }
+
+    @Test
+    public void theNationPickedStaysWhenTheUserComesBack() throws Exception {
+        AppSupport.startApp();
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+        RegisterActivity register = screen.get();
+        TextView nation = register.findViewById(R.id.txt_nation);
+        AppSupport.waitUntil(() -> nation.length() > 0);
+        PetSupport.choose(register, R.id.txt_nation, R.id.nation_wheel_view, 0);
+        assertEquals("AD-Andorra", nation.getText().toString());
+
+        screen.pause().stop();
+        screen.restart().resume();
+        AppSupport.waitUntil(() -> !AppSupport.waitingShows());
+        assertEquals("AD-Andorra", nation.getText().toString());
     }
 }
