@@ -52,6 +52,8 @@ public final class FakeCollar {
     public BluetoothGatt gatt;
     /** GATT statuses the next connections are answered with (0 connects; 133 fails). */
     public final Deque<Integer> answers = new ArrayDeque<>();
+    /** How many of its services (the first ones) the collar offers; fewer than 4: not the app's kind. */
+    public int servicesOffered = 4;
     private final BluetoothGattService[] services = new BluetoothGattService[4];
 
     /**
@@ -132,7 +134,7 @@ public final class FakeCollar {
             try {
                 Field discoverable = ShadowBluetoothGatt.class.getDeclaredField("discoverableServices");
                 discoverable.setAccessible(true);
-                discoverable.set(shadowOf(newGatt), new LinkedHashSet<>(Arrays.asList(services)));
+                discoverable.set(shadowOf(newGatt), new LinkedHashSet<>(Arrays.asList(services).subList(0, servicesOffered)));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -91,6 +91,7 @@ public class CollarDataActivity extends FragmentActivity implements View.OnClick
 	private String mDevMACAddress;
 
 	private String selectDateTimeString;
+	private String pickedDateTimeString;
 	private SimpleDateFormat dateFormatter;
 
 	private BluetoothLeService mBluetoothLeService = null;
@@ -294,16 +295,15 @@ public class CollarDataActivity extends FragmentActivity implements View.OnClick
 
 					displayGattServices(mBluetoothLeService.getSupportedGattServices());
 					List<BluetoothGattCharacteristic> charas = null;
-					if(mGattCharacteristics!=null && mGattCharacteristics.size() > 0){
-						charas = mGattCharacteristics.get(0);
+					if(mGattCharacteristics!=null && mGattCharacteristics.size() > 3){
+						charas = mGattCharacteristics.get(3);
 					}
 
-					if (charas != null && charas.size() > 0) {
-						// Only the first service's list is checked for emptiness before the fourth
-						// service's second characteristic is used.
+					if (charas != null && charas.size() > 1) {
+						// The fourth service's second characteristic carries the collar's data.
 						BluetoothGattCharacteristic mCharacteristic = mGattCharacteristics.get(3).get(1);
 						final int charaProp = mCharacteristic.getProperties();
-						if (((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0)){
+						if (((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0)){
 							LogUtils.d("----- PROPERTY_READ");
 							if (mNotifyCharacteristic != null) {
 								mBluetoothLeService.setCharacteristicNotification(
@@ -313,15 +313,15 @@ public class CollarDataActivity extends FragmentActivity implements View.OnClick
 							mBluetoothLeService.readCharacteristic(mCharacteristic);
 						}
 
-						if (((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)){
+						if (((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)){
 							LogUtils.d("---- PROPERTY_NOTIFY");
 							mNotifyCharacteristic = mCharacteristic;
 							mBluetoothLeService.setCharacteristicNotification(
 									mCharacteristic, true);
 						}
 					}else {
-						// No characteristics found: show the server's data for the day and ask the
-						// user to restart Bluetooth.
+						// The data characteristic was not found: show the server's data for the day
+						// and ask the user to restart Bluetooth.
 						doGetPetCollarDataTask();
 						UI_Utils.showMessageDialog(CollarDataActivity.this, getResources().getString(R.string.collar_data_bluetooth_exception_reopen_retry), false);
 						LogUtils.d("------------ 檢測到手機藍牙異常，請重新開啟手機藍牙后重試");
@@ -747,6 +747,7 @@ public class CollarDataActivity extends FragmentActivity implements View.OnClick
 
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
+									selectDateTimeString = pickedDateTimeString;
 									btnSelectDate.setText(selectDateTimeString);
 									sleepLinearLayout.removeAllViews();
 									sleepLinearLayout.invalidate();
@@ -794,8 +795,8 @@ public class CollarDataActivity extends FragmentActivity implements View.OnClick
 			// Only the date fields are replaced. The formatter then drops the time of day.
 			aChosenCalendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 			// 设置AlertDialog的标题
-			selectDateTimeString = dateFormatter.format(aChosenCalendar.getTime());
-			timeDialog.setTitle(selectDateTimeString);
+			pickedDateTimeString = dateFormatter.format(aChosenCalendar.getTime());
+			timeDialog.setTitle(pickedDateTimeString);
 		} catch (Exception e) {
 			LogUtils.e("### Exception: "+e.getMessage(),e);
 		}
@@ -989,7 +990,7 @@ public class CollarDataActivity extends FragmentActivity implements View.OnClick
 			renderer.setShowGrid(false);
 			renderer.setXLabels(0);
 			renderer.setYLabels(0);
-			renderer.setAxesColor(R.color.blue);
+			renderer.setAxesColor(getResources().getColor(R.color.blue));
 			renderer.setShowAxes(true);
 
 			renderer.setZoomButtonsVisible(false);
@@ -1088,6 +1089,10 @@ public class CollarDataActivity extends FragmentActivity implements View.OnClick
 	private void showDataOnUI(CollarResult collarResult) {
 		try {
 			LogUtils.d("#### --- showDataOnUI: collarResult="+collarResult);
+			for (SleepData sleepData : sleeplist) {
+				sleepData.heavesleep = false;
+				sleepData.lightsleep = false;
+			}
 			// Both branches show the data layout. An empty day draws one zero bar and zeroed
 			// totals instead of the no-sync view.
 			if (collarResult.data != null && collarResult.data.size() > 0) {
@@ -1179,7 +1184,7 @@ public class CollarDataActivity extends FragmentActivity implements View.OnClick
 	private void doUploadCollarDataTask() {
 		try {
 			UI_Utils.showWaitingDialog(CollarDataActivity.this, true,-1);
-			Call<CollarUploadResult> call = APIClient.getServiceInstance(CollarDataActivity.this).setCollarData(petID,selectDateTimeString,
+			Call<CollarUploadResult> call = APIClient.getServiceInstance(CollarDataActivity.this).setCollarData(petID,dateFormatter.format(Calendar.getInstance().getTime()),
 					mBluetoothLeService.petValue,UI_Utils.getUserInfoInPreferencesByName("token", CollarDataActivity.this));
 			call.enqueue(new Callback<CollarUploadResult>() {
 				@Override
@@ -1195,12 +1200,14 @@ public class CollarDataActivity extends FragmentActivity implements View.OnClick
 								// 直接上傳完資料後 馬上清掉資料 立刻關閉
 								mBluetoothLeService.GATT_SendClearData();
 								LogUtils.i("@@@@@@ ###Clear Colla Data , then After 0 secs to close BLE !!!");
-								// Reload from the server so the screen shows the data just
-								// uploaded.
+								// Reload the day on screen from the server, so today shows the
+								// data just uploaded.
 								doGetPetCollarDataTask();
 							}else{
 								UI_Utils.showErrorMessage(CollarDataActivity.this,collarUploadResult.result.message);
 							}
+						}else{
+							UI_Utils.showWaitingDialog(CollarDataActivity.this, false,0);
 						}
 						// 關閉目前連線
 						if (mBluetoothLeService != null) {
@@ -1250,8 +1257,8 @@ public class CollarDataActivity extends FragmentActivity implements View.OnClick
 								UI_Utils.showErrorMessage(CollarDataActivity.this,collarResult.result.message);
 							}
 						}else{
-							// Reached when the body or its result is missing. The waiting dialog
-							// is not dismissed on this path.
+							// Reached when the body or its result is missing. The message dialog
+							// also dismisses the waiting dialog.
 							UI_Utils.showErrorMessage(CollarDataActivity.this,"collarResult or  collarResult.result is empty");
 							LogUtils.e("######## ------ Sever code changed , response data format unuusually/normal !!!!");
 						}

@@ -72,6 +72,7 @@ public class CollarManagementActivity extends Activity implements View.OnClickLi
 
     public String mDeviceAddress;
     private BluetoothAdapter bluetoothAdapter;
+    private Handler mScanHandler = new Handler();
     private BluetoothLeService mBluetoothLeService;
     private BluetoothGattCharacteristic mNotifyCharacteristic;
     private ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
@@ -144,6 +145,11 @@ public class CollarManagementActivity extends Activity implements View.OnClickLi
             }
             mBluetoothLeService = null;
         }
+        // The scan and its timeout end with the screen.
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
+        mScanHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -241,7 +247,7 @@ public class CollarManagementActivity extends Activity implements View.OnClickLi
             // 狀態-開始掃描
             bluetoothAdapter.startLeScan(mLeScanCallback);
             // 1.為開始掃描計時60秒後,	停止掃描 stopLeScan
-            new Handler().postDelayed(new Runnable()
+            mScanHandler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -307,8 +313,8 @@ public class CollarManagementActivity extends Activity implements View.OnClickLi
                             LogUtils.d("SharedPreferences: version_collar="+sharedPreferences.getString("version_collar","none"));
 
                             // Only the collar registered for this pet goes on to connect. This
-                            // check runs on every advertisement for as long as the scan lasts, so
-                            // connectCollar can run more than once.
+                            // check runs on every advertisement until connectCollar has started a
+                            // connection and stopped the scan, so connectCollar can run more than once.
                             if(device.getAddress().equals(mDeviceAddress)){
                                 // 一. 從 SharedPreferences 取出Model和Version
                                 new Handler().post(new Runnable()
@@ -364,6 +370,8 @@ public class CollarManagementActivity extends Activity implements View.OnClickLi
                     boolean isConnected = mBluetoothLeService.connect(mDeviceAddress);
                     if(!isConnected){
                         UI_Utils.checkBluetoothStatus(CollarManagementActivity.this);
+                    }else{
+                        bluetoothAdapter.stopLeScan(mLeScanCallback); // connecting: later advertisements would only reconnect
                     }
                     LogUtils.d("------------ connectCollar(): mBluetoothLeService.connect(): isConnected=" + isConnected);
                 } else {
@@ -450,21 +458,20 @@ public class CollarManagementActivity extends Activity implements View.OnClickLi
                     List<BluetoothGattCharacteristic> servicesList;
                     // mGattCharacteristics is empty until the first discovery, and an empty list
                     // falls through to the error dialog.
-                    if (mGattCharacteristics != null && mGattCharacteristics.size() > 0) {
-                        servicesList = mGattCharacteristics.get(0); // 第一個Service
+                    if (mGattCharacteristics != null && mGattCharacteristics.size() > 3) {
+                        servicesList = mGattCharacteristics.get(3); // 第四個Service
                     } else {
                         servicesList = null;
                     }
                     // 檢查是否可連接BLE裝置
-                    if (servicesList != null && servicesList.size() > 0) {
+                    if (servicesList != null && servicesList.size() > 1) {
                         // Fixed indices: this needs at least four discovered services, and the
-                        // fourth must hold at least two characteristics. The size check above
-                        // covers only the first service. displayGattServices keeps the services in
-                        // the order they are returned.
+                        // fourth must hold at least two characteristics, as checked above.
+                        // displayGattServices keeps the services in the order they are returned.
                         BluetoothGattCharacteristic characteristic = mGattCharacteristics.get(3).get(1);
                         LogUtils.d("########### characteristic: strUUID=" + String.valueOf(characteristic.getUuid()).toUpperCase());
                         int charaProp = characteristic.getProperties();
-                        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                             LogUtils.d("----- PROPERTY_READ");
                             // If there is an active notification on a characteristic, clear
                             // it first so it doesn't update the data field on the user interface.
@@ -475,7 +482,7 @@ public class CollarManagementActivity extends Activity implements View.OnClickLi
                             mBluetoothLeService.readCharacteristic(characteristic);       // *** 發送read char.的參數
                         }
 
-                        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                             LogUtils.d("---- PROPERTY_NOTIFY");
 
                             mNotifyCharacteristic = characteristic;
@@ -643,17 +650,23 @@ public class CollarManagementActivity extends Activity implements View.OnClickLi
                                         txtMAC_Address.setText(result.petDataList.get(0).did_no);
                                         // Turns the 12-character did_no into colon form, e.g.
                                         // "A1B2C3D4E5F6" becomes "A1:B2:C3:D4:E5:F6". did_no needs
-                                        // at least 12 characters, and any extra ones are dropped.
+                                        // at least 12 characters, and any extra ones are dropped; a
+                                        // pet without a collar gets no address, so nothing matches.
                                         // The scan compares this with BluetoothDevice.getAddress()
                                         // using case-sensitive equals, and Android reports
                                         // addresses in upper case.
-                                        String Byte1 = result.petDataList.get(0).did_no.substring(0, 2);
-                                        String Byte2 = result.petDataList.get(0).did_no.substring(2, 4);
-                                        String Byte3 = result.petDataList.get(0).did_no.substring(4, 6);
-                                        String Byte4 = result.petDataList.get(0).did_no.substring(6, 8);
-                                        String Byte5 = result.petDataList.get(0).did_no.substring(8, 10);
-                                        String Byte6 = result.petDataList.get(0).did_no.substring(10, 12);
-                                        mDeviceAddress = Byte1 + ":" + Byte2 + ":" + Byte3 + ":" + Byte4 + ":" + Byte5 + ":" + Byte6; // 存到 全域變數後，準備連線
+                                        try {
+                                            String Byte1 = result.petDataList.get(0).did_no.substring(0, 2);
+                                            String Byte2 = result.petDataList.get(0).did_no.substring(2, 4);
+                                            String Byte3 = result.petDataList.get(0).did_no.substring(4, 6);
+                                            String Byte4 = result.petDataList.get(0).did_no.substring(6, 8);
+                                            String Byte5 = result.petDataList.get(0).did_no.substring(8, 10);
+                                            String Byte6 = result.petDataList.get(0).did_no.substring(10, 12);
+                                            mDeviceAddress = Byte1 + ":" + Byte2 + ":" + Byte3 + ":" + Byte4 + ":" + Byte5 + ":" + Byte6; // 存到 全域變數後，準備連線
+                                        } catch (Exception ex) {
+                                            LogUtils.e("### Exception: " + ex.getMessage(), ex);
+                                            mDeviceAddress = null;
+                                        }
                                         // 設定暫時值
                                         txtBattery.setText(getResources().getString(R.string.collar_data_not_available));
                                         txtVersion.setText(getResources().getString(R.string.collar_data_not_available));

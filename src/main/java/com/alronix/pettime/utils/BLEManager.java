@@ -173,6 +173,7 @@ public class BLEManager {
 
                 if ("com.sample.le.ACTION_GATT_CONNECTED".equals(action)) {
                     LogUtils.i("---- ACTION_GATT_CONNECTED");
+                    iTryConnectDeviceCount = 0; // connected: the next status-133 failure gets its retries again
 
                 } else if ("com.sample.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                     LogUtils.i("--- ACTION_GATT_DISCONNECTED ");
@@ -185,12 +186,14 @@ public class BLEManager {
                 } else if ("com.sample.le.ACTION_GATT_STATE_133".equals(action)) {
                     // Each status-133 event counts one failed connect. With
                     // MAX_RETRY_CONNECT_NUMBER = 2, the first and second events retry, and the
-                    // third closes the GATT link and stops trying.
+                    // third closes the GATT link and stops trying. A connection, or giving up,
+                    // starts the count again.
                     iTryConnectDeviceCount++;
                     LogUtils.i("#### ACTION_GATT_STATE_133, iTryConnectDeviceCount="+iTryConnectDeviceCount);
 
                     if(iTryConnectDeviceCount > MAX_RETRY_CONNECT_NUMBER)
                     {
+                        iTryConnectDeviceCount = 0;
                         if(mBluetoothLeService!=null) {
                             mBluetoothLeService.close();
                         }
@@ -233,24 +236,24 @@ public class BLEManager {
                         }
                     }
 
-                } else if ("com.sample.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+                } else if ("com.sample.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action) && mBluetoothLeService != null) {
                     LogUtils.i("---- ACTION_GATT_SERVICES_DISCOVERED");
                     displayGattServices(mBluetoothLeService.getSupportedGattServices());
 
                     ArrayList<BluetoothGattCharacteristic> gattCharacteristicList = null;
-                    // If discovery returns no services, or the first service has no
-                    // characteristics, the else branch closes the connection.
-                    if(mGattCharacteristics!=null && mGattCharacteristics.size()>0) {
-                        gattCharacteristicList = mGattCharacteristics.get(0);
+                    // If discovery returns fewer than four services, or the fourth has fewer than
+                    // two characteristics, the else branch closes the connection.
+                    if(mGattCharacteristics!=null && mGattCharacteristics.size()>3) {
+                        gattCharacteristicList = mGattCharacteristics.get(3);
                     }
 
-                    if (gattCharacteristicList != null && gattCharacteristicList.size() > 0)
+                    if (gattCharacteristicList != null && gattCharacteristicList.size() > 1)
                     {
                         final BluetoothGattCharacteristic characteristic = mGattCharacteristics.get(3).get(1);
                         final int charaProp = characteristic.getProperties();
 
                         // Read Command
-                        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                             LogUtils.d("----- PROPERTY_READ");
                             // If there is an active notification on a characteristic, clear it first.
                             if (mNotifyCharacteristic != null) {
@@ -261,7 +264,7 @@ public class BLEManager {
                         }
 
                         // Notification Command
-                        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                             LogUtils.d("---- PROPERTY_NOTIFY");
                             mNotifyCharacteristic = characteristic;
                             mBluetoothLeService.setCharacteristicNotification(characteristic, true);
@@ -280,7 +283,7 @@ public class BLEManager {
                     String strExtraData = intent.getStringExtra("com.sample.le.EXTRA_DATA");
                     LogUtils.i("----------------------- ACTION_DATA_AVAILABLE, strExtraData="+strExtraData);
 
-                } else if ("com.sample.le.CONNECTED".equals(action)) {
+                } else if ("com.sample.le.CONNECTED".equals(action) && mBluetoothLeService != null) {
                     LogUtils.i("---------------------- ACTIO_GATT_RESULT");
 
                     // An empty petValue means nothing was read during this connection. The link is

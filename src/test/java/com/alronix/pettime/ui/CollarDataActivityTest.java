@@ -25,6 +25,7 @@ import com.alronix.pettime.AppSupport;
 import com.alronix.pettime.FakeCollar;
 import com.alronix.pettime.PetSupport;
 import com.alronix.pettime.R;
+import com.alronix.pettime.model.CollarResult;
 import com.alronix.pettime.model.PetResult;
 import com.alronix.pettime.utils.BluetoothLeService;
 import com.alronix.pettime.wheelview1.WheelView1;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -239,6 +241,80 @@ public class CollarDataActivityTest {
         AppSupport.advance(Duration.ofMillis(200));
         collar.sendCounts(25);
         AppSupport.waitUntil(() -> text(screen, R.id.totalbushu).equals("25"));
+    }
+
+    @Test
+    public void anUploadAnsweredWithNoContentEndsTheWaiting() throws Exception {
+        openCollarData();
+        AppSupport.serverFails("204 /api/Pet_mood");
+        collar.sendCounts(25);
+
+        AppSupport.waitUntil(() -> !AppSupport.waitingShows());
+    }
+
+    @Test
+    public void aCollarWithoutTheDataServiceShowsItsMessageAndTheServersDay() throws Exception {
+        upload(LocalDate.now(), 40);
+        collar.servicesOffered = 3;
+        CollarDataActivity screen = openCollarData().get();
+
+        assertEquals(screen.getString(R.string.collar_data_bluetooth_exception_reopen_retry), AppSupport.dialogMessage());
+        AppSupport.waitUntil(() -> text(screen, R.id.totalbushu).equals("40"));
+    }
+
+    @Test
+    public void aDayWithoutDataShowsNoSleepOfTheDayBefore() throws Exception {
+        upload(LocalDate.now(), 10);
+        CollarDataActivity screen = openCollarData().get();
+        collar.sendCounts();
+        AppSupport.waitUntil(() -> text(screen, R.id.totalbushu).equals("10"));
+        assertEquals(LIGHT, sleepColour(screen, 0));
+        assertEquals(DEEP, sleepColour(screen, 1));
+
+        screen.findViewById(R.id.txt_left).performClick(); // yesterday: nothing synced
+        AppSupport.waitUntil(() -> text(screen, R.id.totalbushu).isEmpty());
+        assertEquals(96, ((LinearLayout) screen.findViewById(R.id.sleep)).getChildCount());
+        for (int slot = 0; slot < 96; slot++) {
+            assertEquals(AWAKE, sleepColour(screen, slot));
+        }
+    }
+
+    @Test
+    public void cancellingTheDateDialogKeepsTheDay() throws Exception {
+        LocalDate today = LocalDate.now();
+        CollarDataActivity screen = openCollarData().get();
+        collar.sendCounts();
+
+        screen.findViewById(R.id.txt_select_date).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        LocalDate scrolled = today.minusDays(5);
+        ((DatePicker) dialog.findViewById(R.id.datepicker)).updateDate(scrolled.getYear(), scrolled.getMonthValue() - 1,
+                scrolled.getDayOfMonth());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(today.toString(), text(screen, R.id.txt_select_date));
+        screen.findViewById(R.id.txt_left).performClick();
+        assertEquals(today.minusDays(1).toString(), text(screen, R.id.txt_select_date));
+    }
+
+    @Test
+    public void aSyncWhileViewingAPastDayFilesTheCollarsCountsUnderToday() throws Exception {
+        LocalDate today = LocalDate.now();
+        CollarDataActivity screen = openCollarData().get();
+        collar.sendCounts();
+        screen.findViewById(R.id.txt_left).performClick();
+        AppSupport.waitUntil(() -> text(screen, R.id.txt_select_date).equals(today.minusDays(1).toString()));
+
+        screen.findViewById(R.id.img_refresh_data).performClick();
+        AppSupport.advance(Duration.ofMillis(200));
+        collar.sendCounts(25);
+        AppSupport.waitUntil(() -> Arrays.equals(new byte[]{BluetoothLeService.CMD_CLEAR}, collar.lastWritten()));
+        assertEquals("25", dayOnServer(today).get(0).walk);
+        assertTrue(dayOnServer(today.minusDays(1)).isEmpty());
+    }
+
+    /** Rex's records of that day on the server. */
+    private List<CollarResult.CollarData> dayOnServer(LocalDate day) throws Exception {
+        return AppSupport.api(splash).getCollarData(rex.id, day.toString(), AppSupport.token(splash)).execute().body().data;
     }
 
     /** A day on the server for Rex: count steps in the first quarter hour. */
