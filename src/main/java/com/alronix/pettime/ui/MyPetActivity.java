@@ -275,6 +275,8 @@ public class MyPetActivity extends FragmentActivity implements View.OnClickListe
 
 			case R.id.pet_info_linearlayout:	
 			case R.id.my_avator:				
+				if(petdata==null)		// not loaded yet
+					break;
 				Intent i1=new Intent(MyPetActivity.this, EditPetInfoActivity.class);
 				i1.putExtra("petdata", petdata);
 				i1.putExtra("isupdate", true);
@@ -286,6 +288,8 @@ public class MyPetActivity extends FragmentActivity implements View.OnClickListe
 				break;
 				
 			case R.id.pet_breed_linearlayout:				
+				if(petdata==null)		// not loaded yet
+					break;
 				Intent i4=new Intent(MyPetActivity.this, PetCategoryActivity.class);
 				i4.putExtra("petTypeID", petdata.pet_type_id);	
 				i4.putExtra("avator", petdata.avatarPath);
@@ -381,7 +385,7 @@ public class MyPetActivity extends FragmentActivity implements View.OnClickListe
 			
 			case R.id.pet_all_pics_relativelayout:				
 				Intent i6=new Intent(this, GridPhotoActivity.class);
-				i6.putExtra("petID", petdata.id);
+				i6.putExtra("petID", petID);
 				startActivity(i6);			
 				break;						
 		    }	
@@ -434,7 +438,7 @@ public class MyPetActivity extends FragmentActivity implements View.OnClickListe
 			}
 		}
 		else if(requestCode==101){
-			boolean isAllGranted = true;	// Assume all permissions are granted
+			boolean isAllGranted = grantResults.length > 0;	// Granted when results came back and all are granted
 			
 	        for (int res : grantResults) {
 	            if(res!=PackageManager.PERMISSION_GRANTED) {
@@ -542,6 +546,7 @@ public class MyPetActivity extends FragmentActivity implements View.OnClickListe
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			strPath = cursor.getString(column_index);
+			cursor.close();
 		}
 		catch(IllegalArgumentException e){		
 			LogUtils.e("### Exception: " + e.getMessage(), e);
@@ -560,6 +565,8 @@ public class MyPetActivity extends FragmentActivity implements View.OnClickListe
 				@Override
 				public void onClick(View v) {
 					UI_Utils.removeDialog(MyPetActivity.this);
+					if(petdata==null)		// not loaded yet
+						return;
 					Intent i=new Intent(MyPetActivity.this, EditPetInfoActivity.class);
 					 i.putExtra("petdata", petdata);
 					 i.putExtra("isupdate", true);

@@ -125,7 +125,7 @@ public class PetCategoryActivity extends Activity implements OnClickListener {
 					if (response.isSuccessful()) {
 						PetTypeInfoResult petTypeInfoResult = response.body();
 						if (petTypeInfoResult.result.success) {
-							if (petTypeInfoResult.data != null) {
+							if (petTypeInfoResult.data != null && petTypeInfoResult.data.size() > 0) {
 								// Only the first entry of data is displayed.
 								PetTypeData petTypeData = petTypeInfoResult.data.get(0);
 								// The image URL comes from the launching Intent, not from the

@@ -31,6 +31,7 @@ import com.alronix.pettime.view.HorizontalListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -101,6 +102,24 @@ public class MyPetActivityTest {
         assertEquals("2020-03-04T00:00:00.000Z", saved.birthday);
         screen.restart().resume();
         AppSupport.waitUntil(() -> text(pet, R.id.petname).equals("Rexy"));
+    }
+
+    @Test
+    public void whileThePetHasNotLoadedItsBreedAndFormStayShutButItsPhotosOpen() throws Exception {
+        ActivityController<MainActivity> home = PetSupport.home("Amy");
+        PetResult.PetData rex = PetSupport.newPet(home.get(), "Rex", "male");
+        AppSupport.serverFails("drop /api/Pet"); // the pet's request gets no answer
+        Intent open = new Intent(home.get(), MyPetActivity.class).putExtra("petID", rex.id).putExtra("username", "Amy");
+        MyPetActivity pet = Robolectric.buildActivity(MyPetActivity.class, open).setup().get();
+        AppSupport.dialogMessage();
+
+        pet.findViewById(R.id.pet_breed_linearlayout).performClick();
+        pet.findViewById(R.id.pet_info_linearlayout).performClick();
+        pet.findViewById(R.id.pet_all_pics_relativelayout).performClick();
+        Intent photos = shadowOf(pet).getNextStartedActivity();
+        assertEquals(GridPhotoActivity.class.getName(), photos.getComponent().getClassName());
+        assertEquals(rex.id, photos.getStringExtra("petID"));
+        assertNull(shadowOf(pet).getNextStartedActivity());
     }
 
     @Test

@@ -287,11 +287,13 @@ public class HorizCropImageActivity_forMyPetStep1 extends Activity implements Vi
         protected void onPostExecute(Uri uri) {
             LogUtils.d("--- HorizCropImageActivity_forMyPetStep1->SaveBitmapAsyncTask->onPostExecute(): uri=" + uri);
             try {
-                // On failure the activity stays open and the loading dialog is dismissed, so the
-                // user can press OK again.
-                if (uri != null)
+                // The loading dialog is dismissed either way. On failure the activity stays open, so
+                // the user can press OK again.
+                if (uri != null) {
+                    if (loadingDialog != null)
+                        loadingDialog.dismiss();
                     finish();
-                else {
+                } else {
                     if (loadingDialog != null)
                         loadingDialog.dismiss();
                     UI_Utils.showMessageDialog(HorizCropImageActivity_forMyPetStep1.this,

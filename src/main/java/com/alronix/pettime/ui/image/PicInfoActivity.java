@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
@@ -170,12 +171,13 @@ public class PicInfoActivity extends Activity {
                 LogUtils.d("### save photo image path=" + photoFile.getAbsolutePath());
                 photoFile.createNewFile();
                 //创建一个文件的输出流
-                FileOutputStream fos = new FileOutputStream(photoFile);
-                //bitmap编译成输出流信息包，Bitmap.CompressFormat.JPEG文件格式为jpg
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(photoFile)) {
+                    //bitmap编译成输出流信息包，Bitmap.CompressFormat.JPEG文件格式为jpg
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                }
 
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                intent.setData(Uri.fromFile(photoFile));
                 sendBroadcast(intent);
 
                 UI_Utils.showMessageDialog(PicInfoActivity.this, getResources().getString(R.string.save_image_ok), false);

@@ -3,10 +3,13 @@ package com.alronix.pettime.ui.image;
 import static com.alronix.pettime.AppSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 
 import androidx.viewpager.widget.ViewPager;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +66,11 @@ public class PicInfoActivityTest {
         Bitmap photo = BitmapFactory.decodeFile(files[0].getPath());
         int centre = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
         assertTrue(Color.green(centre) > 200 && Color.red(centre) < 60);
+        // The media scanner is told of the new file, so the gallery shows it.
+        List<Intent> sent = shadowOf(viewer.getApplication()).getBroadcastIntents();
+        Intent scan = sent.get(sent.size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(files[0]), scan.getData());
     }
 
     @Test
