@@ -440,8 +440,6 @@ public class GridPrizeActivity extends Activity implements View.OnClickListener
                                 
                                 if (null != userBagResult.data.real)
                                 {
-                                	// The real prizes, the rarest draws, also fill the rare tab's grid.
-                                	rarePrizeList.addAll(userBagResult.data.real);
                                 	for (UserBag bag : userBagResult.data.real)
                                 	{
                                 		// Only bags whose isActive is exactly "work" get the date

@@ -142,8 +142,7 @@ public class GridPrizeActivityTest {
         List<View> normal = rows(bag.findViewById(R.id.mGridView));
         assertEquals(2, normal.size());
         bag.findViewById(R.id.btn_rare).performClick();
-        assertEquals(1, rows(bag.findViewById(R.id.mGridView)).size());
-        assertEquals("5", ((UserBag) ((AdapterView<?>) bag.findViewById(R.id.mGridView)).getAdapter().getItem(0)).prize_id);
+        assertEquals(0, rows(bag.findViewById(R.id.mGridView)).size());
         bag.findViewById(R.id.btn_epic).performClick();
         assertEquals(View.GONE, bag.findViewById(R.id.mGridView).getVisibility());
         assertEquals(View.VISIBLE, bag.findViewById(R.id.mListView).getVisibility());
