@@ -289,13 +289,11 @@ public class HorizCropImageActivity_forMyPetStep1 extends Activity implements Vi
             try {
                 // The loading dialog is dismissed either way. On failure the activity stays open, so
                 // the user can press OK again.
-                if (uri != null) {
-                    if (loadingDialog != null)
-                        loadingDialog.dismiss();
+                if (loadingDialog != null)
+                    loadingDialog.dismiss();
+                if (uri != null)
                     finish();
-                } else {
-                    if (loadingDialog != null)
-                        loadingDialog.dismiss();
+                else {
                     UI_Utils.showMessageDialog(HorizCropImageActivity_forMyPetStep1.this,
                             getResources().getString(R.string.save_image_failed), false);
                     LogUtils.e("### Save Image Error !");
