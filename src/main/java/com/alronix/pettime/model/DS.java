@@ -63,10 +63,10 @@ public class DS {
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, key, aps);
 
-            byte[] decryptedValue = android.util.Base64.decode(encryptStr.getBytes(), android.util.Base64.DEFAULT);
-            byte[] encryptedValue = cipher.doFinal(decryptedValue);
+            byte[] encryptedValue = android.util.Base64.decode(encryptStr.getBytes(), android.util.Base64.DEFAULT);
+            byte[] decryptedValue = cipher.doFinal(encryptedValue);
 
-            return new String(encryptedValue, "UTF8");
+            return new String(decryptedValue, "UTF8");
         } catch (Exception e) {
             LogUtils.e(e.getMessage(), e);
         }
@@ -85,9 +85,9 @@ public class DS {
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, key, aps);
 
-            byte[] decryptedValue = android.util.Base64.decode(encryptStr.getBytes(), android.util.Base64.DEFAULT);
-            byte[] encryptedValue = cipher.doFinal(decryptedValue);
-            return new String(encryptedValue, "UTF8");
+            byte[] encryptedValue = android.util.Base64.decode(encryptStr.getBytes(), android.util.Base64.DEFAULT);
+            byte[] decryptedValue = cipher.doFinal(encryptedValue);
+            return new String(decryptedValue, "UTF8");
         } catch (Exception e) {
             LogUtils.e(e.getMessage(), e);
         }
@@ -106,9 +106,9 @@ public class DS {
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, key, aps);
 
-            byte[] decryptedValue = android.util.Base64.decode(encryptStr.getBytes(), android.util.Base64.DEFAULT);
-            byte[] encryptedValue = cipher.doFinal(decryptedValue);
-            return new String(encryptedValue, "UTF8");
+            byte[] encryptedValue = android.util.Base64.decode(encryptStr.getBytes(), android.util.Base64.DEFAULT);
+            byte[] decryptedValue = cipher.doFinal(encryptedValue);
+            return new String(decryptedValue, "UTF8");
         } catch (Exception e) {
             LogUtils.e(e.getMessage(), e);
         }
