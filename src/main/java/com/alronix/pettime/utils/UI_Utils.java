@@ -442,14 +442,14 @@ public class UI_Utils
      * 執行呼叫 API 註冊會員，如果註冊成功後會直接把 UserEmailAccount 和 UserPassword 存進 Preference file
      *
      */
-    public static void doRegisterUserTask(final Activity ctx, final String userEmailAccount, final String userPassword, final String nationISO2, final String application, final API_Task_Callback callbackInterface)
+    public static void doRegisterUserTask(final Activity ctx, final String userEmailAccount, final String userPassword, final String nationISO2, final String name, final API_Task_Callback callbackInterface)
     {
         try
         {
             showWaitingDialog(ctx, true, 0);
 
             APIClient.APIService service = APIClient.getServiceInstance(ctx);
-            RegisterData registerData = getRegisterData(userEmailAccount, userPassword, nationISO2, application, ctx);
+            RegisterData registerData = getRegisterData(userEmailAccount, userPassword, nationISO2, name, ctx);
             service.registerUserData(registerData).enqueue(new Callback<RegisterUserResult>()
             {
                 @Override
@@ -715,7 +715,7 @@ public class UI_Utils
     /**
      * Get register data.
      */
-    public static RegisterData getRegisterData(String strEmail, String strPassword, String nation, String application, Context ctx)
+    public static RegisterData getRegisterData(String strEmail, String strPassword, String nation, String name, Context ctx)
     {
         RegisterData registerData = new RegisterData();
 
@@ -726,7 +726,7 @@ public class UI_Utils
             registerData.email = strEmail;
             registerData.password = strPassword;
             registerData.nation = nation;
-            registerData.name = application;
+            registerData.name = name;
 
             registerData.user_gcm.mobile_company = Build.MANUFACTURER;
             registerData.user_gcm.mobile_key = FirebaseInstanceId.getInstance().getToken();
