@@ -619,7 +619,7 @@ public class APIClient {
 			int crc8_2 = 0;
 			for (int i = 0; i < dataBytes.length; i++) {
 				crc8 = (byte) (crc8 ^ dataBytes[i]);
-				crc8_2 = (int) (crc8_2 ^ dataBytes[i]);
+				crc8_2 = crc8_2 ^ dataBytes[i];
 			}
 			LogUtils.d("##### CRC8 : " + String.format("0x%08X", crc8));
 			LogUtils.d("##### CRC8 : " + String.format("0x%08X", crc8_2));
@@ -630,7 +630,7 @@ public class APIClient {
 				// Wraps modulo 256: 218 becomes -38, and %X on a negative Byte still prints
 				// 0x000000DA.
 				byteSum = (byte) (byteSum + dataBytes[i]);
-				intSum = (int) (intSum + dataBytes[i]);
+				intSum = intSum + dataBytes[i];
 			}
 			LogUtils.d("##### CheckSum : " + String.format("0x%08X", byteSum));
 			LogUtils.d("##### CheckSum : " + String.format("0x%08X", intSum));
