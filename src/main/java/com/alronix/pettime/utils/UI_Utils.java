@@ -2292,8 +2292,7 @@ public class UI_Utils
     {
         float delta_x = x2 - x1;
         float delta_y = y2 - y1;
-        float distance = (float)Math.sqrt(delta_x * delta_x + delta_y * delta_y);
-        return distance;
+        return (float)Math.sqrt(delta_x * delta_x + delta_y * delta_y);
     }
 
     /**

@@ -139,8 +139,7 @@ public class LogUtils {
         }
 
         // Example result: "##### E-MainActivity->onCreate(42) :".
-        String aLogInfo = aLevelFlag + aClassName + "->"+ aMethodName + "("+aLineNumber+") :";
-        return aLogInfo;
+        return aLevelFlag + aClassName + "->"+ aMethodName + "("+aLineNumber+") :";
     }
 
     public static void t(Class<?> aClass, String messages) {
