@@ -273,7 +273,7 @@ public class EditUserInfoActivity extends FragmentActivity implements View.OnCli
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         //REQUEST_PERMISSION_CAMERA_FOR_TAKE_PHOTO
-        if (requestCode == 100 && permissions.length == 2) {
+        if (requestCode == UI_Utils.PERMISSION_REQUEST_CAMERA && permissions.length == 2) {
             if (Manifest.permission.CAMERA.equals(permissions[0])) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[1])) {
@@ -285,7 +285,7 @@ public class EditUserInfoActivity extends FragmentActivity implements View.OnCli
                 }
             }
             LogUtils.d("------ onRequestPermissionsResult(): No CAMERA Permission");
-        } else if (requestCode == 102 && permissions.length == 1) {
+        } else if (requestCode == UI_Utils.PERMISSION_REQUEST_RWSTORAGE && permissions.length == 1) {
             if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     UI_Utils.doAlbumPhotoAction(this);
@@ -308,7 +308,7 @@ public class EditUserInfoActivity extends FragmentActivity implements View.OnCli
                     switch (requestCode) {
                         // Album pick feeds into the crop screen (3022). The crop result then
                         // starts the upload.
-                        case 3021: // photo picked from album
+                        case UI_Utils.PHOTO_PICKED_WITH_DATA: // photo picked from album
                             try {
                                 LogUtils.d("========================= PHOTO_PICKED_WITH_DATA");
                                 Uri originalUri = intent.getData();
@@ -317,7 +317,7 @@ public class EditUserInfoActivity extends FragmentActivity implements View.OnCli
                                     Intent intent2 = new Intent(this, CropImageActivity_for_EditUser_EditPet.class);
                                     intent2.putExtra("PATH", filePath);
                                     intent2.putExtra("URI", originalUri);
-                                    startActivityForResult(intent2, 3022);
+                                    startActivityForResult(intent2, UI_Utils.CAMERA_CROP_DATA);
                                 } else {
                                     UI_Utils.showMessageDialog(EditUserInfoActivity.this, getResources().getString(R.string.photo_not_found), false);
                                 }
@@ -328,7 +328,7 @@ public class EditUserInfoActivity extends FragmentActivity implements View.OnCli
 
                         // Camera capture reads the file and URI that UI_Utils recorded when the
                         // camera was launched. Nothing happens if no file was recorded.
-                        case 3023: // photo taken with camera
+                        case UI_Utils.CAMERA_WITH_DATA: // photo taken with camera
                             try {
                                 LogUtils.d("========================= CAMERA_WITH_DATA");
                                 File photo = UI_Utils.getCurrentPhotoFile();
@@ -339,14 +339,14 @@ public class EditUserInfoActivity extends FragmentActivity implements View.OnCli
                                     // 临时拍照的图片名字
                                     intent2.putExtra("PATH", filePath);
                                     intent2.putExtra("URI", uri);
-                                    startActivityForResult(intent2, 3022);
+                                    startActivityForResult(intent2, UI_Utils.CAMERA_CROP_DATA);
                                 }
                             } catch (Resources.NotFoundException ae) {
                                 LogUtils.e("### Exception: " + ae.getMessage(), ae);
                             }
                             break;
 
-                        case 3022: // cropped photo
+                        case UI_Utils.CAMERA_CROP_DATA: // cropped photo
                             try {
                                 LogUtils.d("========================= CAMERA_CROP_DATA");
                                 final String filePath = intent.getStringExtra("PATH");
