@@ -750,7 +750,7 @@ public class EditUserInfoActivity extends FragmentActivity implements View.OnCli
                                             + "\n" + response.message() + "(" + response.code() + ")", btn_back.getVisibility() != View.VISIBLE);
                                 } else if (userResult.result.success) {
                                     if (userResult.data != null && userResult.data.size() > 0) {
-                                        UserResult.UserData userData = (UserResult.UserData) userResult.data.get(0);
+                                        UserResult.UserData userData = userResult.data.get(0);
 
                                         avatorUrl = userData.avatarPath;//here assigned avatarPath to avatorUrl
                                         LogUtils.d("### ------ avatorUrl = userData.avatarPath=" + avatorUrl);
