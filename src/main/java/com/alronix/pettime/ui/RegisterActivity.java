@@ -48,7 +48,7 @@ public class RegisterActivity extends FragmentActivity implements OnClickListene
 	private Button btnRegister;
 
 	// controller items
-	private EditText phone_edt, email_edt, newpass_edt, repass_edt;
+	private EditText nickname_edt, email_edt, newpass_edt, repass_edt;
 	private TextView txtNation;
 
 	public int time = 60;
@@ -82,7 +82,7 @@ public class RegisterActivity extends FragmentActivity implements OnClickListene
 		try {
 			btn_back = (ImageView) findViewById(R.id.btn_back);
 			btnRegister = (Button) findViewById(R.id.btn_register);
-			phone_edt = (EditText) findViewById(R.id.phone_edt);
+			nickname_edt = (EditText) findViewById(R.id.phone_edt);
 			email_edt = (EditText) findViewById(R.id.email_edt);
 			newpass_edt = (EditText) findViewById(R.id.newpass_edt);
 			repass_edt = (EditText) findViewById(R.id.repass_edt);
@@ -160,13 +160,13 @@ public class RegisterActivity extends FragmentActivity implements OnClickListene
 				// The checks run in the order phone, email present, email format, password
 				// present, password format, passwords match. Only the first failing check shows a
 				// dialog.
-				String phone = phone_edt.getText().toString().trim();
+				String nickname = nickname_edt.getText().toString().trim();
 				String email = email_edt.getText().toString().trim();
 				String newpass = newpass_edt.getText().toString().trim();
 				String repass = repass_edt.getText().toString().trim();
 				String nation_selected = txtNation.getText().toString();
 
-				if (phone == null || "".equals(phone)) {
+				if (nickname == null || "".equals(nickname)) {
 					UI_Utils.showMessageDialog(RegisterActivity.this,
 							getResources().getString(R.string.please_input_nickname), false);
 				} else if (email == null || email.equals("")) {
@@ -193,7 +193,7 @@ public class RegisterActivity extends FragmentActivity implements OnClickListene
 							// result.
 							String nationISO2 = nation_selected.split("-")[0];
 
-							UI_Utils.doRegisterUserTask(this, email, newpass, nationISO2, phone, null);
+							UI_Utils.doRegisterUserTask(this, email, newpass, nationISO2, nickname, null);
 						}
 					}
 				}
