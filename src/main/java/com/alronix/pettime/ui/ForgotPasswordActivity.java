@@ -27,7 +27,7 @@ import retrofit2.Response;
  */
 public class ForgotPasswordActivity extends Activity implements View.OnClickListener {
     private ImageView btn_back;
-    private EditText phoneEdt;
+    private EditText emailEdt;
     private Button btnSubmit;
 
     @Override
@@ -51,7 +51,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
     public void initView() {
         try {
             btn_back = (ImageView) findViewById(R.id.btn_back);
-            phoneEdt = (EditText) findViewById(R.id.phoneEdt);
+            emailEdt = (EditText) findViewById(R.id.phoneEdt);
             btnSubmit = (Button) findViewById(R.id.btn_submit);
         } catch (Exception e) {
             LogUtils.e("### Exception: " + e.getMessage(), e);
@@ -79,8 +79,8 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
                     // Input is trimmed before both checks. It must match the whole email pattern
                     // and be at most 31 characters. If it fails either check, an error dialog is
                     // shown. If there is no network, nothing is sent.
-                    if (EmailFormat(phoneEdt.getText().toString().trim())
-                            && phoneEdt.getText().toString().trim().length() <= 31) {//邮箱应该最长31位
+                    if (EmailFormat(emailEdt.getText().toString().trim())
+                            && emailEdt.getText().toString().trim().length() <= 31) {//邮箱应该最长31位
                         if (UI_Utils.checkNetworkConnectStatus(this)) {
                             doForgetPasswordTask();
                         }
@@ -120,7 +120,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
             UI_Utils.showWaitingDialog(this, true, 0);
 
             Call<FindpassResult> findpassResultCall =
-                    APIClient.getServiceInstance(this).forgetPassword(phoneEdt.getText().toString().trim());
+                    APIClient.getServiceInstance(this).forgetPassword(emailEdt.getText().toString().trim());
             findpassResultCall.enqueue(new Callback<FindpassResult>() {
                 @Override
                 public void onResponse(Call<FindpassResult> call, Response<FindpassResult> response) {
