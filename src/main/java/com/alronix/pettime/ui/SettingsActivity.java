@@ -103,8 +103,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         PackageInfo pInfo;
         try {
             pInfo = pm.getPackageInfo(this.getPackageName(), 0);
-            String versionName = pInfo.versionName + " (" + pInfo.versionCode + ")";
-            return versionName;
+            return pInfo.versionName + " (" + pInfo.versionCode + ")";
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.e(e.getMessage(), e);
             return "";
