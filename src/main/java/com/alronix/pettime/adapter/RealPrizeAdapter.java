@@ -363,7 +363,7 @@ public class RealPrizeAdapter extends BaseAdapter {
 								
 								// The result comes back to GridPrizeActivity with request code
 								// 999.
-								context.startActivityForResult(intent, 999);
+								context.startActivityForResult(intent, GridPrizeActivity.REQUEST_RECEIVE_PRIZE);
 								if (dialog != null) {
 									dialog.dismiss();
 								}
