@@ -335,17 +335,17 @@ public class GridPrizeActivity extends Activity implements View.OnClickListener
                 {
                     if (response.isSuccessful())
                     {
-                        PrizeResult prizeUploadResult = response.body();
+                        PrizeResult prizeDeleteResult = response.body();
                         
                         // A 2xx response can still report result.success false. In that case the
                         // server's message is shown and the bag is not reloaded.
-                        if (prizeUploadResult.result.success)
+                        if (prizeDeleteResult.result.success)
                         {
                         	clearAllDataList();
                         	doGetUserBagTask();
                         }
                         else {
-                            UI_Utils.showErrorMessage(GridPrizeActivity.this, prizeUploadResult.result.message);
+                            UI_Utils.showErrorMessage(GridPrizeActivity.this, prizeDeleteResult.result.message);
                         }
                     }
                     else
