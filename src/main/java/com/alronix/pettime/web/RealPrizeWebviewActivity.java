@@ -33,7 +33,7 @@ public class RealPrizeWebviewActivity extends Activity implements View.OnClickLi
     private ProgressBar mProgressBar = null;
     private String url;
     private ImageView topButton;
-    private boolean isGetGifSuccess = false;
+    private boolean isGetGiftSuccess = false;
 
     /**
      * Called when the activity is first created.
@@ -88,7 +88,7 @@ public class RealPrizeWebviewActivity extends Activity implements View.OnClickLi
                 mProgressBar.setVisibility(View.GONE);
                 super.onPageFinished(view, url);
                 if ("receive_gift_success".equalsIgnoreCase(view.getTitle())) {
-                    isGetGifSuccess = true;
+                    isGetGiftSuccess = true;
                 }
             }
 
@@ -164,7 +164,7 @@ public class RealPrizeWebviewActivity extends Activity implements View.OnClickLi
 
     private void back() {
         LogUtils.d("--- back()");
-        if (isGetGifSuccess) {
+        if (isGetGiftSuccess) {
             LogUtils.d("--- back(): finish()");
             Intent mIntent = getIntent();
             String strPrizeID = mIntent.getStringExtra("prize_id");
