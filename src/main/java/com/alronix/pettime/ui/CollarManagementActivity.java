@@ -455,16 +455,16 @@ public class CollarManagementActivity extends Activity implements View.OnClickLi
                 } else if ("com.sample.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                     LogUtils.i("---- ACTION_GATT_SERVICES_DISCOVERED");
                     displayGattServices(mBluetoothLeService.getSupportedGattServices());
-                    List<BluetoothGattCharacteristic> servicesList;
+                    List<BluetoothGattCharacteristic> charas;
                     // mGattCharacteristics is empty until the first discovery, and an empty list
                     // falls through to the error dialog.
                     if (mGattCharacteristics != null && mGattCharacteristics.size() > 3) {
-                        servicesList = mGattCharacteristics.get(3); // 第四個Service
+                        charas = mGattCharacteristics.get(3); // 第四個Service
                     } else {
-                        servicesList = null;
+                        charas = null;
                     }
                     // 檢查是否可連接BLE裝置
-                    if (servicesList != null && servicesList.size() > 1) {
+                    if (charas != null && charas.size() > 1) {
                         // Fixed indices: this needs at least four discovered services, and the
                         // fourth must hold at least two characteristics, as checked above.
                         // displayGattServices keeps the services in the order they are returned.
