@@ -392,7 +392,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Camera and storage permissions for taking a photo
-        if (requestCode == 100 && permissions.length == 2) {
+        if (requestCode == UI_Utils.PERMISSION_REQUEST_CAMERA && permissions.length == 2) {
             // Request code 100 expects exactly two permissions, CAMERA then
             // WRITE_EXTERNAL_STORAGE, in that order, and both must be granted. The codes and the
             // order must match the request that asks for them.
@@ -408,7 +408,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
             }
 
             // Storage permission for picking from the album
-        } else if (requestCode == 102) {
+        } else if (requestCode == UI_Utils.PERMISSION_REQUEST_RWSTORAGE) {
 
             // Request code 102 is for the album and needs WRITE_EXTERNAL_STORAGE granted as the
             // first entry.
@@ -434,7 +434,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
         switch (requestCode) {
             // Album pick. The content URI is resolved to a file path before cropping. A URI that
             // gives no path shows the photo_not_found message.
-            case 3021: // PHOTO_PICKED_WITH_DATA
+            case UI_Utils.PHOTO_PICKED_WITH_DATA:
                 try {
                     LogUtils.d("========================= PHOTO_PICKED_WITH_DATA ");
                     Uri uri = data.getData();
@@ -443,7 +443,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
                         Intent cropIntent = new Intent(EditPetInfoActivity.this, CropImageActivity_for_EditUser_EditPet.class);
                         cropIntent.putExtra("PATH", path);
                         cropIntent.putExtra("URI", uri);
-                        startActivityForResult(cropIntent, 3022);
+                        startActivityForResult(cropIntent, UI_Utils.CAMERA_CROP_DATA);
                     } else {
                         UI_Utils.showMessageDialog(EditPetInfoActivity.this,
                                 getResources().getString(R.string.photo_not_found), false);
@@ -455,7 +455,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
 
             // Both album and camera results pass through the crop screen, and its result arrives
             // here with the cropped file's path.
-            case 3022: // CAMERA_CROP_DATA
+            case UI_Utils.CAMERA_CROP_DATA:
                 try {
                     LogUtils.d("========================= CAMERA_CROP_DATA ");
                     path = data.getStringExtra("PATH");
@@ -474,7 +474,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
                 break;
             // Camera result. The photo file and URI are read back from UI_Utils, not from the
             // result intent.
-            case 3023: // CAMERA_WITH_DATA
+            case UI_Utils.CAMERA_WITH_DATA:
                 try {
                     LogUtils.d("========================= CAMERA_WITH_DATA ");
                     File currentPhotoFile = UI_Utils.getCurrentPhotoFile();
@@ -484,7 +484,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
                         Intent cropIntent = new Intent(EditPetInfoActivity.this, CropImageActivity_for_EditUser_EditPet.class);
                         cropIntent.putExtra("PATH", path);
                         cropIntent.putExtra("URI", currentPhotoUri);
-                        startActivityForResult(cropIntent, 3022);
+                        startActivityForResult(cropIntent, UI_Utils.CAMERA_CROP_DATA);
                     }
                 } catch (Resources.NotFoundException e) {
                     LogUtils.e("### Exception: " + e.getMessage(), e);
