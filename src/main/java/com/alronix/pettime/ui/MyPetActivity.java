@@ -405,10 +405,10 @@ public class MyPetActivity extends FragmentActivity implements View.OnClickListe
 		if (mGranted != PackageManager.PERMISSION_GRANTED) {			
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             	UI_Utils.showPermisssionRequestDialog(MyPetActivity.this, getResources().getString(R.string.Permission_Req_LOCATION),
-            			                                                       mPermissions, 101);
+            			                                                       mPermissions, UI_Utils.PERMISSION_REQUEST_LOCATION);
             }	 
             else {	 
-                ActivityCompat.requestPermissions(MyPetActivity.this, mPermissions, 101);
+                ActivityCompat.requestPermissions(MyPetActivity.this, mPermissions, UI_Utils.PERMISSION_REQUEST_LOCATION);
             }	 
 		}
 		else
@@ -419,7 +419,7 @@ public class MyPetActivity extends FragmentActivity implements View.OnClickListe
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// Code 100 is accepted only with exactly two results, camera first and write storage
 		// second, both granted. In that case the camera capture is started again.
-		if(requestCode==100 && permissions.length==2){
+		if(requestCode==UI_Utils.PERMISSION_REQUEST_CAMERA && permissions.length==2){
 			if (Manifest.permission.CAMERA.equals(permissions[0]) && grantResults[0]==PackageManager.PERMISSION_GRANTED && 
 				Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[1]) && grantResults[1]==PackageManager.PERMISSION_GRANTED) {				
 				UI_Utils.doPickPhotoAction(MyPetActivity.this);
@@ -428,7 +428,7 @@ public class MyPetActivity extends FragmentActivity implements View.OnClickListe
 				LogUtils.d("------ onRequestPermissionsResult(): No CAMERA Permission");
 			}
 		}	
-		else if(requestCode==102){
+		else if(requestCode==UI_Utils.PERMISSION_REQUEST_RWSTORAGE){
 			if (permissions.length>0 && grantResults.length>0 &&
 				Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0]) && grantResults[0]==PackageManager.PERMISSION_GRANTED) {				
 				UI_Utils.doAlbumPhotoAction(MyPetActivity.this);
@@ -437,7 +437,7 @@ public class MyPetActivity extends FragmentActivity implements View.OnClickListe
 				LogUtils.d("------ onRequestPermissionsResult(): No Read/Write Storage Permission");
 			}
 		}
-		else if(requestCode==101){
+		else if(requestCode==UI_Utils.PERMISSION_REQUEST_LOCATION){
 			boolean isAllGranted = grantResults.length > 0;	// Granted when results came back and all are granted
 			
 	        for (int res : grantResults) {
@@ -468,7 +468,7 @@ public class MyPetActivity extends FragmentActivity implements View.OnClickListe
 		
 		try{
 			switch (requestCode){ 
-			case 3021:					// Pick up picture
+			case UI_Utils.PHOTO_PICKED_WITH_DATA:					// Pick up picture
 				LogUtils.d("MyPetActivity->onActivityResult(): PHOTO_PICKED_WITH_DATA");
 				Uri uri = data.getData();								// data.getData() usually is like "content://media/external/images/media/xxxx"
 				String strPath = getPath(uri);								// Get file path
@@ -476,20 +476,20 @@ public class MyPetActivity extends FragmentActivity implements View.OnClickListe
 					Intent itCrop = new Intent(MyPetActivity.this, HorizCropImageActivity_forMyPetStep1.class);
 					itCrop.putExtra("PATH", strPath);                   // Crop the photo
 					itCrop.putExtra("URI", uri);                   
-					startActivityForResult(itCrop, 3024);
+					startActivityForResult(itCrop, UI_Utils.CAMERA_CROP_DATA1);
 				}
 				else{
 					UI_Utils.showMessageDialog(this, getResources().getString(R.string.photo_not_found), false);
 				}
 				break;
-			case 3024:                           // Get picture after cropping
+			case UI_Utils.CAMERA_CROP_DATA1:                           // Get picture after cropping
 				String  strCropPath = data.getStringExtra("CropPATH");
 				LogUtils.d("MyPetActivity->onActivityResult(): CAMERA_CROP_DATA1, CropPATH=" + strCropPath);				
 				Intent  itCapture = new Intent(MyPetActivity.this, HorizCaptureActivity_forMyPetStep2.class);
 				itCapture.putExtra("CropPATH", strCropPath);
-				startActivityForResult(itCapture, 3022);
+				startActivityForResult(itCapture, UI_Utils.CAMERA_CROP_DATA);
 		        break;
-			case 3022:	                           
+			case UI_Utils.CAMERA_CROP_DATA:	                           
 				UI_Utils.showWaitingDialog(this, true, 0);
 				final String strPATH = data.getStringExtra("CropPATH");
 				LogUtils.d("MyPetActivity->onActivityResult(): CAMERA_CROP_DATA, CropPATH=" + strPATH);
@@ -508,7 +508,7 @@ public class MyPetActivity extends FragmentActivity implements View.OnClickListe
 				  UI_Utils.showErrorMessage(this, getResources().getString(R.string.save_image_failed) + "(Compress Image)");
 				}
 		        break;
-			case 3023:
+			case UI_Utils.CAMERA_WITH_DATA:
 				LogUtils.d("MyPetActivity->onActivityResult(): CAMERA_WITH_DATA");
 				File fCam = UI_Utils.getCurrentPhotoFile();	// Camera file
 				Uri camUri = UI_Utils.getCurrentPhotoUri();
@@ -517,7 +517,7 @@ public class MyPetActivity extends FragmentActivity implements View.OnClickListe
 					Intent itCam = new Intent(MyPetActivity.this, HorizCropImageActivity_forMyPetStep1.class);
 					itCam.putExtra("PATH", strCamPath);                   
 					itCam.putExtra("URI", camUri);                   
-					startActivityForResult(itCam, 3024);
+					startActivityForResult(itCam, UI_Utils.CAMERA_CROP_DATA1);
 				}				
 				break;
 			default:
