@@ -263,7 +263,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 
 		// Handles only request code 100 with exactly two permissions, camera first and storage
 		// second; both must be granted.
-		if (requestCode == 100 && permissions.length == 2) {
+		if (requestCode == UI_Utils.PERMISSION_REQUEST_CAMERA && permissions.length == 2) {
 
 			String per_camera = Manifest.permission.CAMERA;
 			String per_external_storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -314,7 +314,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 
 		try {
 			switch (requestCode) {
-				case 3021: { // photo picked from the gallery
+				case UI_Utils.PHOTO_PICKED_WITH_DATA: { // photo picked from the gallery
 					try {
 						LogUtils.d("--- onActivityResult():  PHOTO_PICKED_WITH_DATA");
 
@@ -329,7 +329,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 							Intent intent2 = new Intent(this, HorizCropImageActivity_forMyPetStep1.class);
 							intent2.putExtra("PATH", currentFilePath); // Image file path
 							intent2.putExtra("URI", previousUri);
-							startActivityForResult(intent2, 3024);
+							startActivityForResult(intent2, UI_Utils.CAMERA_CROP_DATA1);
 
 						} else {
 							// - Not found in SD Card
@@ -342,7 +342,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 					break;
 				}
 
-				case 3022: { // final image from CaptureActivity_forShare
+				case UI_Utils.CAMERA_CROP_DATA: { // final image from CaptureActivity_forShare
 					try {
 						path = intent.getStringExtra("CropPATH");
 
@@ -368,7 +368,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 					break;
 				}
 
-				case 3023: { // photo taken with the camera
+				case UI_Utils.CAMERA_WITH_DATA: { // photo taken with the camera
 					try {
 						// The camera result carries no data here; the file and URI were stored by
 						// UI_Utils when the capture was launched.
@@ -383,7 +383,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 							Intent intent3 = new Intent(this, HorizCropImageActivity_forMyPetStep1.class);
 							intent3.putExtra("PATH", currentFilePath2); // Image file path
 							intent3.putExtra("URI", currentPhotoUri2);
-							startActivityForResult(intent3, 3024);
+							startActivityForResult(intent3, UI_Utils.CAMERA_CROP_DATA1);
 						}
 					} catch (Exception e) {
 						LogUtils.e(e.getMessage(), e);
@@ -392,7 +392,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 					break;
 				}
 
-				case 3024: { // cropped image
+				case UI_Utils.CAMERA_CROP_DATA1: { // cropped image
 					try {
 						LogUtils.d("--- onActivityResult():  CAMERA_CROP_DATA1");
 
@@ -408,7 +408,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 
 							LogUtils.d("--- onActivityResult():  path2=" + path2 + ", prize.avatarPath=" + prize.avatarPath);
 
-							startActivityForResult(intent2, 3022);
+							startActivityForResult(intent2, UI_Utils.CAMERA_CROP_DATA);
 
 						} catch (Exception e) {
 							LogUtils.e(e.getMessage(), e);
