@@ -933,7 +933,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
     }
 
     private void initWheelDatePicker(final WheelView1 wheelViewYear, final WheelView1 wheelViewMonth,
-                                     final WheelView1 wheelViewDay, int ints, int ints2, int ints3, int yearSpan) {
+                                     final WheelView1 wheelViewDay, int year, int month, int day, int yearSpan) {
         try {
             final Calendar c = Calendar.getInstance();
             // The year wheel runs from currentYear - yearSpan to currentYear: 51 years for a
@@ -947,7 +947,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
             wheelViewYear.setLabel(getResources().getString(R.string.year));// 添加文字
             // Converts a year to its wheel index. With current year Y, a birth year of Y-3 gives
             // index 50 - 3 = 47, and the current year gives index 50.
-            wheelViewYear.setCurrentItem(yearSpan - (currentYear - ints));// 初始化时显示的数据
+            wheelViewYear.setCurrentItem(yearSpan - (currentYear - year));// 初始化时显示的数据
             wheelViewYear.setTag("Y");
 
             // 月
@@ -956,17 +956,17 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
             wheelViewMonth.setLabel(getResources().getString(R.string.month));
             // Months are 1-based and the wheel is 0-based, so March (3) is index 2. The same shift
             // applies to days below.
-            wheelViewMonth.setCurrentItem(ints2 - 1);
+            wheelViewMonth.setCurrentItem(month - 1);
             wheelViewMonth.setTag("M");
 
             // 日
-            int iMaxDayOfMonth = getMaxDayNumberOfMonth("" + ints, "" + ints2);
+            int iMaxDayOfMonth = getMaxDayNumberOfMonth("" + year, "" + month);
             // Day wheel length comes from the initial year and month, for example 29 for February
             // of a leap year.
             wheelViewDay.setAdapter(new com.alronix.pettime.wheelview1.NumericWheelAdapter1(1, iMaxDayOfMonth));
             wheelViewDay.setCyclic(true);
             wheelViewDay.setLabel(getResources().getString(R.string.day));
-            wheelViewDay.setCurrentItem(ints3 - 1);
+            wheelViewDay.setCurrentItem(day - 1);
 
 
             // 添加"滚动"监听
