@@ -906,12 +906,12 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
         try {
             // Months are compared as text, so they must arrive as "1" to "12" with no leading
             // zero. Any other string, "02" for example, falls through to the February branch.
-            List<String> listLeapMonthString = Arrays.asList("1", "3", "5", "7", "8", "10", "12");
-            List<String> listLeapMonthInt = Arrays.asList("4", "6", "9", "11");
+            List<String> listMonthsOf31Days = Arrays.asList("1", "3", "5", "7", "8", "10", "12");
+            List<String> listMonthsOf30Days = Arrays.asList("4", "6", "9", "11");
 
-            if (listLeapMonthString.contains(strMonth)) {
+            if (listMonthsOf31Days.contains(strMonth)) {
                 iMaxDayNumberOfMonth = 31;
-            } else if (listLeapMonthInt.contains(strMonth)){
+            } else if (listMonthsOf30Days.contains(strMonth)){
                 iMaxDayNumberOfMonth = 30;
             } else {
                 // A null year gives 28. A year that is not numeric throws, and the method returns
