@@ -460,12 +460,12 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
                     LogUtils.d("========================= CAMERA_CROP_DATA ");
                     path = data.getStringExtra("PATH");
                     File imageFile = new File(path);
-                    Bitmap testIMEIBitmap = FileUtils.getBitmapFromSD(imageFile, 1, 116, 116);
+                    Bitmap avatarBitmap = FileUtils.getBitmapFromSD(imageFile, 1, 116, 116);
 
                     // The preview shows at once from the local file, decoded at 116 x 116.
                     // avatorUrl still holds the old value until the upload below succeeds, so a
                     // save made before then sends the previous avatar.
-                    if (testIMEIBitmap != null) {btnPetAvator.setImageBitmap(testIMEIBitmap);}
+                    if (avatarBitmap != null) {btnPetAvator.setImageBitmap(avatarBitmap);}
                     doUploadPetPhotoTask(path);
 
                 } catch (Resources.NotFoundException e) {
