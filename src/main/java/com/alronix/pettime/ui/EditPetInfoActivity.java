@@ -1093,9 +1093,9 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
             // position in that order.
             mapPetTypeData = new LinkedHashMap<String, List<PetTypeInfoResult.PetTypeData>>();
             APIClient.APIService apiService = APIClient.getServiceInstance(this);
-            final Call<PetTypeInfoResult> callAvatar = apiService.getAllPetTypeData();
+            final Call<PetTypeInfoResult> call = apiService.getAllPetTypeData();
 
-            callAvatar.enqueue(new Callback<PetTypeInfoResult>() {
+            call.enqueue(new Callback<PetTypeInfoResult>() {
                 @Override
                 public void onResponse(Call<PetTypeInfoResult> call, Response<PetTypeInfoResult> response) {
                     if (response.isSuccessful()) {
@@ -1168,10 +1168,10 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
             // The ligation value sent is the tag, not the localized text.
             String ligation = txtPetLigation.getTag().toString().trim();
             APIClient.APIService apiService = APIClient.getServiceInstance(this);
-            final Call<PetResult> callAvatar = apiService.createPetData(name, birthday, strGenderName, detailID,
+            final Call<PetResult> call = apiService.createPetData(name, birthday, strGenderName, detailID,
                     detail, weight, avatorUrl_temp, strPetType, token,ligation);
 
-            callAvatar.enqueue(new Callback<PetResult>() {
+            call.enqueue(new Callback<PetResult>() {
                 @Override
                 public void onResponse(Call<PetResult> call, Response<PetResult> response) {
                     if (response.isSuccessful()) {
@@ -1230,10 +1230,10 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
             String pet_id = petdata.id;
             String ligation = txtPetLigation.getTag().toString().trim();
             APIClient.APIService apiService = APIClient.getServiceInstance(this);
-            final Call<PetListResult> callAvatar = apiService.updatePetData(pet_id, name, birthday, strGenderName, detailID,
+            final Call<PetListResult> call = apiService.updatePetData(pet_id, name, birthday, strGenderName, detailID,
                     detail, weight, avatorUrl_temp, strPetType, token,ligation);
 
-            callAvatar.enqueue(new Callback<PetListResult>() {
+            call.enqueue(new Callback<PetListResult>() {
                 @Override
                 public void onResponse(Call<PetListResult> call, Response<PetListResult> response) {
                     if (response.isSuccessful()) {
