@@ -162,7 +162,7 @@ public class HorizCropImageActivity_forMyPetStep1 extends Activity implements Vi
                             mCaptureView.setImageBitmap(mBitmap);
                         } else {
                             UI_Utils.showMessageDialog(context,
-                                    ((Activity) context).getString(R.string.photo_not_found), true);
+                                    context.getString(R.string.photo_not_found), true);
                             return;
                         }
                     }
