@@ -392,7 +392,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Camera and storage permissions for taking a photo
-        if (requestCode == 100 && permissions.length == 2) {
+        if (requestCode == UI_Utils.PERMISSION_REQUEST_CAMERA && permissions.length == 2) {
             // Request code 100 expects exactly two permissions, CAMERA then
             // WRITE_EXTERNAL_STORAGE, in that order, and both must be granted. The codes and the
             // order must match the request that asks for them.
@@ -408,7 +408,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
             }
 
             // Storage permission for picking from the album
-        } else if (requestCode == 102) {
+        } else if (requestCode == UI_Utils.PERMISSION_REQUEST_RWSTORAGE) {
 
             // Request code 102 is for the album and needs WRITE_EXTERNAL_STORAGE granted as the
             // first entry.
@@ -434,7 +434,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
         switch (requestCode) {
             // Album pick. The content URI is resolved to a file path before cropping. A URI that
             // gives no path shows the photo_not_found message.
-            case 3021: // PHOTO_PICKED_WITH_DATA
+            case UI_Utils.PHOTO_PICKED_WITH_DATA:
                 try {
                     LogUtils.d("========================= PHOTO_PICKED_WITH_DATA ");
                     Uri uri = data.getData();
@@ -443,7 +443,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
                         Intent cropIntent = new Intent(EditPetInfoActivity.this, CropImageActivity_for_EditUser_EditPet.class);
                         cropIntent.putExtra("PATH", path);
                         cropIntent.putExtra("URI", uri);
-                        startActivityForResult(cropIntent, 3022);
+                        startActivityForResult(cropIntent, UI_Utils.CAMERA_CROP_DATA);
                     } else {
                         UI_Utils.showMessageDialog(EditPetInfoActivity.this,
                                 getResources().getString(R.string.photo_not_found), false);
@@ -455,17 +455,17 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
 
             // Both album and camera results pass through the crop screen, and its result arrives
             // here with the cropped file's path.
-            case 3022: // CAMERA_CROP_DATA
+            case UI_Utils.CAMERA_CROP_DATA:
                 try {
                     LogUtils.d("========================= CAMERA_CROP_DATA ");
                     path = data.getStringExtra("PATH");
                     File imageFile = new File(path);
-                    Bitmap testIMEIBitmap = FileUtils.getBitmapFromSD(imageFile, 1, 116, 116);
+                    Bitmap avatarBitmap = FileUtils.getBitmapFromSD(imageFile, 1, 116, 116);
 
                     // The preview shows at once from the local file, decoded at 116 x 116.
                     // avatorUrl still holds the old value until the upload below succeeds, so a
                     // save made before then sends the previous avatar.
-                    if (testIMEIBitmap != null) {btnPetAvator.setImageBitmap(testIMEIBitmap);}
+                    if (avatarBitmap != null) {btnPetAvator.setImageBitmap(avatarBitmap);}
                     doUploadPetPhotoTask(path);
 
                 } catch (Resources.NotFoundException e) {
@@ -474,7 +474,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
                 break;
             // Camera result. The photo file and URI are read back from UI_Utils, not from the
             // result intent.
-            case 3023: // CAMERA_WITH_DATA
+            case UI_Utils.CAMERA_WITH_DATA:
                 try {
                     LogUtils.d("========================= CAMERA_WITH_DATA ");
                     File currentPhotoFile = UI_Utils.getCurrentPhotoFile();
@@ -484,7 +484,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
                         Intent cropIntent = new Intent(EditPetInfoActivity.this, CropImageActivity_for_EditUser_EditPet.class);
                         cropIntent.putExtra("PATH", path);
                         cropIntent.putExtra("URI", currentPhotoUri);
-                        startActivityForResult(cropIntent, 3022);
+                        startActivityForResult(cropIntent, UI_Utils.CAMERA_CROP_DATA);
                     }
                 } catch (Resources.NotFoundException e) {
                     LogUtils.e("### Exception: " + e.getMessage(), e);
@@ -906,12 +906,12 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
         try {
             // Months are compared as text, so they must arrive as "1" to "12" with no leading
             // zero. Any other string, "02" for example, falls through to the February branch.
-            List<String> listLeapMonthString = Arrays.asList("1", "3", "5", "7", "8", "10", "12");
-            List<String> listLeapMonthInt = Arrays.asList("4", "6", "9", "11");
+            List<String> listMonthsOf31Days = Arrays.asList("1", "3", "5", "7", "8", "10", "12");
+            List<String> listMonthsOf30Days = Arrays.asList("4", "6", "9", "11");
 
-            if (listLeapMonthString.contains(strMonth)) {
+            if (listMonthsOf31Days.contains(strMonth)) {
                 iMaxDayNumberOfMonth = 31;
-            } else if (listLeapMonthInt.contains(strMonth)){
+            } else if (listMonthsOf30Days.contains(strMonth)){
                 iMaxDayNumberOfMonth = 30;
             } else {
                 // A null year gives 28. A year that is not numeric throws, and the method returns
@@ -933,7 +933,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
     }
 
     private void initWheelDatePicker(final WheelView1 wheelViewYear, final WheelView1 wheelViewMonth,
-                                     final WheelView1 wheelViewDay, int ints, int ints2, int ints3, int yearSpan) {
+                                     final WheelView1 wheelViewDay, int year, int month, int day, int yearSpan) {
         try {
             final Calendar c = Calendar.getInstance();
             // The year wheel runs from currentYear - yearSpan to currentYear: 51 years for a
@@ -947,7 +947,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
             wheelViewYear.setLabel(getResources().getString(R.string.year));// 添加文字
             // Converts a year to its wheel index. With current year Y, a birth year of Y-3 gives
             // index 50 - 3 = 47, and the current year gives index 50.
-            wheelViewYear.setCurrentItem(yearSpan - (currentYear - ints));// 初始化时显示的数据
+            wheelViewYear.setCurrentItem(yearSpan - (currentYear - year));// 初始化时显示的数据
             wheelViewYear.setTag("Y");
 
             // 月
@@ -956,17 +956,17 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
             wheelViewMonth.setLabel(getResources().getString(R.string.month));
             // Months are 1-based and the wheel is 0-based, so March (3) is index 2. The same shift
             // applies to days below.
-            wheelViewMonth.setCurrentItem(ints2 - 1);
+            wheelViewMonth.setCurrentItem(month - 1);
             wheelViewMonth.setTag("M");
 
             // 日
-            int iMaxDayOfMonth = getMaxDayNumberOfMonth("" + ints, "" + ints2);
+            int iMaxDayOfMonth = getMaxDayNumberOfMonth("" + year, "" + month);
             // Day wheel length comes from the initial year and month, for example 29 for February
             // of a leap year.
             wheelViewDay.setAdapter(new com.alronix.pettime.wheelview1.NumericWheelAdapter1(1, iMaxDayOfMonth));
             wheelViewDay.setCyclic(true);
             wheelViewDay.setLabel(getResources().getString(R.string.day));
-            wheelViewDay.setCurrentItem(ints3 - 1);
+            wheelViewDay.setCurrentItem(day - 1);
 
 
             // 添加"滚动"监听
@@ -1093,9 +1093,9 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
             // position in that order.
             mapPetTypeData = new LinkedHashMap<String, List<PetTypeInfoResult.PetTypeData>>();
             APIClient.APIService apiService = APIClient.getServiceInstance(this);
-            final Call<PetTypeInfoResult> callAvatar = apiService.getAllPetTypeData();
+            final Call<PetTypeInfoResult> call = apiService.getAllPetTypeData();
 
-            callAvatar.enqueue(new Callback<PetTypeInfoResult>() {
+            call.enqueue(new Callback<PetTypeInfoResult>() {
                 @Override
                 public void onResponse(Call<PetTypeInfoResult> call, Response<PetTypeInfoResult> response) {
                     if (response.isSuccessful()) {
@@ -1168,10 +1168,10 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
             // The ligation value sent is the tag, not the localized text.
             String ligation = txtPetLigation.getTag().toString().trim();
             APIClient.APIService apiService = APIClient.getServiceInstance(this);
-            final Call<PetResult> callAvatar = apiService.createPetData(name, birthday, strGenderName, detailID,
+            final Call<PetResult> call = apiService.createPetData(name, birthday, strGenderName, detailID,
                     detail, weight, avatorUrl_temp, strPetType, token,ligation);
 
-            callAvatar.enqueue(new Callback<PetResult>() {
+            call.enqueue(new Callback<PetResult>() {
                 @Override
                 public void onResponse(Call<PetResult> call, Response<PetResult> response) {
                     if (response.isSuccessful()) {
@@ -1230,10 +1230,10 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
             String pet_id = petdata.id;
             String ligation = txtPetLigation.getTag().toString().trim();
             APIClient.APIService apiService = APIClient.getServiceInstance(this);
-            final Call<PetListResult> callAvatar = apiService.updatePetData(pet_id, name, birthday, strGenderName, detailID,
+            final Call<PetListResult> call = apiService.updatePetData(pet_id, name, birthday, strGenderName, detailID,
                     detail, weight, avatorUrl_temp, strPetType, token,ligation);
 
-            callAvatar.enqueue(new Callback<PetListResult>() {
+            call.enqueue(new Callback<PetListResult>() {
                 @Override
                 public void onResponse(Call<PetListResult> call, Response<PetListResult> response) {
                     if (response.isSuccessful()) {
