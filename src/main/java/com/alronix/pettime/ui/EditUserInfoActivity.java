@@ -768,7 +768,7 @@ public class EditUserInfoActivity extends FragmentActivity implements View.OnCli
                                         username_edt.setText(userData.name);
                                         phone_edt.setText(userData.tel);
                                         txtBirth.setText(Utils.getSimpleDateStringFromUTCString(userData.birthday));
-                                        txtGender.setText(UI_Utils.getLocalizedGenderByString(userData.sex, 0, EditUserInfoActivity.this));
+                                        txtGender.setText(UI_Utils.getLocalizedGenderByString(userData.sex, UI_Utils.GENDER_WITH_HUMAN, EditUserInfoActivity.this));
                                         // The tag holds the wheel index of the gender: "0" for
                                         // male and the Integer 1 otherwise. Readers use toString()
                                         // or String.valueOf(), so either type works. The order

@@ -157,7 +157,7 @@ public class RegisterActivity extends FragmentActivity implements OnClickListene
 			if (id == R.id.btn_back) {
 				finish();
 			} else if (id == R.id.btn_register) {
-				// The checks run in the order phone, email present, email format, password
+				// The checks run in the order nickname, email present, email format, password
 				// present, password format, passwords match. Only the first failing check shows a
 				// dialog.
 				String nickname = nickname_edt.getText().toString().trim();
