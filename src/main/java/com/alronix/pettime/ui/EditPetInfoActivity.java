@@ -217,7 +217,7 @@ public class EditPetInfoActivity extends FragmentActivity implements View.OnClic
                     String birthdayDate = Utils.getSimpleDateStringFromUTCString(petdata.birthday);
                     txtPetBirth.setText(birthdayDate);
                 }
-                txtPetGender.setText(UI_Utils.getLocalizedGenderByString(petdata.sex, 1, this));
+                txtPetGender.setText(UI_Utils.getLocalizedGenderByString(petdata.sex, UI_Utils.GENDER_WITH_PET, this));
                 txtPetGender.setTag("female".equalsIgnoreCase(petdata.sex) ? "1" : "0");
                 txtPetType.setText(petdata.detail);
                 String weightStr = Utils.trimDotZero(petdata.weight);

@@ -700,7 +700,7 @@ public class MyPetActivity extends FragmentActivity implements View.OnClickListe
 	        							    							String[] arysAge = petdata.birthday.split("T");
 	        							    							birth.setText(Utils.getAge(MyPetActivity.this, arysAge[0]));
 	        							    							sex.setText(petdata.sex); 
-	        							    							sex.setText(UI_Utils.getLocalizedGenderByString(petdata.sex, 1, MyPetActivity.this)); 
+	        							    							sex.setText(UI_Utils.getLocalizedGenderByString(petdata.sex, UI_Utils.GENDER_WITH_PET, MyPetActivity.this)); 
 	        							    							petcate.setText(petdata.detail);
 	        							    							// An empty collar id shows the plain collar icon and
 	        							    							// skips the sync-age check.
